@@ -18,6 +18,8 @@ import android.widget.TextView;
 public class BaseCompatActivity extends AppCompatActivity {
     public static Context ctx;
     public static Activity currentActivity;
+    // a and activity are the names the screens use for currentActivity.
+    public static Activity a, activity;
     public static String server, img_server;
     public static boolean isAnim = false;
     public static BaseLoadingDialog bld;
@@ -41,6 +43,7 @@ public class BaseCompatActivity extends AppCompatActivity {
         setGlobalFont((ViewGroup) findViewById(android.R.id.content));
 
         currentActivity = this;
+        a = activity = this;
         ctx = this;
 
         server = getResources().getString(R.string.server);
@@ -54,6 +57,7 @@ public class BaseCompatActivity extends AppCompatActivity {
         // Re-pointing on resume makes the loading dialog attach to the screen in front, not the
         // last one inflated.
         currentActivity = this;
+        a = activity = this;
         ctx = this;
     }
 

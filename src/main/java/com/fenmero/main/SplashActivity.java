@@ -234,7 +234,7 @@ public class SplashActivity extends BaseCompatActivity implements View.OnClickLi
 
                 String serverUrl = getResources().getString(R.string.server);
                 Request request = new Request.Builder()
-                        .url("http://versions.example/app/vcheck.php")
+                        .url(serverUrl + "app/vcheck.php")
                         .post(formBody)
                         .build();
 

@@ -335,7 +335,7 @@ public class GetLocationFromMapActivity extends BaseCompatActivity implements On
                 // The query is URL-encoded and "+in+Myanmar" is appended, which narrows the Places
                 // text search to that country. For example, "city hall" becomes
                 // "city%20hall+in+Myanmar".
-                String url = "https://maps.googleapis.com" +
+                String url = getResources().getString(R.string.google_api_server) +
                         "/maps/api/place/textsearch/json?language=en" +
                         "&query=" + Uri.encode(query) + "+in+Myanmar" +
                         "&key=" + getResources().getString(R.string.google_maps_key);

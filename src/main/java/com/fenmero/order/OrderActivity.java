@@ -458,7 +458,7 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
             public void run() {
                 OkHttpClient client = new OkHttpClient();
                 String mode = ctx.getResources().getString(R.string.distance_matrix_mode);
-                String url = "https://maps.googleapis.com/maps/api/distancematrix/json?origins=" + shop_lat + "," + shop_lng + "&destinations=" + my_lat + "," + my_lng + "&mode=" + mode + "&language=en&key=" + google_key;
+                String url = getResources().getString(R.string.google_api_server) + "/maps/api/distancematrix/json?origins=" + shop_lat + "," + shop_lng + "&destinations=" + my_lat + "," + my_lng + "&mode=" + mode + "&language=en&key=" + google_key;
 
                 Request request = new Request.Builder()
                         .url(url += "")

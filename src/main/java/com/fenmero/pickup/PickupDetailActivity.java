@@ -350,7 +350,7 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
 
                 OkHttpClient client = new OkHttpClient();
 
-                String url = "https://maps.googleapis.com/maps/api/distancematrix/json?origins=" + shop_lat + "," + shop_lng
+                String url = getResources().getString(R.string.google_api_server) + "/maps/api/distancematrix/json?origins=" + shop_lat + "," + shop_lng
                         + "&destinations=" + my_lat + "," + my_lng + "&mode=driving&language=en&key="
                         + google_key;
 

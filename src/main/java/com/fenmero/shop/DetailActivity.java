@@ -419,7 +419,7 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient();
-                final String url = "https://maps.googleapis.com/maps/api/distancematrix/json?origins="+shop_lat+","+shop_lng+"&destinations="+my_lat+","+my_lng+"&mode=driving&language=en&key="+google_key;
+                final String url = getResources().getString(R.string.google_api_server) + "/maps/api/distancematrix/json?origins="+shop_lat+","+shop_lng+"&destinations="+my_lat+","+my_lng+"&mode=driving&language=en&key="+google_key;
 
 
                 Request request = new Request.Builder().url(""+url).build();

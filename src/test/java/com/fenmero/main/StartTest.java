@@ -1,0 +1,58 @@
+package com.fenmero.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.fenmero.AppTest;
+import com.fenmero.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void grantedPermissionsPassTheVersionCheckAndShowTheLoginPanel() {
+        SplashActivity splash = launch();
+        answerPermissions(splash, PackageManager.PERMISSION_GRANTED);
+        waitUntil(() -> splash.findViewById(R.id.bottom_rl).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void deniedPermissionsShowTheMessageAndFinish() {
+        SplashActivity splash = launch();
+        answerPermissions(splash, PackageManager.PERMISSION_DENIED);
+        // TedPermission shows the denied message; closing it reports the denial.
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.dismiss();
+        waitUntil(splash::isFinishing);
+        assertEquals(splash.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
+    }
+
+    private SplashActivity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.fenmero");
+        return (SplashActivity) Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+    }
+
+    private void answerPermissions(Activity activity, int answer) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(android.Manifest.permission.ACCESS_FINE_LOCATION));
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, answer);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+}

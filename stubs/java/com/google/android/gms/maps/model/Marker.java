@@ -1,0 +1,18 @@
+// Stand-in for Google Maps' Marker: a placed marker's position and title; draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private final LatLng position;
+    private final String title;
+
+    public Marker(LatLng position, String title) {
+        this.position = position;
+        this.title = title;
+    }
+
+    public LatLng getPosition() { return position; }
+
+    public String getTitle() { return title; }
+
+    @Override public String toString() { return "Marker{title=" + title + ", position=" + position + "}"; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Maps' VisibleRegion: only the bounding box of what the camera shows.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) { this.latLngBounds = latLngBounds; }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Play services' Task: an already-finished success or failure; listeners run on the main looper.
+package com.google.android.gms.tasks;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+public final class Task<TResult> {
+    private final Exception exception;
+
+    private Task(Exception exception) { this.exception = exception; }
+
+    public static <T> Task<T> succeeded() { return new Task<>(null); }
+
+    public static <T> Task<T> failed(Exception exception) { return new Task<>(exception); }
+
+    public boolean isSuccessful() { return exception == null; }
+
+    public Exception getException() { return exception; }
+
+    /** Calls back later on the main looper, unless the activity is destroyed by then. */
+    public Task<TResult> addOnCompleteListener(final Activity activity, final OnCompleteListener<TResult> listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override public void run() {
+                if (!activity.isDestroyed()) listener.onComplete(Task.this);
+            }
+        });
+        return this;
+    }
+}
