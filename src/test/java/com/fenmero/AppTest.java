@@ -7,7 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fenmero.main.MainActivity;
+import com.fenmero.main.SplashActivity;
 
 import com.fenmero.stubserver.StubServer;
 
@@ -16,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -28,12 +39,44 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(8765);
+        // The server listens on the port that the app's server setting names.
+        server = StubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server)).getPort());
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The device: every permission granted, location on, and its position at the given point. */
+    protected void device(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.VIBRATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+    }
+
+    /** Starts the launcher as Android does. */
+    protected SplashActivity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.fenmero");
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+    }
+
+    /** A user on a device in Yangon starts the app and logs in with e-mail; the main screen opens. */
+    protected MainActivity login(String email, String password) {
+        device(16.82571, 96.158999);
+        SplashActivity splash = launch();
+        waitUntil(() -> splash.findViewById(R.id.bottom_rl).getVisibility() == View.VISIBLE);
+        ((EditText) splash.findViewById(R.id.et_id)).setText(email);
+        ((EditText) splash.findViewById(R.id.et_pw)).setText(password);
+        splash.findViewById(R.id.login).performClick();
+        return next(splash, MainActivity.class);
     }
 
     /** Lets the main looper run, a little at a time, until the condition holds. */

@@ -40,11 +40,6 @@ public class StartTest extends AppTest {
         assertEquals(splash.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
     }
 
-    private SplashActivity launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.fenmero");
-        return (SplashActivity) Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-    }
-
     private void answerPermissions(Activity activity, int answer) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertTrue(Arrays.asList(request.requestedPermissions).contains(android.Manifest.permission.ACCESS_FINE_LOCATION));
