@@ -114,9 +114,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                        intent.putExtra("order_id", order_id);
                         final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationID, intent,
                                 PendingIntent.FLAG_ONE_SHOT);
-                        intent.putExtra("order_id", order_id);
                         // The popup opens right away, without waiting for a tap on the
                         // notification.
                         startActivity(intent);
@@ -153,9 +153,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                    intent.putExtra("order_id", order_id);
                     PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationID, intent,
                             PendingIntent.FLAG_ONE_SHOT);
-                    intent.putExtra("order_id", order_id);
                     startActivity(intent);
 
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -177,9 +177,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                    intent.putExtra("order_id", order_id);
                     pendingIntent = PendingIntent.getActivity(this, notificationID, intent,
                             PendingIntent.FLAG_ONE_SHOT);
-                    intent.putExtra("order_id", order_id);
                     startActivity(intent);
 
                     notificationBuilder = new NotificationCompat.Builder(this)

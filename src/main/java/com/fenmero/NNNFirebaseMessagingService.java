@@ -114,6 +114,7 @@ public class NNNFirebaseMessagingService extends com.google.firebase.messaging.F
                         .setLights(173, 500, 2000)
                         .setContentIntent(pendingIntent);
 
+                notificationManager.notify(0, notificationBuilder.build());
                 break;
         }
     }

@@ -218,6 +218,7 @@ public class RiderActivity extends BaseCompatActivity implements View.OnClickLis
                 toggle_state.setAlpha(1.0f);
                 // The button offers the opposite of the current state.
                 toggle.setText("Not available");
+                sp_login.edit().putString("rider_state", "on").apply();
                 break;
             case "false":
                 toggle.setVisibility(View.VISIBLE);
@@ -228,6 +229,7 @@ public class RiderActivity extends BaseCompatActivity implements View.OnClickLis
                 // The label is dimmed to 40 % while the rider is unavailable.
                 toggle_state.setAlpha(0.4f);
                 toggle.setText("Available");
+                sp_login.edit().putString("rider_state", "off").apply();
                 break;
         }
     }
