@@ -39,6 +39,8 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // The loading flag is static: each test starts with it clear, as a new process would.
+        BaseCompatActivity.isAnim = false;
         // The server listens on the port that the app's server setting names.
         server = StubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server)).getPort());
     }

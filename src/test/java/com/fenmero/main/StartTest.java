@@ -1,12 +1,14 @@
 package com.fenmero.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.fenmero.AppTest;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 public class StartTest extends AppTest {
@@ -38,6 +41,29 @@ public class StartTest extends AppTest {
         dialog.dismiss();
         waitUntil(splash::isFinishing);
         assertEquals(splash.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aHigherServerVersionSendsTheUserToTheMarketAndFinishes() {
+        server.setAppVersion("1.0.1");
+        device(16.82571, 96.158999);
+        SplashActivity splash = launch();
+        waitUntil(splash::isFinishing);
+        assertEquals("Sorry, Updating the server.\nWe apologize for any inconvenience.", ShadowToast.getTextOfLatestToast());
+        Intent market = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=com.fenmero", market.getDataString());
+    }
+
+    @Test
+    public void version99999SaysTheServiceIsBeingCheckedAndShowsNoLogin() {
+        server.setAppVersion("99999");
+        device(16.82571, 96.158999);
+        SplashActivity splash = launch();
+        waitForToast("Sorry. Service is being checked.");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.INVISIBLE, splash.findViewById(R.id.bottom_rl).getVisibility());
+        assertFalse(splash.isFinishing());
     }
 
     private void answerPermissions(Activity activity, int answer) {
