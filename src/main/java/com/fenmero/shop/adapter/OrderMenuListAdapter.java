@@ -139,9 +139,10 @@ public class OrderMenuListAdapter extends RecyclerView.Adapter<OrderMenuListAdap
                 mHolder.menu_name.setText(model_product.getName());
                 mHolder.menu_detail.setText(model_product.getDescription());
                 DecimalFormat formatter = new DecimalFormat("#,###");
-                // Shows the unit price, e.g. 12500 becomes "12,500ks". count() later overwrites
-                // this with the line total.
-                mHolder.menu_price.setText(formatter.format(model_product.getPrice()) + "ks");
+                // Shows the line's count and total, e.g. 2 x 12500 gives "2" and "25,000ks", so a
+                // row rebound after a removal does not keep the removed line's count.
+                mHolder.count_tv.setText("" + model_product.getCount());
+                mHolder.menu_price.setText(formatter.format(model_product.getPrice() * model_product.getCount()) + "ks");
 
                 mHolder.count_left.setOnClickListener(new View.OnClickListener() {
                     @Override
