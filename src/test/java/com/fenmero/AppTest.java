@@ -14,7 +14,9 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fenmero.main.MainActivity;
 import com.fenmero.main.SplashActivity;
@@ -30,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Runs the app's screens under Robolectric against the stand-in server. */
@@ -98,6 +102,20 @@ public abstract class AppTest {
 
     protected void waitForToast(String text) {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A menu list's shown rows: header texts and product names. */
+    protected static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView header = list.getChildAt(i).findViewById(R.id.item_menu_header_tv);
+            rows.add((header != null ? header : (TextView) list.getChildAt(i).findViewById(R.id.menu_name)).getText().toString());
+        }
+        return rows;
     }
 
     /** The next screen the activity started, started as Android starts it. */

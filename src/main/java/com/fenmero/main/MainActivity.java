@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
@@ -48,6 +49,7 @@ import com.fenmero.main.adapter.DrawerAdapter;
 import com.fenmero.model.BannerData;
 import com.fenmero.model.OverlayData;
 import com.fenmero.order.OrderListActivity;
+import com.fenmero.partners.PartnersActivity;
 import com.fenmero.rider.DeliveryListActivity;
 import com.fenmero.rider.RiderActivity;
 import com.fenmero.shop.DetailActivity;
@@ -308,11 +310,11 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
                         String type = sp_login.getString("user_grade", "consumer");
                         if (!type.equals("consumer")) {
                             if (type.equals("partners")) {
-
+                                startActivity(new Intent(ctx, PartnersActivity.class));
                             }
                             else if (type.equals("rider")) {
-                                // Of the non-consumer grades, only "rider" starts an activity
-                                // here. Any other grade just closes the drawer.
+                                // Of the non-consumer grades, "partners" and "rider" start an
+                                // activity here. Any other grade just closes the drawer.
                                 startActivity(new Intent(ctx, RiderActivity.class));
                             }
                         }
@@ -602,6 +604,7 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
                 pager.removeView((View) view);
             }
         };
+        ((ViewPager) findViewById(R.id.pager)).setAdapter(adapter);
 
 
         // A missing "popup_date" reads as 0. The popup shows only when the stored value differs

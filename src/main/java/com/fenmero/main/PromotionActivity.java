@@ -156,8 +156,8 @@ public class PromotionActivity extends BaseCompatActivity implements View.OnClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // result is compared as the string "true". On any other value
-                                    // loading is not stopped here.
+                                    onItemsLoadComplete();
+                                    // result is compared as the string "true".
                                     if(result.equals("true")){
                                         try {
                                             final JSONArray ja = jobj.getJSONArray("banners");
@@ -186,9 +186,8 @@ public class PromotionActivity extends BaseCompatActivity implements View.OnClic
                                                         break;
                                                 }
 
-                                                // The adapter is created and loading stopped only on
-                                                // the last element. With an empty banners array
-                                                // neither happens.
+                                                // The adapter is created only on the last element.
+                                                // With an empty banners array it is not.
                                                 if(i==ja.length()-1){
                                                     stopBaseLoading();
                                                     pl_adapter = new PromotionListAdapter(ctx,slide_banner);

@@ -322,6 +322,13 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
                                                     al_path.add(i + 1, strImgServer + "static/uploaded/sub_photo/" + name);
                                                 }
 
+                                                // Before the product loop, which reuses created.
+                                                setData(new LocationData(location_id, subject, main_photo, reg_state, cooperation_state, active_state,
+                                                        min_order_price, c_n_1, c_n_2, c_n_3, mc_n_1, mc_n_2, mc_n_3, town, full_address, description,
+                                                        s_description, weekday_start_time, weekday_end_time, weekend_start_time, weekend_end_time,
+                                                        break_time_start, break_time_end, holiday, lat, lng, created, item.optBoolean("popular_state"),
+                                                        item.optString("popular_description"), item.optString("popular_s_description"), item.optInt("popular_number")), al_path, avg_rating);
+
                                                 JSONArray product_list = jo.getJSONArray("product_list");
                                                 for (int i = 0; i < product_list.length(); i++) {
                                                     JSONObject temp = product_list.getJSONObject(i);
@@ -636,6 +643,9 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
                 startActivity(intent);
             }
             break;
+            case R.id.store_setting:
+                startActivity(new Intent(ctx, StoreSettingActivity.class));
+                break;
             case R.id.menu_title:
             {
                 // Store-to-menu order: the blue bar slides first, then the store fades out while

@@ -341,6 +341,13 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
                                                 al_path.add(i2 + 1, img_server + "static/uploaded/sub_photo/" + name);
                                             }
 
+                                            setData(new LocationData(id, subject, main_photo, reg_state, cooperation_state, active_state, min_order_price,
+                                                    contact_number_1, contact_number_2, contact_number_3, m_contact_number_1, m_contact_number_2,
+                                                    m_contact_number_3, town, full_address, description, s_description, weekday_start_time,
+                                                    weekday_end_time, weekend_start_time, weekend_end_time, break_time_start, break_time_end, holiday,
+                                                    location_lat, location_lng, created, json.optBoolean("popular_state"), json.optString("popular_description"),
+                                                    json.optString("popular_s_description"), json.optInt("popular_number")), al_path, star);
+
                                             JSONArray ar_json = json3.getJSONArray("product_list");
 
                                             for(int i = 0; i < ar_json.length(); i++) {

@@ -99,12 +99,13 @@ public class PhotoActivity extends BaseCompatActivity implements View.OnClickLis
         // image
         if(getIntent() != null && getIntent().getExtras() != null) {
             if (getIntent().hasExtra("path")) {
-                image_path = getIntent().getExtras().getString("path", "");
+                // A String URL, or an int drawable id when there is no photo yet. Glide loads both.
+                Object path = getIntent().getExtras().get("path");
 
                 if(type.equals("bill")) {
-                    mGlideRequestManager.load(image_path).thumbnail(0.1f).into(iv);
+                    mGlideRequestManager.load(path).thumbnail(0.1f).into(iv);
                 } else {
-                    mGlideRequestManager.load(image_path).thumbnail(0.1f).into(iv);
+                    mGlideRequestManager.load(path).thumbnail(0.1f).into(iv);
                 }
             }
 

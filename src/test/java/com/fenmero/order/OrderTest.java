@@ -71,10 +71,6 @@ public class OrderTest extends AppTest {
         return ((TextView) v).getText().toString();
     }
 
-    static String tv(Activity act, int id) {
-        return text(act.findViewById(id));
-    }
-
     static void type(Activity act, int id, String text) {
         ((TextView) act.findViewById(id)).setText(text);
     }
@@ -165,14 +161,14 @@ public class OrderTest extends AppTest {
         OrderActivity order = orderScreen();
         setLocation(order);
         press("Orders take about 40 minutes at lunch time.", OK); // the shop's order_popup_message
-        waitUntil(() -> tv(order, R.id.delivery_price_title).endsWith("km)"));
+        waitUntil(() -> text(order, R.id.delivery_price_title).endsWith("km)"));
         return order;
     }
 
     @Test
     public void pickTheMenu() {
         DetailActivity detail = menu();
-        assertEquals("Selected : Mohinga,Tea Leaf Salad", tv(detail, R.id.selected_list_tv));
+        assertEquals("Selected : Mohinga,Tea Leaf Salad", text(detail, R.id.selected_list_tv));
         assertEquals(1f, detail.findViewById(R.id.buy).getAlpha(), 0);
         detail.findViewById(R.id.buy).performClick();
         Intent sent = shadowOf(detail).peekNextStartedActivity();
@@ -185,7 +181,7 @@ public class OrderTest extends AppTest {
         List<ProductData> products = (List<ProductData>) sent.getSerializableExtra("product");
         assertEquals("Mohinga", products.get(0).getName());
         assertEquals("Tea Leaf Salad", products.get(1).getName());
-        waitUntil(() -> "Total 2 Products".equals(tv(order, R.id.total_menu_count)));
+        waitUntil(() -> "Total 2 Products".equals(text(order, R.id.total_menu_count)));
     }
 
     @Test
@@ -220,13 +216,13 @@ public class OrderTest extends AppTest {
     @Test
     public void distanceAndDeliveryCharge() {
         OrderActivity order = ready();
-        assertEquals("Delivery Distance (1.4km)", tv(order, R.id.delivery_price_title));
-        assertEquals("2,000ks", tv(order, R.id.delivery_price));
-        assertEquals("Free Delivery Shop(Less 5km)", tv(order, R.id.free_delivery_price_title));
-        assertEquals("-2,000ks", tv(order, R.id.free_delivery_price));
-        assertEquals("Cooperation Shop", tv(order, R.id.cooperation_title));
-        assertEquals("0ks", tv(order, R.id.cooperation_price));
-        assertEquals("SubTotal : 4,500ks", tv(order, R.id.total_price));
+        assertEquals("Delivery Distance (1.4km)", text(order, R.id.delivery_price_title));
+        assertEquals("2,000ks", text(order, R.id.delivery_price));
+        assertEquals("Free Delivery Shop(Less 5km)", text(order, R.id.free_delivery_price_title));
+        assertEquals("-2,000ks", text(order, R.id.free_delivery_price));
+        assertEquals("Cooperation Shop", text(order, R.id.cooperation_title));
+        assertEquals("0ks", text(order, R.id.cooperation_price));
+        assertEquals("SubTotal : 4,500ks", text(order, R.id.total_price));
     }
 
     @Test
@@ -246,19 +242,19 @@ public class OrderTest extends AppTest {
         mohinga.findViewById(R.id.count_right).performClick();
         mohinga.findViewById(R.id.count_right).performClick();
         assertEquals("7,500ks", text(mohinga.findViewById(R.id.menu_price)));
-        assertEquals("SubTotal : 9,500ks", tv(order, R.id.total_price));
+        assertEquals("SubTotal : 9,500ks", text(order, R.id.total_price));
         mohinga.findViewById(R.id.count_left).performClick();
         assertEquals("2", text(mohinga.findViewById(R.id.count_tv)));
-        assertEquals("SubTotal : 7,000ks", tv(order, R.id.total_price));
+        assertEquals("SubTotal : 7,000ks", text(order, R.id.total_price));
         row(cart, "Tea Leaf Salad").findViewById(R.id.count_left).performClick();
         assertEquals("Minimum Count is 1\nIf you remove menu, click X Button", ShadowToast.getTextOfLatestToast());
         mohinga.findViewById(R.id.menu_remove).performClick();
         press("Remove 'Mohinga' ?", OK);
-        waitUntil(() -> "Total 1 Products".equals(tv(order, R.id.total_menu_count)));
+        waitUntil(() -> "Total 1 Products".equals(text(order, R.id.total_menu_count)));
         assertNull(row(cart, "Mohinga"));
         assertEquals("1", text(row(cart, "Tea Leaf Salad").findViewById(R.id.count_tv)));
         assertEquals("2,000ks", text(row(cart, "Tea Leaf Salad").findViewById(R.id.menu_price)));
-        assertEquals("SubTotal : 2,000ks", tv(order, R.id.total_price));
+        assertEquals("SubTotal : 2,000ks", text(order, R.id.total_price));
     }
 
     @Test
@@ -290,9 +286,9 @@ public class OrderTest extends AppTest {
         // See Detail: the order list, then the new order's detail on top.
         OrderListActivity list = next(next(order, MainActivity.class), OrderListActivity.class);
         OrderDetailActivity detail = next(list, OrderDetailActivity.class);
-        waitUntil(() -> "SubTotal : 7,000ks".equals(tv(detail, R.id.total_price)));
-        assertEquals("Order Number.110", tv(detail, R.id.order_id));
-        assertEquals("OrderRequest", tv(detail, R.id.order_status));
+        waitUntil(() -> "SubTotal : 7,000ks".equals(text(detail, R.id.total_price)));
+        assertEquals("Order Number.110", text(detail, R.id.order_id));
+        assertEquals("OrderRequest", text(detail, R.id.order_status));
         assertEquals(View.GONE, detail.findViewById(R.id.rider_ll).getVisibility());
         waitUntil(() -> ids(list).equals(Arrays.asList(110, 107, 103, 102, 101)));
     }
@@ -323,7 +319,7 @@ public class OrderTest extends AppTest {
         order.findViewById(R.id.cancel).performClick();
         press("Cancel to order?", NO);
         assertFalse(order.isFinishing());
-        assertEquals("Near Kandawgyi Lake", tv(order, R.id.et_address));
+        assertEquals("Near Kandawgyi Lake", text(order, R.id.et_address));
         order.findViewById(R.id.top_back).performClick();
         press("Cancel to order?", OK);
         assertTrue(order.isFinishing());
@@ -377,15 +373,15 @@ public class OrderTest extends AppTest {
         assertEquals("RiderAssigned(Cooking)", text(row103.findViewById(R.id.tv_status)));
         row103.findViewById(R.id.read).performClick();
         OrderDetailActivity detail = next(list, OrderDetailActivity.class);
-        waitUntil(() -> "SubTotal : 14,500ks".equals(tv(detail, R.id.total_price)));
-        assertEquals("RiderAssigned", tv(detail, R.id.order_status));
-        assertEquals("Seoul Table", tv(detail, R.id.shop_name));
-        assertEquals("Ko Zaw", tv(detail, R.id.rider_name));
+        waitUntil(() -> "SubTotal : 14,500ks".equals(text(detail, R.id.total_price)));
+        assertEquals("RiderAssigned", text(detail, R.id.order_status));
+        assertEquals("Seoul Table", text(detail, R.id.shop_name));
+        assertEquals("Ko Zaw", text(detail, R.id.rider_name));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.rider_ll).getVisibility());
         RecyclerView products = detail.findViewById(R.id.rv_order_menu);
         assertTrue(row(products, "Bibimbap") != null && row(products, "Kimchi Pancake") != null);
-        assertEquals("2,500ks", tv(detail, R.id.delivery_price));
-        assertEquals("1,000ks", tv(detail, R.id.cooperation_price));
+        assertEquals("2,500ks", text(detail, R.id.delivery_price));
+        assertEquals("1,000ks", text(detail, R.id.cooperation_price));
         detail.findViewById(R.id.location_iv).performClick();
         GoogleMap shopMap = googleMap(next(detail, CustomMapActivity.class));
         assertEquals("Seoul Table", shopMap.getMarkers().get(0).getTitle());
@@ -405,7 +401,7 @@ public class OrderTest extends AppTest {
         assertEquals(2794, reviewIntent.requestCode);
         c.pause();
         WriteReviewActivity write = next(list, WriteReviewActivity.class);
-        waitUntil(() -> "Total 2 Products".equals(tv(write, R.id.total_menu_count)));
+        waitUntil(() -> "Total 2 Products".equals(text(write, R.id.total_menu_count)));
         return write;
     }
 
@@ -430,8 +426,8 @@ public class OrderTest extends AppTest {
         shadowOf(list).receiveResult(reviewIntent.intent, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
         DetailActivity shop = next(list, DetailActivity.class);
         waitUntil(() -> row(shop.findViewById(R.id.rv_review), "Crispy and hot.") != null);
-        assertEquals("Pizza Corner", tv(shop, R.id.shop_name));
-        assertEquals("1 review in total.", tv(shop, R.id.rating_count));
+        assertEquals("Pizza Corner", text(shop, R.id.shop_name));
+        assertEquals("1 review in total.", text(shop, R.id.rating_count));
         c.resume();
         waitUntil(() -> "Read a review".equals(text(orderRow(list, 106).findViewById(R.id.review))));
         orderRow(list, 106).findViewById(R.id.review).performClick();

@@ -242,10 +242,6 @@ public class RiderTest extends AppTest {
         assertEquals(lng, map.getDoubleExtra("lng", 0), 1e-9);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static FileInputStream open(File file) {
         try {
             return new FileInputStream(file);

@@ -195,7 +195,7 @@ final class Backend {
         return ok("Markers.").put("markers", markers);
     }
 
-    /** Filters by location_type_id, town, product_category_id, free_delivery and active_state; nearest first. */
+    /** Filters by location_type_id, town, product_category_id, free_delivery and active_state; nearest first. No match fails. */
     private JSONObject locationList(Request r) throws JSONException {
         double lat = num(r.get("cur_lat")), lng = num(r.get("cur_lng"));
         String type = r.get("location_type_id"), town = r.get("town").trim(), category = r.get("product_category_id");
@@ -208,6 +208,7 @@ final class Backend {
             if (!boolMatches(r.get("active_state"), loc.optBoolean("active_state"))) continue;
             list.add(locationJson(loc, lat, lng));
         }
+        if (list.isEmpty()) return fail("No location found.");
         sortBy(list, "distance");
         List<JSONObject> popular = new ArrayList<>();
         for (JSONObject loc : list) if (loc.optBoolean("popular_state")) popular.add(loc);

@@ -1,0 +1,103 @@
+package com.fenmero.pickup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fenmero.AppTest;
+import com.fenmero.BaseCompatActivity;
+import com.fenmero.R;
+import com.fenmero.main.MainActivity;
+import com.fenmero.model.ProductData;
+import com.fenmero.order.OrderActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The pickup shop (issue 11, job 3): PickupDetailActivity, started by its intent with the int extra "id". */
+// Instrumented so that MyanmarTime reads the clock the test sets.
+@Config(instrumentedPackages = "com.fenmero.library")
+public class PickupTest extends AppTest {
+
+    private void at(String utc) {
+        assertTrue(SystemClock.setCurrentTimeMillis(Instant.parse(utc).toEpochMilli()));
+    }
+
+    /** A logged-in consumer opens the pickup shop 15 and selects its first service. */
+    private PickupDetailActivity shopWithOneSelected() {
+        MainActivity main = login("consumer@fenmero.test", "consumer1234");
+        waitUntil(() -> !BaseCompatActivity.isAnim);
+        PickupDetailActivity shop = Robolectric.buildActivity(PickupDetailActivity.class,
+                new Intent(main, PickupDetailActivity.class).putExtra("id", 15)).setup().get();
+        RecyclerView menu = shop.findViewById(R.id.rv_menu);
+        waitUntil(() -> !BaseCompatActivity.isAnim && rows(menu).size() == 3);
+        assertEquals(Arrays.asList("Main Dishes", "Drinks", "Side Dishes"), rows(menu));
+        menu.getChildAt(0).performClick(); // opens the group
+        waitUntil(() -> rows(menu).equals(Arrays.asList("Main Dishes", "Mango Box", "Drinks", "Side Dishes")));
+        menu.getChildAt(1).performClick(); // selects Mango Box
+        assertEquals("Selected : Mango Box", ((TextView) shop.findViewById(R.id.selected_list_tv)).getText().toString());
+        assertEquals(1f, shop.findViewById(R.id.buy).getAlpha(), 0);
+        return shop;
+    }
+
+    @Test
+    public void pickupShopOrdersFavoritesSharesAndDials() throws Exception {
+        at("2099-06-01T03:00:00Z"); // 09:30 in Myanmar
+        PickupDetailActivity shop = shopWithOneSelected();
+        assertEquals("WeekDay 09:00~21:00", ((TextView) shop.findViewById(R.id.time_weekday)).getText().toString());
+        assertEquals("Yankin Fresh Mart serves fruits food in Yankin.", ((TextView) shop.findViewById(R.id.description)).getText().toString());
+
+        ImageView heart = shop.findViewById(R.id.iv_favorite);
+        shop.findViewById(R.id.favorite).performClick();
+        waitUntil(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_favorite_select);
+        assertTrue(server.data().getJSONArray("favorites").toString().contains("{\"user_id\":1,\"location_id\":15}"));
+        shop.findViewById(R.id.favorite).performClick();
+        waitUntil(() -> shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_favorite);
+        assertFalse(server.data().getJSONArray("favorites").toString().contains("\"location_id\":15"));
+
+        shop.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(shop).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Fetchly - PickUp Service\n\nhttp://fetchly.example/pages/shop_detail/15", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        shop.findViewById(R.id.reservation).performClick();
+        Intent dial = shadowOf(shop).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel://15001665", dial.getDataString()); // 015001665, parsed as an int
+
+        shop.findViewById(R.id.buy).performClick();
+        OrderActivity order = next(shop, OrderActivity.class);
+        Intent i = order.getIntent();
+        assertEquals(15, i.getIntExtra("idx", 0));
+        assertEquals(0, i.getIntExtra("min_price", -1));
+        assertEquals(16.84, i.getDoubleExtra("shop_lat", 0), 1e-9);
+        @SuppressWarnings("unchecked")
+        ArrayList<ProductData> products = (ArrayList<ProductData>) i.getSerializableExtra("product");
+        assertEquals(1, products.size());
+        assertEquals(151, products.get(0).getProductId());
+    }
+
+    @Test
+    public void buyOutsideNineToNineShowsTheHours() {
+        at("2099-06-01T15:00:00Z"); // 21:30 in Myanmar
+        PickupDetailActivity shop = shopWithOneSelected();
+        shop.findViewById(R.id.buy).performClick();
+        assertEquals("You can order AM9:00 ~ PM9:00", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(shop).getNextStartedActivity());
+    }
+}
