@@ -42,7 +42,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
-    private boolean myLocationEnabled;
     private OnCameraChangeListener cameraChangeListener;
     private OnCameraMoveListener cameraMoveListener;
     private OnMarkerClickListener markerClickListener;
@@ -51,9 +50,8 @@ public final class GoogleMap {
         this.fragment = fragment;
     }
 
-    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
-
-    public boolean isMyLocationEnabled() { return myLocationEnabled; }
+    /** The location dot is drawn by a renderer; the position itself is getMyLocation(). */
+    public void setMyLocationEnabled(boolean enabled) {}
 
     public UiSettings getUiSettings() { return uiSettings; }
 

@@ -1,12 +1,9 @@
-// Stand-in for Google Maps' UiSettings: records the my-location-button flag; draws nothing.
+// Stand-in for Google Maps' UiSettings: the map's buttons are a renderer's; it draws nothing.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean myLocationButtonEnabled = true;
 
     UiSettings() {}
 
-    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
-
-    public boolean isMyLocationButtonEnabled() { return myLocationButtonEnabled; }
+    public void setMyLocationButtonEnabled(boolean enabled) {}
 }

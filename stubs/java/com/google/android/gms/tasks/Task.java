@@ -1,4 +1,4 @@
-// Stand-in for Play services' Task: an already-finished success or failure; listeners run on the main looper.
+// Stand-in for Play services' Task: an already-finished success; listeners run on the main looper.
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
@@ -6,17 +6,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class Task<TResult> {
-    private final Exception exception;
+    private Task() {}
 
-    private Task(Exception exception) { this.exception = exception; }
+    public static <T> Task<T> succeeded() { return new Task<>(); }
 
-    public static <T> Task<T> succeeded() { return new Task<>(null); }
+    public boolean isSuccessful() { return true; }
 
-    public static <T> Task<T> failed(Exception exception) { return new Task<>(exception); }
-
-    public boolean isSuccessful() { return exception == null; }
-
-    public Exception getException() { return exception; }
+    public Exception getException() { return null; }
 
     /** Calls back later on the main looper, unless the activity is destroyed by then. */
     public Task<TResult> addOnCompleteListener(final Activity activity, final OnCompleteListener<TResult> listener) {
