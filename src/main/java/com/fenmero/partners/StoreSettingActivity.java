@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +64,8 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
 
     ViewPager pager;
     CustomCirclePageIndicator indicator;
+
+    RecyclerView rv_menu;
 
     GestureDetectorCompat gestureDetector;
 
@@ -155,6 +159,9 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
 
         pager = (ViewPager) findViewById(R.id.pager);
         indicator = (CustomCirclePageIndicator) findViewById(R.id.indicator);
+
+        rv_menu = (RecyclerView) findViewById(R.id.rv_menu);
+        rv_menu.setLayoutManager(new LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false));
 
         shop_name = (TextView) findViewById(R.id.shop_name);
         time_weekday = (TextView) findViewById(R.id.time_weekday);
@@ -642,6 +649,8 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
                 stopBaseLoading();
 
                 p_adapter = new StoreProductListExpandableRecyclerAdapter(ctx, product_data);
+                rv_menu.setVisibility(View.VISIBLE);
+                rv_menu.setAdapter(p_adapter);
 
                 stopBaseLoading();
             }

@@ -31,13 +31,15 @@ import java.util.List;
 /** Partners' store and menu, and store settings (issue 11, jobs 1 and 2). */
 public class PartnersTest extends AppTest {
 
-    /** The partners account opens its store from the drawer's sixth row. */
+    /** The partners account opens its store from the drawer's sixth row, titled PARTNERS. */
     private PartnersActivity store() {
         MainActivity main = login("partners@fenmero.test", "partners1234");
         waitUntil(() -> !BaseCompatActivity.isAnim);
         ListView drawer = main.findViewById(R.id.drawer);
         assertEquals(6, drawer.getAdapter().getCount());
-        drawer.performItemClick(drawer.getAdapter().getView(5, null, drawer), 5, 5);
+        View row = drawer.getAdapter().getView(5, null, drawer);
+        assertEquals("PARTNERS", ((TextView) row.findViewById(R.id.menu_title)).getText().toString());
+        drawer.performItemClick(row, 5, 5);
         PartnersActivity store = next(main, PartnersActivity.class);
         waitUntil(() -> !BaseCompatActivity.isAnim && text(store, R.id.shop_name).length() > 0);
         return store;
@@ -78,6 +80,16 @@ public class PartnersTest extends AppTest {
                 picture.getStringArrayListExtra("path"));
     }
 
+    /** The menu tab, once shown, lists the shop's menu headers. */
+    private RecyclerView menuTab(Activity store) {
+        store.findViewById(R.id.menu_title).performClick();
+        waitUntil(() -> store.findViewById(R.id.menu_rl).getVisibility() == View.VISIBLE
+                && store.findViewById(R.id.store_rl).getVisibility() == View.GONE);
+        RecyclerView menu = store.findViewById(R.id.rv_menu);
+        waitUntil(() -> rows(menu).equals(Arrays.asList("Pizza-Main Dishes", "Dessert-Desserts", "Beverage-Drinks")));
+        return menu;
+    }
+
     @Test
     public void partnersOpenTheirStoreAndMenuFromTheDrawer() {
         PartnersActivity store = store();
@@ -85,11 +97,7 @@ public class PartnersTest extends AppTest {
         assertPhotos(store);
         assertMapOpens(store);
 
-        store.findViewById(R.id.menu_title).performClick();
-        waitUntil(() -> store.findViewById(R.id.menu_rl).getVisibility() == View.VISIBLE
-                && store.findViewById(R.id.store_rl).getVisibility() == View.GONE);
-        RecyclerView menu = store.findViewById(R.id.rv_menu);
-        waitUntil(() -> rows(menu).equals(Arrays.asList("Pizza-Main Dishes", "Dessert-Desserts", "Beverage-Drinks")));
+        RecyclerView menu = menuTab(store);
         menu.getChildAt(0).performClick(); // opens the first header's products
         waitUntil(() -> rows(menu).equals(Arrays.asList("Pizza-Main Dishes", "Margherita Pizza", "Pepperoni Pizza")));
 
@@ -107,5 +115,6 @@ public class PartnersTest extends AppTest {
         assertStoreTab(setting);
         assertPhotos(setting);
         assertMapOpens(setting);
+        menuTab(setting);
     }
 }

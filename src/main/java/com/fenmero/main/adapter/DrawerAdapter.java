@@ -97,8 +97,8 @@ public class DrawerAdapter extends BaseAdapter {
                     img= R.drawable.ic_service_center;
                     title_tv ="SERVICE CENTER";
                     break;
-                // Position 5 shows DELIVERY only for user_grade "rider". The default "consumer"
-                // and any other grade leave an empty title and img 0.
+                // Position 5 shows DELIVERY for user_grade "rider" and PARTNERS for "partners".
+                // The default "consumer" and any other grade leave an empty title and img 0.
                 case 5:
                     SharedPreferences sp_login = ctx.getSharedPreferences("login", Context.MODE_PRIVATE);
                     String user_grade =  sp_login.getString("user_grade", "consumer");
@@ -107,6 +107,10 @@ public class DrawerAdapter extends BaseAdapter {
                             img= R.drawable.ic_delivery_blue;
                             title_tv ="DELIVERY";
                             break;
+                        case "partners":
+                            img= R.drawable.ic_order_blue;
+                            title_tv ="PARTNERS";
+                            break;
                     }
                     break;
             }
@@ -114,7 +118,7 @@ public class DrawerAdapter extends BaseAdapter {
             holder.title.setText(title_tv);
             holder.title.setTypeface(font);
             // With img 0, setImageResource clears the icon. That happens for position 5 without
-            // "rider" and for positions above 5.
+            // "rider" or "partners" and for positions above 5.
             holder.iv.setImageResource(img);
             // Position 5 gets the accent colour even when its title is empty.
             if(position==5) {
