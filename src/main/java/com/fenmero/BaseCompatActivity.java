@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Screens extend this so that static helpers such as startBaseLoading can reach the screen in
@@ -110,6 +111,16 @@ public class BaseCompatActivity extends AppCompatActivity {
                 try { bld.dismiss(); } catch (IllegalArgumentException e) { e.printStackTrace(); }
             }
         }
+    }
+
+    /** A reply that can't be read or parsed: the loading stops and the error is shown. */
+    public static void stopBaseLoading(Activity activity, final Exception e){
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                stopBaseLoading();
+                Toast.makeText(ctx, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override

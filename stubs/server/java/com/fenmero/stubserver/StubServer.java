@@ -18,7 +18,9 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
@@ -40,6 +42,7 @@ public final class StubServer {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
     private volatile boolean log;
+    private final Set<String> broken = new HashSet<>();
     private static byte[] placeholder;
 
     private StubServer(int port) throws IOException, JSONException {
@@ -147,6 +150,13 @@ public final class StubServer {
         }
     }
 
+    /** From now on the path (e.g. "users/login") answers with an HTML error page. */
+    public void breakPath(String path) {
+        synchronized (lock) {
+            broken.add(path);
+        }
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void serve(HttpExchange ex) throws IOException {
@@ -156,7 +166,11 @@ public final class StubServer {
         try {
             Request r = Request.read(ex);
             synchronized (lock) {
-                if (r.path.startsWith("static/uploaded/")) {
+                if (broken.contains(r.path)) {
+                    status = 502;
+                    type = "text/html";
+                    body = "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+                } else if (r.path.startsWith("static/uploaded/")) {
                     body = image(r.path.substring("static/uploaded/".length()));
                     type = "image/png";
                     if (body == null) {
