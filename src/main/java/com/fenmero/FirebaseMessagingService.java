@@ -238,9 +238,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intent.putExtra("order_id", order_id);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                         PendingIntent.FLAG_ONE_SHOT);
-                intent.putExtra("order_id", order_id);
                 startActivity(intent);
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -264,13 +264,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                intent.putExtra("order_id", order_id);
 
                 // UPDATE_CURRENT overwrites extras on a matching PendingIntent. The time-based
                 // request code usually makes each one distinct anyway.
                 pendingIntent = PendingIntent.getActivity(this, notificationID, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                intent.putExtra("order_id", order_id);
                 startActivity(intent);
 
                 notificationBuilder = new NotificationCompat.Builder(this)

@@ -203,10 +203,9 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
             @Override
             public void run() {
                 getUserInfo();
-                // Any launch intent that carries extras is treated as a request to open a
-                // location. Such an intent must carry "location_id" as a numeric string, or
-                // Integer.valueOf throws.
-                if(getIntent() != null && getIntent().getExtras() != null){
+                // A launch intent whose "location_id" extra is a numeric string opens that
+                // location. Any other intent, such as a link without an id, opens nothing.
+                if(getIntent() != null && getIntent().getExtras() != null && ("" + getIntent().getExtras().getString("location_id")).matches("\\d+")){
                     Intent i = new Intent(ctx, DetailActivity.class);
                     i.putExtra("id", Integer.valueOf(getIntent().getExtras().getString("location_id")));
                     startActivity(i);
@@ -410,8 +409,10 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(MainActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(MainActivity.this, e);
                         }
                     }
                 });
@@ -1105,8 +1106,10 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(MainActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(MainActivity.this, e);
                         }
                     }
                 });
@@ -1380,8 +1383,10 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(a, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(a, e);
                         }
                     }
                 });

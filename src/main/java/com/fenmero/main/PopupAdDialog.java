@@ -34,10 +34,9 @@ public class PopupAdDialog extends BaseDialog implements View.OnClickListener {
     LinearLayout ll;
     TextView close,close_today;
     /**
-     * Static, so every new dialog overwrites the context used by all instances; the constructor's
-     * this.ctx writes this shared field.
+     * Each dialog keeps its own context; the constructor's this.ctx writes this field.
      */
-    static Context ctx;
+    Context ctx;
 
     SharedPreferences sp_login;
     ImageView popup_iv;

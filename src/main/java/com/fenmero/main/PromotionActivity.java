@@ -132,6 +132,7 @@ public class PromotionActivity extends BaseCompatActivity implements View.OnClic
                             @Override
                             public void run() {
                                 stopBaseLoading();
+                                srl.setRefreshing(false);
                                 Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -150,13 +151,16 @@ public class PromotionActivity extends BaseCompatActivity implements View.OnClic
 
                             final JSONObject jobj = new JSONObject(str_res);
                             final String result =jobj.getString("result");
-                            // The value is discarded, but getString throws JSONException when
-                            // "msg" is missing, which ends parsing.
-                            jobj.getString("msg");
+                            // getString throws JSONException when "msg" is missing, which ends
+                            // parsing.
+                            final String msg = jobj.getString("msg");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     onItemsLoadComplete();
+                                    // slide_banner was cleared before the request; the shown list
+                                    // follows it even when no new adapter is made below.
+                                    if(pl_adapter!=null) pl_adapter.notifyDataSetChanged();
                                     // result is compared as the string "true".
                                     if(result.equals("true")){
                                         try {
@@ -187,7 +191,8 @@ public class PromotionActivity extends BaseCompatActivity implements View.OnClic
                                                 }
 
                                                 // The adapter is created only on the last element.
-                                                // With an empty banners array it is not.
+                                                // With an empty banners array it is not, and the
+                                                // notified old one shows the empty list.
                                                 if(i==ja.length()-1){
                                                     stopBaseLoading();
                                                     pl_adapter = new PromotionListAdapter(ctx,slide_banner);
@@ -197,14 +202,30 @@ public class PromotionActivity extends BaseCompatActivity implements View.OnClic
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
+                                    } else {
+                                        Toast.makeText(ctx, "" + msg, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(PromotionActivity.this, e);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    srl.setRefreshing(false);
+                                }
+                            });
                         }catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(PromotionActivity.this, e);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    srl.setRefreshing(false);
+                                }
+                            });
                         }
                     }
 

@@ -272,8 +272,15 @@ public class SplashActivity extends BaseCompatActivity implements View.OnClickLi
 
                                     try {
 
-                                        int server_version = Integer.valueOf(jobj.getString("app_version").replace(".", ""));
-                                        int install_version = Integer.valueOf(ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName.replace(".", ""));
+                                        String[] server_parts = jobj.getString("app_version").split("\\.");
+                                        String[] install_parts = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName.split("\\.");
+                                        // Versions are compared part by part: the first part that differs
+                                        // decides, and a missing part counts as 0.
+                                        int server_version = 0, install_version = 0;
+                                        for (int i = 0; server_version == install_version && i < Math.max(server_parts.length, install_parts.length); i++) {
+                                            server_version = i < server_parts.length ? Integer.valueOf(server_parts[i]) : 0;
+                                            install_version = i < install_parts.length ? Integer.valueOf(install_parts[i]) : 0;
+                                        }
                                         if (server_version == 99999) {
 
                                             // if server_version is 99999 then Server is checking status
@@ -388,6 +395,7 @@ public class SplashActivity extends BaseCompatActivity implements View.OnClickLi
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(SplashActivity.this, e);
                         }
                     }
                 });
@@ -663,7 +671,7 @@ public class SplashActivity extends BaseCompatActivity implements View.OnClickLi
                     String id = result.getSignInAccount().getId();
                     String email = result.getSignInAccount().getEmail();
                     String name = result.getSignInAccount().getDisplayName();
-                    String photo_url = result.getSignInAccount().getPhotoUrl().toString();
+                    String photo_url = result.getSignInAccount().getPhotoUrl() != null ? result.getSignInAccount().getPhotoUrl().toString() : "";
 
                     login("google", id, email, name, photo_url);
 
@@ -794,8 +802,10 @@ public class SplashActivity extends BaseCompatActivity implements View.OnClickLi
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(SplashActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(SplashActivity.this, e);
                         }
 
                     }
@@ -1061,8 +1071,10 @@ public class SplashActivity extends BaseCompatActivity implements View.OnClickLi
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(SplashActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(SplashActivity.this, e);
                         }
 
                     }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.fenmero.AppTest;
+import com.fenmero.BaseCompatActivity;
 import com.fenmero.R;
 import com.fenmero.user.ProfileActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -101,6 +102,32 @@ public class AccountTest extends AppTest {
         SplashActivity splash = loginPanel();
         google(splash, "g-888", "Kyaw", "kyaw@fenmero.test");
         newAccountOnProfile(splash, "google", "g-888", "Kyaw", "kyaw@fenmero.test");
+    }
+
+    @Test
+    public void googleLoginWithoutAProfilePhotoGoesOnToProfile() throws Exception {
+        SplashActivity splash = loginPanel();
+        splash.findViewById(R.id.login_google).performClick();
+        answer(splash, "com.google.android.gms.auth.GOOGLE_SIGN_IN", 9189,
+                new Intent().putExtra("id", "g-999").putExtra("displayName", "Mya").putExtra("email", "mya@fenmero.test").putExtra("idToken", "tok-g-999"));
+        newAccountOnProfile(splash, "google", "g-999", "Mya", "mya@fenmero.test");
+    }
+
+    @Test
+    public void unreadableLoginAndSignInRepliesStopTheLoadingAndSaySo() {
+        SplashActivity splash = loginPanel();
+        server.breakPath("auth/login");
+        typeLogin(splash, "consumer@fenmero.test", "consumer1234");
+        unreadable();
+        server.breakPath("auth/google_auth");
+        google(splash, "g-1", "Aung Aung", "consumer@fenmero.test");
+        unreadable();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    private void unreadable() {
+        waitUntil(() -> !BaseCompatActivity.isAnim && ShadowToast.getTextOfLatestToast().contains("<html>"));
+        ShadowToast.reset();
     }
 
     @Test

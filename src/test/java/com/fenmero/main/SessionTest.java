@@ -2,16 +2,25 @@ package com.fenmero.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,10 +36,13 @@ import com.fenmero.user.MyCardActivity;
 import com.fenmero.user.ProfileActivity;
 import com.fenmero.user.UserNumberDialog;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -111,6 +123,77 @@ public class SessionTest extends AppTest {
         assertEquals("tel://0900000000", dial.getDataString());
         rows.performItemClick(null, 5, 5);
         next(main, RiderActivity.class);
+        // A row view handed back for another position shows that position's entry.
+        TextView home = rows.getAdapter().getView(0, null, rows).findViewById(R.id.menu_title);
+        TextView recycled = rows.getAdapter().getView(0, rows.getAdapter().getView(5, null, rows), rows).findViewById(R.id.menu_title);
+        assertEquals("HOME", recycled.getText().toString());
+        assertEquals(home.getCurrentTextColor(), recycled.getCurrentTextColor());
+    }
+
+    @Test
+    public void aShopLinkWithoutAnIdOpensOnlyTheMainScreen() {
+        device(16.82571, 96.158999);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fenmero://shop/detail"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
+        waitUntil(() -> splash.findViewById(R.id.bottom_rl).getVisibility() == View.VISIBLE);
+        ((EditText) splash.findViewById(R.id.et_id)).setText("consumer@fenmero.test");
+        ((EditText) splash.findViewById(R.id.et_pw)).setText("consumer1234");
+        splash.findViewById(R.id.login).performClick();
+        MainActivity main = next(splash, MainActivity.class);
+        waitUntil(() -> "consumer@fenmero.test".equals(prefs().getString("email", "")) && !BaseCompatActivity.isAnim);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void unreadableUserInfoAndNumberRepliesStopTheLoadingAndSaySo() {
+        MainActivity main = login("nophone@fenmero.test", "nophone1234");
+        UserNumberDialog dialog = numberDialog();
+        server.breakPath("riders/updateRiderInfo");
+        enterNumber(dialog, "09420066666");
+        unreadable();
+        assertTrue(dialog.isShowing());
+        server.breakPath("users/getUserInfoByUserId");
+        openDrawer(main);
+        unreadable();
+    }
+
+    @Test
+    public void promotionsPulledToAnEmptyOrUnreadableListShowItAndStop() throws Exception {
+        MainActivity main = loggedIn("consumer@fenmero.test", "consumer1234");
+        openDrawer(main).performItemClick(null, 3, 3);
+        PromotionActivity promo = next(main, PromotionActivity.class);
+        RecyclerView rv = promo.findViewById(R.id.rv);
+        SwipeRefreshLayout srl = promo.findViewById(R.id.srl);
+        waitUntil(() -> rv.getChildCount() == 2);
+        server.data().put("banners", new JSONArray());
+        pull(srl);
+        waitUntil(() -> frame(promo) && rv.getChildCount() == 0 && !srl.isRefreshing() && !BaseCompatActivity.isAnim);
+        server.breakPath("banners/getAllBanners");
+        pull(srl);
+        waitUntil(() -> frame(promo) && !srl.isRefreshing());
+        unreadable();
+    }
+
+    /** Draws one frame, as the display does: the pull's animation, which starts the refresh, ends on a drawn frame. */
+    private static boolean frame(Activity a) {
+        View decor = a.getWindow().getDecorView();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        return true;
+    }
+
+    /** A finger pulls the list down. */
+    private static void pull(SwipeRefreshLayout srl) {
+        long t = SystemClock.uptimeMillis();
+        srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 30; y <= 1000; y += 20) srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1000, 0));
+        assertTrue(srl.isRefreshing());
+    }
+
+    private void unreadable() {
+        waitUntil(() -> !BaseCompatActivity.isAnim && ShadowToast.getTextOfLatestToast().contains("<html>"));
+        ShadowToast.reset();
     }
 
     @Test

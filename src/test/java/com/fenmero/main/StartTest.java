@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.fenmero.AppTest;
+import com.fenmero.BaseCompatActivity;
 import com.fenmero.R;
 
 import org.junit.Test;
@@ -46,6 +47,24 @@ public class StartTest extends AppTest {
     @Test
     public void aHigherServerVersionSendsTheUserToTheMarketAndFinishes() {
         server.setAppVersion("1.0.1");
+        sentToTheMarket();
+    }
+
+    @Test
+    public void aHigherServerVersionWithFewerPartsAlsoSendsTheUserToTheMarket() {
+        server.setAppVersion("1.1"); // installed: 1.0.0
+        sentToTheMarket();
+    }
+
+    @Test
+    public void anUnreadableVersionReplyStopsTheLoadingAndSaysSo() {
+        server.breakPath("app/vcheck.php");
+        device(16.82571, 96.158999);
+        launch();
+        waitUntil(() -> !BaseCompatActivity.isAnim && ShadowToast.getTextOfLatestToast().contains("<html>"));
+    }
+
+    private void sentToTheMarket() {
         device(16.82571, 96.158999);
         SplashActivity splash = launch();
         waitUntil(splash::isFinishing);

@@ -2,6 +2,7 @@ package com.fenmero.main.adapter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,6 +42,7 @@ public class DrawerAdapter extends BaseAdapter {
     private static class ViewHolder {
         TextView title;
         ImageView iv;
+        ColorStateList color;
     }
     @Override
     public int getCount() {
@@ -63,13 +65,18 @@ public class DrawerAdapter extends BaseAdapter {
         int img =0;
         // The font is loaded from assets on every getView call.
         Typeface font = Typeface.createFromAsset(ctx.getAssets(), "FiraSans-Light.ttf");
-        // Label and icon are set only when a row is first inflated. A recycled view is returned
-        // with whatever it was built for.
+        // A row is inflated once, and label, icon and colour are set again on every call, so a
+        // recycled view shows its new position.
         if(view==null) {
             holder = new ViewHolder();
             view = mInflater.inflate(R.layout.item_main_menu, viewGroup, false);
             holder.title=view.findViewById(R.id.menu_title);
             holder.iv =view.findViewById(R.id.menu_ic);
+            holder.color = holder.title.getTextColors();
+            view.setTag(holder);
+        } else {
+            holder = (ViewHolder) view.getTag();
+        }
 
 
             switch (position){
@@ -123,12 +130,9 @@ public class DrawerAdapter extends BaseAdapter {
             // Position 5 gets the accent colour even when its title is empty.
             if(position==5) {
                 holder.title.setTextColor(ctx.getResources().getColor(R.color.colorAccent));
+            } else {
+                holder.title.setTextColor(holder.color);
             }
-
-            view.setTag(holder);
-        } else {
-            holder = (ViewHolder) view.getTag();
-        }
 
         return view;
     }

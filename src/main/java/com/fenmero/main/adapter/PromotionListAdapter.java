@@ -29,9 +29,9 @@ public class PromotionListAdapter extends RecyclerView.Adapter<PromotionListAdap
     public ArrayList<BannerData> promotion= new ArrayList<>();
     String server;
     /**
-     * Static, so each new adapter overwrites the context used by every instance.
+     * Each adapter keeps the context it was made with.
      */
-    static Context ctx;
+    Context ctx;
     public PromotionListAdapter(Context context) {
         ctx = context;
         selectedItems = new SparseBooleanArray();
