@@ -355,8 +355,10 @@ public class MyCardActivity extends BaseCompatActivity implements View.OnClickLi
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(MyCardActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(MyCardActivity.this, e);
                         }
                     }
                 });

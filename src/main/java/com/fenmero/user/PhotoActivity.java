@@ -372,8 +372,10 @@ public class PhotoActivity extends BaseCompatActivity implements View.OnClickLis
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(PhotoActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(PhotoActivity.this, e);
                         }
                     }
                 });
@@ -454,8 +456,10 @@ public class PhotoActivity extends BaseCompatActivity implements View.OnClickLis
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(PhotoActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(PhotoActivity.this, e);
                         }
                     }
                 });

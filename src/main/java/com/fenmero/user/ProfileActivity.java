@@ -161,7 +161,7 @@ public class ProfileActivity extends BaseCompatActivity implements View.OnClickL
                 }else if (et_birth.getText().toString().equals("")){
                     Toast.makeText(ctx, "Enter your Date of Birth.\nex)19890111", Toast.LENGTH_SHORT).show();
                     et_birth.requestFocus();
-                }else if (Integer.parseInt(et_birth.getText().toString()) < 19000000){
+                }else if (!et_birth.getText().toString().matches("\\d{8}") || Integer.parseInt(et_birth.getText().toString()) < 19000000){
                     Toast.makeText(ctx, "Wrong Date of Birth.\nex)19890111", Toast.LENGTH_SHORT).show();
                 }else if (Integer.parseInt(et_birth.getText().toString()) > 20170000){
                     Toast.makeText(ctx, "It's too young.\nex)19890111", Toast.LENGTH_SHORT).show();
@@ -407,8 +407,10 @@ public class ProfileActivity extends BaseCompatActivity implements View.OnClickL
 
                         } catch (final IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(ProfileActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(ProfileActivity.this, e);
                         }
                     }
                 });
@@ -507,8 +509,10 @@ public class ProfileActivity extends BaseCompatActivity implements View.OnClickL
 
                         } catch (final IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(ProfileActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(ProfileActivity.this, e);
                         }
                     }
                 });
@@ -590,8 +594,10 @@ public class ProfileActivity extends BaseCompatActivity implements View.OnClickL
 
                         } catch (final IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(ProfileActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(ProfileActivity.this, e);
                         }
                     }
                 });

@@ -20,10 +20,9 @@ import com.fenmero.main.MainActivity;
  */
 public class UserNumberDialog extends BaseDialog implements View.OnClickListener {
     /**
-     * This field is static, so every instance shares it and the last constructed dialog's context
-     * wins.
+     * Each dialog keeps the context it was made with.
      */
-    static Context context;
+    Context context;
 
     Activity activity;
 

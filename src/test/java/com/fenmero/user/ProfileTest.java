@@ -125,6 +125,7 @@ public class ProfileTest extends AppTest {
                 {"Aung", "0", "", "", "Enter your Gender"},
                 {"Aung", "1", "", "", "Enter your Date of Birth.\nex)19890111"},
                 {"Aung", "1", "18991231", "", "Wrong Date of Birth.\nex)19890111"},
+                {"Aung", "1", "1990-05-12", "", "Wrong Date of Birth.\nex)19890111"},
                 {"Aung", "1", "20170101", "", "It's too young.\nex)19890111"},
                 {"Aung", "1", "19900512", "", "Enter your Contact Number(Phone)"},
         };
@@ -220,6 +221,51 @@ public class ProfileTest extends AppTest {
         assertTrue(server.uploads().isEmpty());
         assertEquals("user_1.png", server.user(1).getString("main_photo"));
         assertFalse(photo.isFinishing());
+    }
+
+    @Test
+    public void unreadableProfileCardAndPhotoRepliesStopTheLoadingAndSaySo() throws Exception {
+        Activity main = login("consumer@fenmero.test", "consumer1234");
+        waitUntil(() -> !BaseCompatActivity.isAnim);
+        main.findViewById(R.id.mycard).performClick();
+        MyCardActivity card = next(main, MyCardActivity.class);
+        waitUntil(() -> !BaseCompatActivity.isAnim);
+        ProfileActivity profile = profile(card);
+        server.breakPath("users/updateUserInfo");
+        profile.findViewById(R.id.update).performClick();
+        unreadable();
+        server.breakPath("auth/DestroyfcmTokenByUserId");
+        profile.findViewById(R.id.logout).performClick();
+        unreadable();
+
+        PhotoActivity photo = photo(profile);
+        server.breakPath("images/delUserProfilePhoto");
+        photo.findViewById(R.id.delete).performClick();
+        unreadable();
+        server.breakPath("images/updateUserProfilePhoto");
+        Intent pick = change(photo, PackageManager.PERMISSION_GRANTED);
+        File file = new File(photo.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri uri = Uri.parse("content://media/external/images/media/8");
+        shadowOf(photo.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        unreadable();
+
+        server.breakPath("users/getUserInfoByUserId");
+        card.findViewById(R.id.edit_profile_ll).performClick();
+        next(card, ProfileActivity.class);
+        unreadable();
+        main.findViewById(R.id.mycard).performClick();
+        next(main, MyCardActivity.class);
+        unreadable();
+        assertFalse(profile.isFinishing() || photo.isFinishing());
+    }
+
+    private void unreadable() {
+        waitUntil(() -> !BaseCompatActivity.isAnim && ShadowToast.getTextOfLatestToast().contains("<html>"));
+        ShadowToast.reset();
     }
 
     private static int shown(Activity a, int id) {
