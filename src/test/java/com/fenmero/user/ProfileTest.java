@@ -31,6 +31,7 @@ import com.fenmero.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -225,11 +226,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void unreadableProfileCardAndPhotoRepliesStopTheLoadingAndSaySo() throws Exception {
-        Activity main = login("consumer@fenmero.test", "consumer1234");
-        waitUntil(() -> !BaseCompatActivity.isAnim);
-        main.findViewById(R.id.mycard).performClick();
-        MyCardActivity card = next(main, MyCardActivity.class);
-        waitUntil(() -> !BaseCompatActivity.isAnim);
+        MyCardActivity card = myCard("consumer@fenmero.test", "consumer1234");
         ProfileActivity profile = profile(card);
         server.breakPath("users/updateUserInfo");
         profile.findViewById(R.id.update).performClick();
@@ -257,8 +254,7 @@ public class ProfileTest extends AppTest {
         card.findViewById(R.id.edit_profile_ll).performClick();
         next(card, ProfileActivity.class);
         unreadable();
-        main.findViewById(R.id.mycard).performClick();
-        next(main, MyCardActivity.class);
+        Robolectric.buildActivity(MyCardActivity.class, card.getIntent()).setup(); // My card opened again
         unreadable();
         assertFalse(profile.isFinishing() || photo.isFinishing());
     }
