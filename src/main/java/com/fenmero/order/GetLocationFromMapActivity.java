@@ -248,13 +248,13 @@ public class GetLocationFromMapActivity extends BaseCompatActivity implements On
                                     search_et.setVisibility(View.VISIBLE);
                                     search_iv.setVisibility(View.VISIBLE);
                                 } else {
-                                    handler.postDelayed(runnable, 10);
+                                    handler.postDelayed(this, 10);
                                 }
                             } else {
-                                handler.postDelayed(runnable, 10);
+                                handler.postDelayed(this, 10);
                             }
                         } else {
-                            handler.postDelayed(runnable, 10);
+                            handler.postDelayed(this, 10);
                         }
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
@@ -403,9 +403,11 @@ public class GetLocationFromMapActivity extends BaseCompatActivity implements On
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                stopBaseLoading(GetLocationFromMapActivity.this, e);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(GetLocationFromMapActivity.this, e);
                         }
                     }
                 });
@@ -535,6 +537,15 @@ public class GetLocationFromMapActivity extends BaseCompatActivity implements On
         // The keyboard is only hidden when some view has focus.
         if (getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Location polls still waiting for a fix stop with the screen.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
     }
 

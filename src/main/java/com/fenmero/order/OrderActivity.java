@@ -407,7 +407,7 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
         a = this; ctx = this;
 
         // 8282 matches the request code used in goMap, so only the map picker's OK result is
-        // handled.
+        // handled. Any other result only stops the loading.
         if(resultCode == RESULT_OK && requestCode == 8282) {
 
             // The popup message comes from the intent that launched this activity, not from the
@@ -430,7 +430,7 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
             }
 
             // A lat or lng of exactly 0 counts as "no location": the map image and the distance
-            // lookup are both skipped.
+            // lookup are both skipped, and the loading that initData started is stopped.
             if (lat != 0 && lng != 0) {
                 my_lat = lat;
                 my_lng = lng;
@@ -441,7 +441,11 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
                 Glide.with(ctx).load(img_url_map).into(user_location_map);
 
                 matrixApi(); // 거리계산 api
+            } else {
+                stopBaseLoading();
             }
+        } else {
+            stopBaseLoading();
         }
     }
 
@@ -546,8 +550,10 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(OrderActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(OrderActivity.this, e);
                         }
                     }
                 });
@@ -670,8 +676,10 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    stopBaseLoading(OrderActivity.this, e);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    stopBaseLoading(OrderActivity.this, e);
                 }
             }
         });
@@ -905,8 +913,10 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(OrderActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(OrderActivity.this, e);
                         }
                     }
                 });
@@ -992,7 +1002,7 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
                 }
 
                 // Cuts the trailing ", " left by the loop, so "A, B, " becomes "A, B".
-                order_product_list = order_product_list.substring(0, order_product_list.length() - 2);
+                order_product_list = order_product_list.substring(0, Math.max(0, order_product_list.length() - 2));
                 builder.add("order_product_list", order_product_list);
 
                 int dev_price = Integer.valueOf(delivery_price.getText().toString().replace("ks", "").replace(",", ""));
@@ -1079,8 +1089,10 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(OrderActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(OrderActivity.this, e);
                         }
                     }
                 });

@@ -406,14 +406,14 @@ public class OrderDetailActivity extends BaseCompatActivity implements View.OnCl
                                                     String get_lng = order_list.getString("lng");  //입력된 주소 경도
                                                     String get_shop_lat = order_list.getString("shop_lat");  //매장 주소 위도
                                                     String get_shop_lng = order_list.getString("shop_lng");  //매장 주소 경도
-                                                    if(get_lat.equals("null")&&get_lng.equals("null")) {
+                                                    if(get_lat.equals("null")||get_lng.equals("null")) {
                                                         shop_lat = 0;
                                                         shop_lng = 0;
                                                     }else{
                                                         double order_lat = Double.valueOf(get_lat);
                                                         double order_lng = Double.valueOf(get_lng);
                                                     }
-                                                    if(get_shop_lat.equals("null")&&get_shop_lng.equals("null")) {
+                                                    if(get_shop_lat.equals("null")||get_shop_lng.equals("null")) {
                                                         shop_lat = 0;
                                                         shop_lng = 0;
                                                     }else{
@@ -454,12 +454,12 @@ public class OrderDetailActivity extends BaseCompatActivity implements View.OnCl
                                                     // Boolean.valueOf, so anything other than "true"
                                                     // (any case) leaves the row as it was. Only the
                                                     // title depends on the distance tier (8 km and up, 6
-                                                    // km and up, or below). The amount is always
+                                                    // km and up, or below or unknown). The amount is always
                                                     // cur_free_delivery_price with a leading "-", which
                                                     // rePrice strips again.
                                                     if (Boolean.valueOf(cur_free_delivery_state)) {
                                                         free_delivery_ll.setVisibility(View.VISIBLE);
-                                                        if(Double.valueOf(walking_distance)>= 6.0){
+                                                        if(!walking_distance.equals("") && Double.valueOf(walking_distance)>= 6.0){
                                                             if(Double.valueOf(walking_distance)>= 8.0) {
                                                                 free_delivery_price_title.setText("Free Delivery Shop(Over 8km)");
                                                                 free_delivery_price.setText("-" + formatter.format(cur_free_delivery_price )+ "ks");
@@ -549,8 +549,10 @@ public class OrderDetailActivity extends BaseCompatActivity implements View.OnCl
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    stopBaseLoading(OrderDetailActivity.this, e);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    stopBaseLoading(OrderDetailActivity.this, e);
                                 }
                             }
                         });

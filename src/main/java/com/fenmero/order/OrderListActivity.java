@@ -298,8 +298,22 @@ public class OrderListActivity extends BaseCompatActivity implements View.OnClic
                             });
                         } catch (IOException e){
                             e.printStackTrace();
+                            stopBaseLoading(OrderListActivity.this, e);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    srl.setRefreshing(false);
+                                }
+                            });
                         } catch (JSONException e){
                             e.printStackTrace();
+                            stopBaseLoading(OrderListActivity.this, e);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    srl.setRefreshing(false);
+                                }
+                            });
                         }
                     }
                 });

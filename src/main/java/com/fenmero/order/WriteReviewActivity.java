@@ -246,11 +246,11 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
                                             String lng = order_list.getString("lng");
                                             String lat2 = order_list.getString("shop_lat");//shop 위도
                                             String lng2 = order_list.getString("shop_lng");//shop 경도
-                                            if(!lat.equals("null") || !lng.equals("null")){
+                                            if(!lat.equals("null") && !lng.equals("null")){
                                                 double rider_lat = Double.valueOf(lat);
                                                 double rider_lng = Double.valueOf(lng);
                                             }
-                                            if(!lat2.equals("null") || !lng2.equals("null")){
+                                            if(!lat2.equals("null") && !lng2.equals("null")){
                                                 shop_lat = Double.valueOf(lat2);
                                                 shop_lng = Double.valueOf(lng2);
                                             }
@@ -288,9 +288,9 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
                                                 free_delivery_ll.setVisibility(View.VISIBLE);
                                                 // Picks the free-delivery title by walking distance:
                                                 // 8 or more gives "Over 8km", 6 up to below 8 gives
-                                                // "Over 6km", anything shorter gives the plain
-                                                // title.
-                                                if(Double.valueOf(walking_distance) >= 6){
+                                                // "Over 6km", anything shorter or unknown gives the
+                                                // plain title.
+                                                if(!walking_distance.equals("") && Double.valueOf(walking_distance) >= 6){
                                                     if(Double.valueOf(walking_distance) >= 8){
                                                         free_delivery_price_title.setText("Free Delivery Shop(Over 8km)");
                                                     } else{
@@ -365,8 +365,10 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(WriteReviewActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(WriteReviewActivity.this, e);
                         }
                     }
                 });
@@ -493,8 +495,10 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(WriteReviewActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(WriteReviewActivity.this, e);
                         }
                     }
                 });
@@ -510,8 +514,8 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
                 finish();
                 break;
             case R.id.write:
-                // Checks run in order: an empty comment is rejected first, then a zero rating. The
-                // confirm dialog opens only when both pass.
+                // Checks run in order: an empty comment is rejected first, then a zero rating, then an
+                // order whose products never loaded. The confirm dialog opens only when all pass.
                 if(et_comment.getText().toString().equals("")){
                     Toast.makeText(ctx, "Enter comment please.", Toast.LENGTH_SHORT).show();
                 } else{
@@ -520,6 +524,8 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
                     rate = rating_bar.getRating();
                     if(rate==0){
                         Toast.makeText(ctx, "Please select a rating.", Toast.LENGTH_SHORT).show();
+                    } else if(order_product_list == null){
+                        Toast.makeText(ctx,"load Order Information Failed.",Toast.LENGTH_SHORT).show();
                     } else{
                         hideSoftKeyboard();
                         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenmero.AppTest;
+import com.fenmero.BaseCompatActivity;
 import com.fenmero.R;
 import com.fenmero.main.MainActivity;
 import com.fenmero.map.CustomMapActivity;
@@ -38,12 +42,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +63,7 @@ public class OrderTest extends AppTest {
     GetLocationFromMapActivity map;
     Intent mapIntent;
     ShadowActivity.IntentForResult reviewIntent;
+    ActivityController<GetLocationFromMapActivity> mapScreen;
 
     @Before
     public void openingHours() {
@@ -442,5 +449,153 @@ public class OrderTest extends AppTest {
         type(write, R.id.et_comment, "Crispy and hot.");
         write.findViewById(R.id.write).performClick();
         assertEquals("Please select a rating.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits until a reply that isn't JSON has stopped the loading and shown its error. */
+    void unreadable() {
+        waitUntil(() -> !BaseCompatActivity.isAnim && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Value <html>"));
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void unreadableOrderingRepliesStopTheLoading() {
+        OrderActivity order = ready();
+        row(order.findViewById(R.id.rv_order_menu), "Mohinga").findViewById(R.id.count_right).performClick();
+        type(order, R.id.et_address, "Near Kandawgyi Lake");
+        type(order, R.id.et_phone, "09420099999");
+        server.breakPath("users/updateUserContactNumberByUserId");
+        order.findViewById(R.id.buy).performClick();
+        press("Update your Phone Number to User Infomation?", OK);
+        unreadable();
+        type(order, R.id.et_phone, "09420011111");
+        server.breakPath("orders/setOrder");
+        order.findViewById(R.id.buy).performClick();
+        press(null, OK);
+        unreadable();
+        server.breakPath("orders/getDeliveryCharge2");
+        pickAgain(order);
+        setLocation(order);
+        unreadable();
+        server.breakPath("maps/api/distancematrix/json");
+        pickAgain(order);
+        setLocation(order);
+        unreadable();
+        server.breakPath("maps/api/place/textsearch/json");
+        pickAgain(order);
+        type(map, R.id.search_et, "Yankin");
+        map.findViewById(R.id.search_iv).performClick();
+        unreadable();
+        assertFalse(order.isFinishing());
+    }
+
+    /** The delivery map again, from the order screen's map image. */
+    void pickAgain(OrderActivity order) {
+        order.findViewById(R.id.user_location_map).performClick();
+        mapIntent = shadowOf(order).peekNextStartedActivity();
+        map = next(order, GetLocationFromMapActivity.class);
+    }
+
+    @Test
+    public void unreadableListAndReviewRepliesStopTheLoading() {
+        ActivityController<OrderListActivity> c = orderList();
+        WriteReviewActivity write = reviewScreen(c);
+        ((RatingBar) write.findViewById(R.id.rating_bar)).setRating(4);
+        type(write, R.id.et_comment, "Crispy and hot.");
+        server.breakPath("reviews/addReview");
+        write.findViewById(R.id.write).performClick();
+        press("Write a review?", OK);
+        unreadable();
+        assertFalse(write.isFinishing());
+
+        server.breakPath("orders/getOrderItemByOrderId2");
+        OrderListActivity list = c.resume().get();
+        orderRow(list, 105).findViewById(R.id.read).performClick();
+        next(list, OrderDetailActivity.class);
+        unreadable();
+        orderRow(list, 106).findViewById(R.id.review).performClick();
+        WriteReviewActivity failed = next(list, WriteReviewActivity.class);
+        unreadable();
+        ((RatingBar) failed.findViewById(R.id.rating_bar)).setRating(4);
+        type(failed, R.id.et_comment, "Crispy and hot.");
+        failed.findViewById(R.id.write).performClick();
+        assertEquals("load Order Information Failed.", ShadowToast.getTextOfLatestToast());
+
+        server.breakPath("orders/getOrderListByUserId");
+        SwipeRefreshLayout srl = list.findViewById(R.id.srl);
+        srl.setRefreshing(true); // a pull to refresh, then a filter that loads again
+        filter(list, 2);
+        unreadable();
+        assertFalse(srl.isRefreshing());
+    }
+
+    @Test
+    public void anUnknownDistanceOrPointStillShowsTheOrder() throws Exception {
+        server.order(101).put("walking_distance", "").put("lng", JSONObject.NULL);
+        server.order(106).put("walking_distance", "").put("lng", JSONObject.NULL).put("cur_free_delivery_state", "true");
+        ActivityController<OrderListActivity> c = orderList();
+        OrderListActivity list = c.get();
+        orderRow(list, 101).findViewById(R.id.read).performClick();
+        OrderDetailActivity detail = next(list, OrderDetailActivity.class);
+        waitUntil(() -> "SubTotal : 6,600ks".equals(text(detail, R.id.total_price)));
+        assertEquals("Delivery Distance (?km)", text(detail, R.id.delivery_price_title));
+        assertEquals("Free Delivery Shop", text(detail, R.id.free_delivery_price_title));
+        WriteReviewActivity write = reviewScreen(c);
+        assertEquals("Free Delivery Shop", text(write, R.id.free_delivery_price_title));
+        assertEquals("SubTotal : 19,500ks", text(write, R.id.total_price));
+    }
+
+    /** Login and the shop's menu with the device's position not known yet; buy opens the order screen and its map. */
+    OrderActivity orderScreenBeforeAFix() {
+        DetailActivity detail = menu();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        detail.findViewById(R.id.buy).performClick();
+        OrderActivity order = next(detail, OrderActivity.class);
+        waitUntil(() -> shadowOf(order).peekNextStartedActivity() != null);
+        mapIntent = shadowOf(order).getNextStartedActivity();
+        mapScreen = Robolectric.buildActivity(GetLocationFromMapActivity.class, mapIntent).setup();
+        map = mapScreen.get();
+        return order;
+    }
+
+    @Test
+    public void myLocationBeforeTheFirstFixKeepsTheFirstFixStep() {
+        orderScreenBeforeAFix();
+        map.findViewById(R.id.iv_mylocation).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        device(16.82571, 96.158999);
+        waitUntil(() -> map.firstMap); // the first fix moved the camera and showed the search
+        assertEquals(new LatLng(16.82571, 96.158999), googleMap(map).getCameraPosition().target);
+    }
+
+    @Test
+    public void aPointSetBeforeTheFirstFixLeavesTheOrderScreenUsable() {
+        OrderActivity order = orderScreenBeforeAFix();
+        setLocation(order); // the camera is still at 0,0
+        mapScreen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(map.handler.hasCallbacks(map.runnable)); // the map's location poll ended with it
+        assertFalse(BaseCompatActivity.isAnim);
+        order.findViewById(R.id.cancel).performClick();
+        press("Cancel to order?", OK);
+        assertTrue(order.isFinishing());
+    }
+
+    @Test
+    public void anOrderWithEveryProductRemovedAtAShopWithoutMinimum() throws Exception {
+        server.location(11).put("min_order_price", 0);
+        OrderActivity order = ready();
+        RecyclerView cart = order.findViewById(R.id.rv_order_menu);
+        row(cart, "Mohinga").findViewById(R.id.menu_remove).performClick();
+        press("Remove 'Mohinga' ?", OK);
+        waitUntil(() -> "Total 1 Products".equals(text(order, R.id.total_menu_count)));
+        row(cart, "Tea Leaf Salad").findViewById(R.id.menu_remove).performClick();
+        press("Remove 'Tea Leaf Salad' ?", OK);
+        waitUntil(() -> "Total 0 Products".equals(text(order, R.id.total_menu_count)));
+        type(order, R.id.et_address, "Near Kandawgyi Lake");
+        order.findViewById(R.id.buy).performClick();
+        press(null, OK);
+        waitForToast("Order Failed.\nTry Again please.");
+        assertNull(server.order(110));
     }
 }

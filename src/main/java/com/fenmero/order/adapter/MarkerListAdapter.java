@@ -24,10 +24,9 @@ import java.util.List;
 public class MarkerListAdapter extends RecyclerView.Adapter<MarkerListAdapter.ItemViewHolder> {
     public ArrayList<OverlayData> marker_list = new ArrayList<OverlayData>();
     /**
-     * This is static, so each new adapter replaces it for every instance. View holders load their
-     * fonts through it.
+     * The context of the screen that built this adapter. View holders load their fonts through it.
      */
-    static Context ctx;
+    Context ctx;
     String server;
     private SparseBooleanArray selectedItems;
     public MarkerListAdapter(Context ctx) {
@@ -41,7 +40,7 @@ public class MarkerListAdapter extends RecyclerView.Adapter<MarkerListAdapter.It
         }
     }
     public MarkerListAdapter(Context ctx, ArrayList<OverlayData> marker_list) {
-        // The check runs before ctx is set, so a null list leaves the shared context unchanged.
+        // The check runs before ctx is set, so a null list throws before anything is kept.
         if (marker_list == null) { throw new IllegalArgumentException("modelData must not be null");
         } this.ctx = ctx;
         // The caller's list is kept by reference. Changing it directly needs a notify call before

@@ -28,10 +28,10 @@ import java.util.List;
 public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.ItemViewHolder> {
     public ArrayList<OrderListData> order_list = new ArrayList<OrderListData>();
     /**
-     * This is static and shared across instances. The last adapter constructed supplies the
-     * context for starting activities and loading fonts.
+     * The context of the screen that built this adapter, for starting activities and loading
+     * fonts.
      */
-    static Context ctx;
+    Context ctx;
     String server;
     private SparseBooleanArray selectedItems;
     public OrderListAdapter(Context ctx) {
@@ -44,7 +44,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Item
         }
     }
     public OrderListAdapter(Context ctx, ArrayList<OrderListData> order_list) {
-        // The check runs before ctx is set, so a null list leaves the shared context unchanged.
+        // The check runs before ctx is set, so a null list throws before anything is kept.
         if (order_list == null) { throw new IllegalArgumentException("modelData must not be null");
         } this.ctx = ctx;
         // The caller's list is kept by reference. Direct changes to it need a notify call.

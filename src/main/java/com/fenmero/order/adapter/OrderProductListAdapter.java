@@ -26,10 +26,9 @@ import java.util.List;
 public class OrderProductListAdapter extends RecyclerView.Adapter<OrderProductListAdapter.ItemViewHolder> {
     public ArrayList<ProductData> product = new ArrayList<ProductData>();
     /**
-     * This is static, so the last adapter constructed supplies the context used by Glide and by
-     * holder font loading.
+     * The context of the screen that built this adapter, used by Glide and by holder font loading.
      */
-    static Context ctx;
+    Context ctx;
     String server;
     String img_server;
     private SparseBooleanArray selectedItems;
