@@ -417,8 +417,10 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(PickupDetailActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(PickupDetailActivity.this, e);
                         }
                     }
                 });
@@ -489,7 +491,8 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
                 case R.id.reservation:
                     // Joined numbers longer than 10 characters are dialled as the raw string.
                     // Shorter ones are parsed as an int, so "0" (the starting value, or three
-                    // empty parts) falls through to the mobile number.
+                    // empty parts) falls through to the mobile number. A number is dialled as
+                    // the joined string, leading zero kept.
                     if(contact_number.length() > 10) {
                         intent = new Intent(Intent.ACTION_DIAL);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -511,14 +514,14 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
                             if(mcn != 0) {
                                 intent = new Intent(Intent.ACTION_DIAL);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                                intent.setData(Uri.parse("tel://" + mcn));
+                                intent.setData(Uri.parse("tel://" + m_contact_number));
                                 a.startActivity(intent);
                             }
                         }
                         else {
                             intent = new Intent(Intent.ACTION_DIAL);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                            intent.setData(Uri.parse("tel://" + cn));
+                            intent.setData(Uri.parse("tel://" + contact_number));
                             a.startActivity(intent);
                         }
 
@@ -604,9 +607,9 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
 
                                 final JSONObject json_result = new JSONObject(str_res);
                                 final String result = json_result.getString("result");
-                                json_result.getString("msg");
+                                final String msg = json_result.getString("msg");
                                 // favorite_state is read before the result check, so a response
-                                // without it fails parsing and nothing is shown.
+                                // without it fails parsing and only the error is shown.
                                 final boolean favorite_state = json_result.getBoolean("favorite_state");
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -726,11 +729,11 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
                                                     int order_number = 0;
 
                                                     // order_number stays 0 when the field is an empty
-                                                    // string. Otherwise it must parse as an int, or the
+                                                    // string or null. Otherwise it must parse as an int, or the
                                                     // whole parse stops at the catch below.
                                                     if(!order_number_txt.equals(""))
                                                     {
-                                                        if(!order_number_txt.equals(null)){
+                                                        if(!order_number_txt.equals("null")){
                                                             order_number = j_p_item.getInt("order_number");
                                                         }
                                                     }
@@ -834,14 +837,21 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
 
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                stopBaseLoading();
+                                                Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_SHORT).show();
                                             }
+                                        } else {
+                                            stopBaseLoading();
+                                            Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                stopBaseLoading(PickupDetailActivity.this, e);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                stopBaseLoading(PickupDetailActivity.this, e);
                             }
                         }
                     });
@@ -1139,10 +1149,13 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
     protected void onDestroy() {
         super.onDestroy();
 
-        // Drops a pending data load so it doesn't run once the activity is gone.
+        // Drops a pending location poll and data load so they don't run once the activity is
+        // gone. A poll that never found a location also takes down the loading it put up.
         if (r != null) {
             if (h != null) {
                 h.removeCallbacks(r);
+                h.removeCallbacks(r2);
+                if (!isFirstMap) stopBaseLoading();
             }
         }
     }
@@ -1218,8 +1231,10 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(PickupDetailActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(PickupDetailActivity.this, e);
                         }
                     }
                 });

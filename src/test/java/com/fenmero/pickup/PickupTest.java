@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -19,11 +22,16 @@ import com.fenmero.main.MainActivity;
 import com.fenmero.model.ProductData;
 import com.fenmero.order.OrderActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +86,7 @@ public class PickupTest extends AppTest {
         shop.findViewById(R.id.reservation).performClick();
         Intent dial = shadowOf(shop).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel://15001665", dial.getDataString()); // 015001665, parsed as an int
+        assertEquals("tel://015001665", dial.getDataString());
 
         shop.findViewById(R.id.buy).performClick();
         OrderActivity order = next(shop, OrderActivity.class);
@@ -99,5 +107,60 @@ public class PickupTest extends AppTest {
         shop.findViewById(R.id.buy).performClick();
         assertEquals("You can order AM9:00 ~ PM9:00", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(shop).getNextStartedActivity());
+    }
+
+    /** The pickup shop screen as the app starts it, for the shop id. */
+    private ActivityController<PickupDetailActivity> open(int id) {
+        return Robolectric.buildActivity(PickupDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PickupDetailActivity.class).putExtra("id", id)).setup();
+    }
+
+    /** Waits until the loading has stopped and a toast starting with the text is shown. */
+    private void stoppedWith(String toast) {
+        waitUntil(() -> !BaseCompatActivity.isAnim && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(toast));
+        ShadowToast.reset();
+    }
+
+    /** The live product record. */
+    private JSONObject product(int id) throws Exception {
+        JSONArray products = server.data().getJSONArray("products");
+        for (int i = 0; ; i++) if (products.getJSONObject(i).getInt("product_id") == id) return products.getJSONObject(i);
+    }
+
+    @Test
+    public void shopRepliesThatCantBeShownStopTheLoading() throws Exception {
+        device(16.82571, 96.158999);
+        product(151).put("order_number", JSONObject.NULL); // listed all the same
+        RecyclerView menu = open(15).get().findViewById(R.id.rv_menu);
+        waitUntil(() -> !BaseCompatActivity.isAnim && rows(menu).size() == 3);
+
+        server.breakPath("favorites/toggleFavoriteState");
+        PickupDetailActivity shop = open(15).get();
+        waitUntil(() -> !BaseCompatActivity.isAnim && ((RecyclerView) shop.findViewById(R.id.rv_menu)).getAdapter() != null);
+        shop.findViewById(R.id.favorite).performClick();
+        stoppedWith("Value <html>");
+
+        product(151).put("price", JSONObject.NULL); // the menu can't be built
+        open(15);
+        stoppedWith("Value null at price");
+        open(99);
+        stoppedWith("No such location.");
+        server.breakPath("locations/getLocationItem2");
+        open(15);
+        stoppedWith("Value <html>");
+    }
+
+    @Test
+    public void leavingBeforeALocationFixStopsThePoll() {
+        device(16.82571, 96.158999);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        ActivityController<PickupDetailActivity> c = open(15);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(BaseCompatActivity.isAnim);
+        c.pause().stop().destroy();
+        assertFalse(BaseCompatActivity.isAnim);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // nothing polls on
     }
 }
