@@ -54,8 +54,8 @@ public class CustomMapActivity extends BaseFragmentActivity implements OnMapRead
     }
 
     /**
-     * Either fine or coarse location permission is enough. With neither granted, the method
-     * returns before the location layer is enabled and before init() runs.
+     * Either fine or coarse location permission is enough for the location layer. With neither
+     * granted, init() still runs, the my-location button is hidden and the layer stays off.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -63,8 +63,11 @@ public class CustomMapActivity extends BaseFragmentActivity implements OnMapRead
 
         //디바이스의 위치 정보 수신 동의
         if(ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            init();
+            iv_mylocation.setVisibility(View.GONE);
             return;
+        }
 
         //내위치 표시
         mMap.setMyLocationEnabled(true);

@@ -496,8 +496,10 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
                             });
                         }catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DetailActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DetailActivity.this, e);
                         }
                     }
                 });
@@ -598,19 +600,22 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
 
                 }else if(contact_number.length() > 0){
 
-                    // The parsed value is discarded. The call completes only for text that parses
-                    // as an int.
-                    Integer.valueOf(contact_number);
+                    // The parsed value is discarded. Text that does not parse as an int, such as
+                    // "01-500 12" or "null", still goes on to the mobile number.
+                    try {
+                        Integer.valueOf(contact_number);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     if(m_contact_number.length() > 0){
-                        // The mobile number is dialed as a parsed long, so leading zeros are not
-                        // part of it. For example, "0912" dials 912. A value of 0 dials nothing.
-                        long mn = Long.valueOf(m_contact_number);
-                        if(mn == 0){
+                        // The mobile number is dialed as its text, so a leading zero stays: "0912"
+                        // dials 0912. The placeholder "0" dials nothing.
+                        if(m_contact_number.equals("0")){
                             return;
                         }
                         Intent j2 = new Intent(Intent.ACTION_DIAL);
                         j2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                        j2.setData(Uri.parse("tel://" + mn));
+                        j2.setData(Uri.parse("tel://" + m_contact_number));
                         a.startActivity(j2);
                     }
 
@@ -741,7 +746,7 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
                                 // before that check, so a response missing it fails the whole
                                 // parse.
                                 final String result = json_res.getString("result");
-                                json_res.getString("msg");
+                                final String msg = json_res.getString("msg");
                                 final boolean favorite_state = json_res.getBoolean("favorite_state");
 
 
@@ -879,9 +884,9 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
                                                     String description2 = product_obj.getString("description");
                                                     String order_number2 = product_obj.getString("order_number");
                                                     int order_number = 0;
-                                                    // An empty order_number text counts as 0, because
-                                                    // getInt would fail on it.
-                                                    if (order_number2.trim().equals("") || order_number2.equals(null)) {
+                                                    // An empty or null order_number counts as 0,
+                                                    // because getInt would fail on it.
+                                                    if (order_number2.trim().equals("") || order_number2.equals("null")) {
                                                         order_number = 0;
                                                     } else {
                                                         order_number = product_obj.getInt("order_number");
@@ -976,7 +981,14 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
 
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                stopBaseLoading();
+                                                Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_SHORT).show();
                                             }
+
+                                        }else{
+
+                                            stopBaseLoading();
+                                            Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
 
                                         }
 
@@ -985,8 +997,10 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                stopBaseLoading(DetailActivity.this, e);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                stopBaseLoading(DetailActivity.this, e);
                             }
                         }
                     });
@@ -1100,11 +1114,11 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
 
         rating_bar.setRating(rating);
 
-        // substring(0,5) keeps hours and minutes, e.g. "09:00:00" becomes "09:00". Each time text
-        // must have at least 5 characters.
-        String weekday_time= "WeekDay "+data.getWeekdayStartTime().substring(0,5)+ "~" +data.getWeekdayEndTime().substring(0,5);
-        String weekend_time= "WeekEnd "+data.getWeekendStartTime().substring(0,5)+ "~" +data.getWeekendEndTime().substring(0,5);
-        String break_time= "BreakTime "+data.getBreakTimeStart().substring(0,5)+ "~" +data.getBreakTimeEnd().substring(0,5);
+        // substring(0,5) keeps hours and minutes, e.g. "09:00:00" becomes "09:00". A pair with a
+        // shorter time text, such as "" or "null" for a shop without those hours, shows "-".
+        String weekday_time= "WeekDay "+(data.getWeekdayStartTime().length() < 5 || data.getWeekdayEndTime().length() < 5 ? "-" : data.getWeekdayStartTime().substring(0,5)+ "~" +data.getWeekdayEndTime().substring(0,5));
+        String weekend_time= "WeekEnd "+(data.getWeekendStartTime().length() < 5 || data.getWeekendEndTime().length() < 5 ? "-" : data.getWeekendStartTime().substring(0,5)+ "~" +data.getWeekendEndTime().substring(0,5));
+        String break_time= "BreakTime "+(data.getBreakTimeStart().length() < 5 || data.getBreakTimeEnd().length() < 5 ? "-" : data.getBreakTimeStart().substring(0,5)+ "~" +data.getBreakTimeEnd().substring(0,5));
 
         time_weekday.setText(weekday_time);
         time_weekend.setText(weekend_time);
@@ -1212,11 +1226,11 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
                 }
 
                 viewPager.setCurrentItem(page);
-                new Handler().postDelayed(this, 7000);
+                h.postDelayed(this, 7000);
             }
         };
 
-        new Handler().postDelayed(r, 7000);
+        h.postDelayed(r, 7000);
 
     }
 
@@ -1320,8 +1334,10 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DetailActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DetailActivity.this, e);
                         }
                     }
                 });
@@ -1512,11 +1528,11 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only the field r is removed. r2, which re-posts itself until a location is found, and
-        // the photo slide runnable are not removed here.
+        // Removes everything posted on h: r, r2, which re-posts itself until a location is found,
+        // and the photo slide runnable.
         if(r != null){
             if(h != null){
-                h.removeCallbacks(r);
+                h.removeCallbacksAndMessages(null);
             }
         }
 

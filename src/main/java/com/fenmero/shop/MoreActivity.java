@@ -452,7 +452,8 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
         if (ml_adapter != null) {
             ml_adapter = null;
         }
-        // The lists are cleared in place because the adapters hold these same ArrayList instances.
+        // The lists are cleared in place because the adapters hold these same ArrayList instances,
+        // so the lists that show them are told of the change.
         if (count_locationSimpleData != null) {
             count_locationSimpleData.clear();
         }
@@ -462,13 +463,19 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
         if (popularSimpleData != null) {
             popularSimpleData.clear();
         }
+        if (rv.getAdapter() != null) {
+            rv.getAdapter().notifyDataSetChanged();
+        }
+        if (rv_popular.getAdapter() != null) {
+            rv_popular.getAdapter().notifyDataSetChanged();
+        }
 
         OkHttpClient new_client = new OkHttpClient();
         String url = ctx.getResources().getString(R.string.server);
 
         Request request = null;
         // For favorites, no stored user_id means no request is built. The null check below then
-        // skips the network call, so neither callback runs.
+        // skips the network call, so neither callback runs and the loading is stopped there.
         if (str.equals("favorite")) {
             String user_id = sp_login.getString("user_id", "");
             if (!user_id.equals("")) {
@@ -1003,11 +1010,27 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        stopBaseLoading(a, e);
+                        a.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onItemsLoadComplete();
+                            }
+                        });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        stopBaseLoading(a, e);
+                        a.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onItemsLoadComplete();
+                            }
+                        });
                     }
                 }
             });
+        } else {
+            onItemsLoadComplete();
         }
     }
 

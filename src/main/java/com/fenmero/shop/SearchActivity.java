@@ -190,6 +190,10 @@ public class SearchActivity extends BaseCompatActivity implements View.OnClickLi
         if (count_list != null) {
             count_list.clear();
         }
+        // The shown adapter holds count_list itself, so it is told of the clear.
+        if (rv_location.getAdapter() != null) {
+            rv_location.getAdapter().notifyDataSetChanged();
+        }
 
 
         // Case-insensitive substring match on subject. all_locationlist must be non-null here.

@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -239,6 +240,15 @@ public class BrowseTest extends AppTest {
         return true;
     }
 
+    /** A finger pulls the list down. */
+    private static void pull(SwipeRefreshLayout srl) {
+        long t = SystemClock.uptimeMillis();
+        srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 30; y <= 1000; y += 20) srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1000, 0));
+        assertTrue(srl.isRefreshing());
+    }
+
     @Test
     public void promotionsListTheSlideBannersOpenTheirShopOrLinkAndReloadOnPull() throws Exception {
         MainActivity main = main();
@@ -253,13 +263,8 @@ public class BrowseTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW + " https://www.example.com/riders", opened(promo));
 
         server.data().getJSONArray("banners").put(new JSONObject(server.data().getJSONArray("banners").get(0).toString()).put("banner_id", 4));
-        // A finger pulls the list down.
         SwipeRefreshLayout srl = promo.findViewById(R.id.srl);
-        long t = SystemClock.uptimeMillis();
-        srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 30; y <= 1000; y += 20) srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-        srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1000, 0));
-        assertTrue(srl.isRefreshing());
+        pull(srl);
         waitUntil(() -> frame(promo) && rv.getChildCount() == 3 && !srl.isRefreshing());
     }
 
@@ -391,6 +396,11 @@ public class BrowseTest extends AppTest {
         assertEquals(Arrays.asList("Dragon Noodle House"), texts(rv, R.id.name));
         rv.getChildAt(0).performClick();
         assertEquals("DetailActivity 13", opened(search));
+        // A search with no match after results empties the list.
+        ShadowToast.reset();
+        find(search, "Sushi Palace");
+        waitForToast("No Result.");
+        waitUntil(() -> rv.getChildCount() == 0);
     }
 
     @Test
@@ -401,6 +411,15 @@ public class BrowseTest extends AppTest {
         list = next(main, MoreActivity.class);
         waitUntil(() -> text(list, R.id.top_title, R.id.total_count).equals("Favorites | TOTAL 2 FAVORITES"));
         assertListed(shops(l -> marked(1, l.optInt("location_id"))));
+        // With no user id stored there is nothing to ask for, and the loading stops.
+        MainActivity again = loaded(reopen(list));
+        main.getSharedPreferences("login", Context.MODE_PRIVATE).edit().remove("user_id").commit();
+        drawer = again.findViewById(R.id.drawer);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        MoreActivity none = next(again, MoreActivity.class);
+        long opened = SystemClock.uptimeMillis();
+        waitUntil(() -> SystemClock.uptimeMillis() > opened + 700 && !BaseCompatActivity.isAnim);
+        assertEquals(0, ((RecyclerView) none.findViewById(R.id.rv)).getChildCount());
     }
 
     @Test
@@ -420,6 +439,48 @@ public class BrowseTest extends AppTest {
         assertEquals("2 review in total.", text(detail, R.id.rating_count));
         waitUntil(() -> reviews.getChildCount() == 2);
         assertEquals("Su Su | Best Shan noodles in Bahan.", text(reviews.getChildAt(0), R.id.review_name, R.id.review_contents));
+    }
+
+    @Test
+    public void hoursAShopLacksShowADashAMenuWithoutOrderNumbersShowsAndTheSlideStopsWhenTheScreenCloses() throws Exception {
+        server.location(11).put("weekend_start_time", "").put("break_time_start", JSONObject.NULL).put("break_time_end", JSONObject.NULL);
+        JSONArray products = server.data().getJSONArray("products");
+        for (int i = 0; i < products.length(); i++) products.getJSONObject(i).put("order_number", JSONObject.NULL);
+        restaurants();
+        row(list.findViewById(R.id.rv), R.id.name, "Golden Myanmar Kitchen").performClick();
+        ActivityController<DetailActivity> screen = Robolectric.buildActivity(DetailActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        DetailActivity detail = screen.get();
+        RecyclerView menu = detail.findViewById(R.id.rv_menu);
+        waitUntil(() -> menu.getChildCount() == 3 && !BaseCompatActivity.isAnim);
+        assertEquals("WeekDay 09:00~21:00 | WeekEnd - | BreakTime -", text(detail, R.id.time_weekday, R.id.time_weekend, R.id.time_break));
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(8));
+        assertEquals(0, ((ViewPager) detail.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aShopTheServerRefusesOrSendsBrokenStopsTheLoadingAndSaysWhy() throws Exception {
+        restaurants();
+        // The shop is gone from the server, one of its reviews lacks a field, then the replies are error pages.
+        JSONArray locations = server.data().getJSONArray("locations");
+        for (int i = 0; i < locations.length(); i++) if (locations.getJSONObject(i).getInt("location_id") == 12) locations.remove(i);
+        server.data().getJSONArray("reviews").getJSONObject(0).put("order_id", JSONObject.NULL);
+        String[][] cases = {{"Seoul Table", "No such location."}, {"Golden Myanmar Kitchen", "Value null at order_id"}, {"Pizza Corner", "Value <"}};
+        for (String[] c : cases) {
+            if (c[0].equals("Pizza Corner")) server.breakPath("locations/getLocationItem2");
+            ShadowToast.reset();
+            row(list.findViewById(R.id.rv), R.id.name, c[0]).performClick();
+            next(list, DetailActivity.class);
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(c[1]) && !BaseCompatActivity.isAnim);
+        }
+        // A pull while the list reply is an error page stops both spinners, says why and empties the list.
+        server.breakPath("locations/getLocationList");
+        ShadowToast.reset();
+        SwipeRefreshLayout srl = list.findViewById(R.id.srl);
+        pull(srl);
+        RecyclerView rv = list.findViewById(R.id.rv);
+        waitUntil(() -> frame(list) && ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Value <")
+                && !BaseCompatActivity.isAnim && !srl.isRefreshing() && rv.getChildCount() == 0);
     }
 
     @Test
@@ -448,8 +509,12 @@ public class BrowseTest extends AppTest {
         for (String field : new String[]{"contact_number_1", "contact_number_2", "contact_number_3"}) server.location(12).put(field, "");
         DetailActivity detail = shop("Golden Myanmar Kitchen");
         detail.findViewById(R.id.reservation).performClick();
-        // A landline of 10 digits or less makes it dial the mobile number, read as a number.
-        assertEquals(Intent.ACTION_DIAL + " tel://" + Long.parseLong(server.location(11).getString("m_contact_number_1")), opened(detail));
+        // A landline of 10 characters or less, digits or not, makes it dial the mobile number with its leading zero.
+        assertEquals(Intent.ACTION_DIAL + " tel://09450012221", opened(detail));
+        server.location(16).put("contact_number_1", "01-500 12");
+        detail = shop("Pizza Corner");
+        detail.findViewById(R.id.reservation).performClick();
+        assertEquals(Intent.ACTION_DIAL + " tel://" + server.location(16).getString("m_contact_number_1"), opened(detail));
         detail = shop("Seoul Table");
         detail.findViewById(R.id.reservation).performClick();
         assertEquals(Intent.ACTION_DIAL + " tel://09000000000", opened(detail));
@@ -466,6 +531,16 @@ public class BrowseTest extends AppTest {
         waitUntil(() -> map[0].getMarkers().size() == 1);
         assertEquals("Marker{title=Golden Myanmar Kitchen, position=lat/lng: (" + server.location(11).getDouble("lat") + ","
                 + server.location(11).getDouble("lng") + ")} 17.0", map[0].getMarkers().get(0) + " " + map[0].getCameraPosition().zoom);
+        // Without a location permission the map still shows the shop and its back button closes it.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        detail.findViewById(R.id.iv_map).performClick();
+        CustomMapActivity denied = next(detail, CustomMapActivity.class);
+        map[0] = null;
+        ((SupportMapFragment) denied.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        waitUntil(() -> map[0].getMarkers().size() == 1);
+        denied.findViewById(R.id.top_back).performClick();
+        assertTrue(denied.isFinishing());
     }
 
     @Test

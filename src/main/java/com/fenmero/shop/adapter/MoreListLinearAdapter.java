@@ -26,10 +26,9 @@ import java.util.List;
 public class MoreListLinearAdapter extends RecyclerView.Adapter<MoreListLinearAdapter.ItemViewHolder> {
 
     /**
-     * Static, so every instance and holder reads the Context passed to the most recent
-     * constructor.
+     * The Context passed to this adapter's constructor, read by its holders.
      */
-    static Context ctx;
+    Context ctx;
 
     public RequestManager mGlideRequestManager;
 
@@ -182,14 +181,13 @@ public class MoreListLinearAdapter extends RecyclerView.Adapter<MoreListLinearAd
     }
 
     /**
-     * Compares the text of each distance with the default-locale Collator, not the numbers.
+     * Compares the distances as numbers, so 9 comes before 10.
      */
     public static final Comparator<LocationSimpleData> DISTANCE_COMPARATOR = new Comparator<LocationSimpleData>() {
         @Override
         public int compare(LocationSimpleData o1, LocationSimpleData o2) {
-            return sCollator.compare("" + o1.getDistance(), "" + o2.getDistance());
+            return Double.compare(o1.getDistance(), o2.getDistance());
         }
-        private final Collator sCollator = Collator.getInstance();
     };
 
     /**

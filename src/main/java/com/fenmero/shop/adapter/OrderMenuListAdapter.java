@@ -31,10 +31,9 @@ import java.util.List;
 public class OrderMenuListAdapter extends RecyclerView.Adapter<OrderMenuListAdapter.ItemViewHolder> {
 
     /**
-     * Static, so every instance and every view holder uses the context passed to whichever adapter
-     * was constructed last.
+     * The context passed to this adapter's constructor, read by its view holders.
      */
-    static Context ctx;
+    Context ctx;
     String server;
 
     public ArrayList<ProductData> product = new ArrayList<ProductData>();
@@ -168,10 +167,10 @@ public class OrderMenuListAdapter extends RecyclerView.Adapter<OrderMenuListAdap
                                 .setPositiveButton("OK, Remove it.", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
-                                        // The item leaves the list at once. The refresh and
-                                        // OrderActivity.reMenu() follow 500 ms later, on a Handler
-                                        // for the thread running this click.
-                                        product.remove(position);
+                                        // The item leaves the list at once and the list is told so.
+                                        // The full refresh and OrderActivity.reMenu() follow 500 ms
+                                        // later, on a Handler for the thread running this click.
+                                        removeProductData(position);
                                         Handler handler = new Handler();
                                         handler.postDelayed(new Runnable() {
                                             public void run() {
@@ -302,7 +301,7 @@ public class OrderMenuListAdapter extends RecyclerView.Adapter<OrderMenuListAdap
             count_tv        = (TextView) v.findViewById(R.id.count_tv);
             count_right     = (TextView) v.findViewById(R.id.count_right);
 
-            // Loads the font asset through the static ctx each time a holder is created.
+            // Loads the font asset through the adapter's ctx each time a holder is created.
             Typeface fontLight       = Typeface.createFromAsset(ctx.getResources().getAssets(),"FiraSans-Light.ttf");
             menu_name  .setTypeface(fontLight);
             menu_price .setTypeface(fontLight);

@@ -30,9 +30,9 @@ import java.util.List;
 public class PopularListAdapter extends RecyclerView.Adapter<PopularListAdapter.ItemViewHolder> {
 
     /**
-     * Static, so all instances and view holders share the context of the last adapter constructed.
+     * The context passed to this adapter's constructor, read by its view holders.
      */
-    static Context ctx;
+    Context ctx;
     public RequestManager mGlideRequestManager;
     String server;
 
@@ -194,13 +194,12 @@ public class PopularListAdapter extends RecyclerView.Adapter<PopularListAdapter.
     }
 
     /**
-     * Compares the distances as their decimal text, using the default-locale Collator.
+     * Compares the distances as numbers, so 9 comes before 10.
      */
     public static final Comparator<LocationSimpleData> DISTANCE_COMPARATOR = new Comparator<LocationSimpleData>() {
-        private final Collator sCollator = Collator.getInstance();
         @Override
         public int compare(LocationSimpleData o1, LocationSimpleData o2) {
-            return sCollator.compare("" + o1.getDistance(), "" + o2.getDistance());
+            return Double.compare(o1.getDistance(), o2.getDistance());
         }
     };
 

@@ -132,6 +132,10 @@ public class ProductListExpandableRecyclerAdapter extends RecyclerView.Adapter<R
                         } else {
                             headerController.top_bar.setVisibility(View.VISIBLE);
                         }
+                        // A recycled holder may carry another header's state, so the bottom bar and
+                        // the arrow follow this header's: collapsed while it holds hidden children.
+                        headerController.bottom_bar.setVisibility(item.invisibleChildren == null ? View.GONE : View.VISIBLE);
+                        setExpanded(item.invisibleChildren == null, headerController.item_menu_header_iv);
 
                         headerController.item_menu_header.setOnClickListener(new View.OnClickListener() {
                             @Override

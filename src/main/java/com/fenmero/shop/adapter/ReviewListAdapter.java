@@ -22,10 +22,9 @@ import java.util.List;
 public class ReviewListAdapter extends RecyclerView.Adapter<ReviewListAdapter.ItemViewHolder> {
     String server;
     /**
-     * Static, so every instance and every view holder uses the context passed to the most recent
-     * constructor.
+     * The context passed to this adapter's constructor, read by its view holders.
      */
-    static Context ctx;
+    Context ctx;
     public ArrayList<ReviewData> review = new ArrayList<>();
     private SparseBooleanArray selectedItems;
 
