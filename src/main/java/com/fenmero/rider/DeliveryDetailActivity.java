@@ -228,9 +228,9 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
     }
 
     /**
-     * Rebuilds the subtotal by parsing the amounts back out of the price labels, so those labels
-     * must hold only digits, commas, "ks" and, for free delivery, a leading "-"; any other text
-     * makes Integer.valueOf throw NumberFormatException. Example: items 2×3,000 + 1×1,500 = 7,500,
+     * Rebuilds the subtotal by parsing the amounts back out of the price labels: only their digits
+     * are read, so "ks", the "-" and the locale's grouping separator are dropped; a label with no
+     * digits makes Integer.valueOf throw NumberFormatException. Example: items 2×3,000 + 1×1,500 = 7,500,
      * delivery "2,000ks", free "-1,000ks", cooperation "500ks" gives 7,500 + 2,000 − 1,000 + 500 =
      * 9,000, shown as "SubTotal : 9,000ks".
      */
@@ -245,13 +245,13 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
         // The free-delivery discount counts only while its row is shown. getOrderItem shows the
         // row only when cur_free_delivery_state is true, so a hidden row subtracts nothing.
         if(free_delivery_ll.getVisibility() == View.VISIBLE){
-            String tmp = free_delivery_price.getText().toString().replace("ks", "").replace(",", "").replace("-", "");
+            String tmp = free_delivery_price.getText().toString().replaceAll("[^0-9]", "");
             delivery_free = Integer.valueOf(tmp);
         }
 
-        int cooperation = Integer.valueOf(cooperation_price.getText().toString().replace("ks", "").replace(",", ""));;
+        int cooperation = Integer.valueOf(cooperation_price.getText().toString().replaceAll("[^0-9]", ""));;
 
-        int tmp = Integer.valueOf(delivery_price.getText().toString().replace("ks", "").replace(",", ""));
+        int tmp = Integer.valueOf(delivery_price.getText().toString().replaceAll("[^0-9]", ""));
 
         // Delivery and cooperation charges are added and the free-delivery amount is subtracted.
         // The "-" was stripped above, so delivery_free is positive here.
@@ -548,8 +548,10 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DeliveryDetailActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DeliveryDetailActivity.this, e);
                         }
                     }
                 });
@@ -612,6 +614,7 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
         // new order.
         if (productData != null) {
             productData.clear();
+            if (op_adapter != null) op_adapter.notifyDataSetChanged();
         }
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -727,12 +730,12 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
                                             String shop_latt = order_list.getString("shop_lat");
                                             String shop_lngg = order_list.getString("shop_lng");
 
-                                            if(!lat.equals("null") || !lng.equals("null")) {
+                                            if(!lat.equals("null") && !lng.equals("null")) {
                                                 consumer_lat = Double.valueOf(lat);
                                                 consumer_lng = Double.valueOf(lng);
                                             }
 
-                                            if(!shop_latt.equals("null") || !shop_lngg.equals("null")) {
+                                            if(!shop_latt.equals("null") && !shop_lngg.equals("null")) {
                                                 shop_lat = Double.valueOf(shop_latt);
                                                 shop_lng = Double.valueOf(shop_lngg);
                                             }
@@ -794,13 +797,12 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
                                             // and rePrice later parses it back.
                                             delivery_price.setText(formatter.format(i_dpprn) + "ks");
 
-                                            // Here the distance is parsed again without the empty
-                                            // check used above. An empty walking_distance with
-                                            // free delivery on throws NumberFormatException, which
-                                            // the JSONException handler does not catch.
+                                            // Here the distance is parsed again with the empty
+                                            // check used above; an empty walking_distance counts
+                                            // as 0km.
                                             if(Boolean.valueOf(cur_free_delivery_state)){
                                                 free_delivery_ll.setVisibility(View.VISIBLE);
-                                                double v_distance = Double.valueOf(str_d);
+                                                double v_distance = str_d.equals("") ? 0 : Double.valueOf(str_d);
                                                 // 8km or more gets the "Over 8km" title, 6 up to 8km
                                                 // gets "Over 6km", and anything shorter gets the
                                                 // plain title. The amount shown is
@@ -888,8 +890,10 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DeliveryDetailActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DeliveryDetailActivity.this, e);
                         }
                     }
                 });
@@ -906,6 +910,7 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
         startBaseLoading();
         if (productData != null) {
             productData.clear();
+            if (op_adapter != null) op_adapter.notifyDataSetChanged();
         }
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -963,8 +968,10 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DeliveryDetailActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DeliveryDetailActivity.this, e);
                         }
                     }
                 });

@@ -267,11 +267,11 @@ public class DeliveryFinishActivity extends BaseCompatActivity implements View.O
                                             String shop_lat_string = order_list.getString("shop_lat");
                                             String shop_lng_string = order_list.getString("shop_lng");
 
-                                            if(!lat_string.equals("null") || !lng_string.equals("null")) {
+                                            if(!lat_string.equals("null") && !lng_string.equals("null")) {
                                                 double lat = Double.valueOf(lat_string);
                                                 double lng = Double.valueOf(lng_string);
                                             }
-                                            if(!shop_lat_string.equals("null") || !shop_lng_string.equals("null")) {
+                                            if(!shop_lat_string.equals("null") && !shop_lng_string.equals("null")) {
                                                 shop_lat = Double.valueOf(shop_lat_string);
                                                 shop_lng = Double.valueOf(shop_lng_string);
                                             }
@@ -311,10 +311,10 @@ public class DeliveryFinishActivity extends BaseCompatActivity implements View.O
                                             if(Boolean.valueOf(cur_free_delivery_state)){
                                                 free_delivery_ll.setVisibility(View.VISIBLE);
                                                 // 8 km or more is titled over 8km, 6 up to just
-                                                // under 8 is titled over 6km, and below 6 gets the
-                                                // plain title. Every branch shows the same
-                                                // cur_free_delivery_price.
-                                                if(Double.valueOf(walking_distance)>=6) {
+                                                // under 8 is titled over 6km, and below 6 or an
+                                                // empty distance gets the plain title. Every branch
+                                                // shows the same cur_free_delivery_price.
+                                                if(!walking_distance.equals("") && Double.valueOf(walking_distance)>=6) {
                                                     if (Double.valueOf(walking_distance) >= 8) {
                                                         free_delivery_price_title.setText("Free Delivery Shop(Over 8km)");
                                                         free_delivery_price.setText("-"+formatter.format(cur_free_delivery_price) + "ks");
@@ -389,8 +389,10 @@ public class DeliveryFinishActivity extends BaseCompatActivity implements View.O
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DeliveryFinishActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DeliveryFinishActivity.this, e);
                         }
                     }
                 });
@@ -433,22 +435,23 @@ public class DeliveryFinishActivity extends BaseCompatActivity implements View.O
         // The discount counts only while its row is visible. getOrderItem makes the row visible
         // only when cur_free_delivery_state parses as true.
         if(free_delivery_ll.getVisibility()==View.VISIBLE) {
-            // The discount is read back from the label that getOrderItem wrote. Stripping "ks",
-            // the grouping commas and the leading minus must match that format, so "-3,000ks"
-            // becomes 3000, which is subtracted below.
-            String free_delivery_price_string = free_delivery_price.getText().toString().replace("ks", "").replace(",","").replace("-","");
+            // The discount is read back from the label that getOrderItem wrote. Only its digits are
+            // kept, dropping "ks", the locale's grouping separator and the leading minus, so
+            // "-3,000ks" becomes 3000, which is subtracted below.
+            String free_delivery_price_string = free_delivery_price.getText().toString().replaceAll("[^0-9]", "");
             free_delivery_price_int = Integer.valueOf(free_delivery_price_string);
         }else{
             free_delivery_price_int=0;
         }
 
         // Same parsing as the delivery label. "0ks" from a cooperation shop parses to 0.
-        String cooperation_price_string = cooperation_price.getText().toString().replace("ks", "").replace(",","");
+        String cooperation_price_string = cooperation_price.getText().toString().replaceAll("[^0-9]", "");
         int cooperation_price_int = Integer.valueOf(cooperation_price_string);
 
-        // "12,500ks" becomes 12500. Integer.valueOf throws NumberFormatException for anything but
-        // a formatted number, so rePrice must run only after getOrderItem has filled these labels.
-        String delivery_price_string = delivery_price.getText().toString().replace("ks", "").replace(",","");
+        // "12,500ks" (or "12.500ks" where the locale groups with a dot) becomes 12500.
+        // Integer.valueOf throws NumberFormatException for a label with no digits, so rePrice must
+        // run only after getOrderItem has filled these labels.
+        String delivery_price_string = delivery_price.getText().toString().replaceAll("[^0-9]", "");
         int delivery_price_int = Integer.valueOf(delivery_price_string);
 
         // For example, items 2 × 4,000 + 1 × 1,500 = 9,500, plus delivery 2,000 and pickup 500,
@@ -535,8 +538,10 @@ public class DeliveryFinishActivity extends BaseCompatActivity implements View.O
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DeliveryFinishActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(DeliveryFinishActivity.this, e);
                         }
                     }
                 });

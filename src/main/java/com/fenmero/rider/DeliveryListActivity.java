@@ -169,6 +169,7 @@ public class DeliveryListActivity extends BaseCompatActivity implements View.OnC
     public void getOrderList(final int position){
         startBaseLoading();
         if(order_list != null) order_list.clear();
+        if(dl_adapter != null) dl_adapter.notifyDataSetChanged();
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -216,7 +217,8 @@ public class DeliveryListActivity extends BaseCompatActivity implements View.OnC
                             }
                             final JSONObject jobj = new JSONObject(str_res);
                             // Both "result" and "msg" must be present. If either is missing, the
-                            // JSONException is caught below and the UI runnable is never posted.
+                            // JSONException is caught below, where the loading and refresh stop
+                            // and the error is shown.
                             final String result = jobj.getString("result");
                             final String msg = jobj.getString("msg");
 
@@ -287,8 +289,22 @@ public class DeliveryListActivity extends BaseCompatActivity implements View.OnC
                             });
                         } catch (IOException e1) {
                             e1.printStackTrace();
+                            stopBaseLoading(DeliveryListActivity.this, e1);
+                            DeliveryListActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onItemsLoadComplete();
+                                }
+                            });
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            stopBaseLoading(DeliveryListActivity.this, e1);
+                            DeliveryListActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onItemsLoadComplete();
+                                }
+                            });
                         }
                     }
                 });

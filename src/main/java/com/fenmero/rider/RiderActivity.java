@@ -195,8 +195,10 @@ public class RiderActivity extends BaseCompatActivity implements View.OnClickLis
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(RiderActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(RiderActivity.this, e);
                         }
                     }
                 });
@@ -303,8 +305,10 @@ public class RiderActivity extends BaseCompatActivity implements View.OnClickLis
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(RiderActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(RiderActivity.this, e);
                         }
                     }
                 });

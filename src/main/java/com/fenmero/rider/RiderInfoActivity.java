@@ -174,8 +174,8 @@ public class RiderInfoActivity extends BaseCompatActivity implements View.OnClic
                             final JSONObject jobj = new JSONObject(str_res);
 
                             final String result = jobj.getString("result");
-                            // Read only to require the key: a missing "msg" throws JSONException
-                            // and the response is dropped.
+                            // Read only to require the key: a missing "msg" throws JSONException,
+                            // which stops the loading and shows the error.
                             jobj.getString("msg");
 
                             runOnUiThread(new Runnable() {
@@ -253,8 +253,10 @@ public class RiderInfoActivity extends BaseCompatActivity implements View.OnClic
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(RiderInfoActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(RiderInfoActivity.this, e);
                         }
                     }
                 });
@@ -344,8 +346,10 @@ public class RiderInfoActivity extends BaseCompatActivity implements View.OnClic
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(a, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(a, e);
                         }
                     }
                 });

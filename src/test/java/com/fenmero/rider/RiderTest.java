@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,8 +27,12 @@ import com.fenmero.main.MainActivity;
 import com.fenmero.map.CustomMapActivity;
 import com.fenmero.user.PhotoActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -191,6 +196,95 @@ public class RiderTest extends AppTest {
         assertEquals("OrderComplete", server.order(104).getString("cur_state"));
         assertEquals("deposit", server.order(104).getString("final_payment_method"));
         assertEquals("Left with the guard.", server.order(104).getString("remarks"));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void anOrderWithoutCustomerLatitudeOrDistanceShowsItsTotalsOnAGermanDevice() throws Exception {
+        server.order(104).put("lat", JSONObject.NULL).put("walking_distance", "");
+        DeliveryDetailActivity detail = loaded(read(deliveryList(), 1), "Delivering");
+        // 3.000 + 2.000 + delivery 2.500 - free delivery 2.500, grouped with the German dot.
+        waitUntil(() -> "SubTotal : 5.000ks".equals(text(detail, R.id.total_price)));
+        assertEquals("Free Delivery Shop", text(detail, R.id.free_delivery_price_title));
+        assertEquals("Delivery Distance (?km)", text(detail, R.id.delivery_price_title));
+        detail.findViewById(R.id.button).performClick();
+        DeliveryFinishActivity finish = next(detail, DeliveryFinishActivity.class);
+        waitUntil(() -> "SubTotal : 5.000ks".equals(text(finish, R.id.total_price)));
+        assertEquals("Free Delivery Shop", text(finish, R.id.free_delivery_price_title));
+    }
+
+    @Test
+    public void unreadableRiderRepliesStopTheLoadingAndShowTheError() {
+        server.breakPath("riders/getRiderInfoByRiderId");
+        RiderActivity home = riderHome();
+        waitForError();
+        server.breakPath("riders/toggleDeliverable");
+        home.findViewById(R.id.toggle).performClick();
+        waitForError();
+
+        home.findViewById(R.id.rider_menu).performClick();
+        home.findViewById(R.id.rider_profile).performClick();
+        RiderInfoActivity info = next(home, RiderInfoActivity.class);
+        waitForError();
+        info.findViewById(R.id.change_tel).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_contact_number)).setText("09427777777");
+        server.breakPath("riders/updateRiderInfo");
+        dialog.findViewById(R.id.update).performClick();
+        waitForError();
+    }
+
+    @Test
+    public void unreadableOrderRepliesStopTheLoadingAndShowTheError() throws Exception {
+        DeliveryListActivity list = deliveryList();
+        DeliveryDetailActivity detail = loaded(read(list, 1), "Delivering");
+        RecyclerView products = detail.findViewById(R.id.rv_order_menu);
+        waitUntil(() -> products.getChildCount() == 2);
+        server.breakPath("orders/getOrderItemByOrderId2");
+        detail.findViewById(R.id.button).performClick();
+        DeliveryFinishActivity finish = next(detail, DeliveryFinishActivity.class);
+        waitForError();
+        server.breakPath("push/setOrderComplete");
+        finish.findViewById(R.id.finish).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForError();
+
+        // Back on the detail, the reload fails: the cleared product list shows no rows.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(detail);
+        instrumentation.callActivityOnResume(detail);
+        waitForError();
+        assertEquals(0, products.getChildCount());
+
+        server.breakPath("images/upload_bill");
+        detail.findViewById(R.id.bill_tv).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivity();
+        File image = File.createTempFile("receipt", ".png");
+        ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "png", image);
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(detail.getContentResolver()).registerInputStreamSupplier(picked, () -> open(image));
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        waitForError();
+
+        server.breakPath("Push_ver2/startDelivering");
+        DeliveryDetailActivity other = read(list, 2);
+        waitForError();
+        other.findViewById(R.id.button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForError();
+
+        // Back on the list, its reload fails too and the cleared list shows no rows.
+        server.breakPath("orders/getOrderListByRiderId");
+        instrumentation.callActivityOnPause(list);
+        instrumentation.callActivityOnResume(list);
+        waitForError();
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.rv_delivery_list)).getChildCount());
+    }
+
+    /** The loading stops and a toast shows the stand-in's error page; the toast is then cleared for the next step. */
+    private void waitForError() {
+        waitUntil(() -> !BaseCompatActivity.isAnim && String.valueOf(ShadowToast.getTextOfLatestToast()).contains("<html>"));
+        ShadowToast.reset();
     }
 
     /** The rider logs in and opens DELIVERY, the sixth drawer row. */
