@@ -129,6 +129,12 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
         ctx = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public void init()
     {
         top_back = (ImageView)findViewById(R.id.top_back); top_back.setOnClickListener(this);
@@ -178,7 +184,8 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
      */
     public void getLocationData(int location_id)
     {
-        // The loading indicator is stopped in onFailure or in setProductData.
+        // The loading indicator is stopped in onFailure, in setProductData or when the reply
+        // fails.
         startBaseLoading();
 
         // When activity is null, nothing is requested and the loading indicator stays up.
@@ -251,7 +258,8 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
                                     @Override
                                     public void run() {
                                         // Any result other than "true" leaves the product lists
-                                        // empty, as they were cleared before the request.
+                                        // empty, as they were cleared before the request, and
+                                        // shows msg.
                                         if (result.equals("true")) {
                                             try {
                                                 JSONObject item = jo.getJSONObject("location_item");
@@ -343,10 +351,10 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
                                                     String _description = temp.getString("description");
                                                     String o_n = temp.getString("order_number");
                                                     int order_number = 0;
-                                                    // An empty order_number keeps the default 0.
-                                                    // Otherwise getInt parses the value, including a
-                                                    // numeric string.
-                                                    if (!o_n.equals("") && !o_n.equals(null)) {
+                                                    // An empty or null order_number keeps the
+                                                    // default 0. Otherwise getInt parses the value,
+                                                    // including a numeric string.
+                                                    if (!o_n.equals("") && !o_n.equals("null")) {
                                                         order_number = temp.getInt("order_number");
                                                     }
                                                     boolean active_state2 = temp.getBoolean("active_state");
@@ -415,14 +423,21 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
                                                 setProductData(productData);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                stopBaseLoading();
+                                                Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_SHORT).show();
                                             }
+                                        } else {
+                                            stopBaseLoading();
+                                            Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                stopBaseLoading(PartnersActivity.this, e);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                stopBaseLoading(PartnersActivity.this, e);
                             }
                         }
                     });
@@ -573,14 +588,12 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
                 }
                 pager.setCurrentItem(page);
 
-                final Handler handler = new Handler();
-                // Reschedules itself on a new main-thread Handler. Each call to setLocationPhoto
-                // starts a separate loop that keeps running.
+                // Reschedules itself on the screen's Handler. Each call to setLocationPhoto
+                // starts a separate loop that keeps running until onDestroy.
                 handler.postDelayed(this, 7000);
             }
         };
 
-        final Handler handler = new Handler();
         handler.postDelayed(r, 7000);
     }
 

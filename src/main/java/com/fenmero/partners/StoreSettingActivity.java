@@ -143,6 +143,12 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        h.removeCallbacksAndMessages(null);
+    }
+
     public void init() {
 
         top_back = (ImageView) findViewById(R.id.top_back);
@@ -262,21 +268,22 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
                             Log.d("str_res", "" + str_res);
                             final JSONObject json3 = new JSONObject(str_res);
                             final String result = json3.getString("result");
-                            // A response without "result" or "msg" throws here, is caught below
-                            // and changes nothing on screen.
-                            json3.getString("msg");
+                            // A response without "result" or "msg" throws here and is caught
+                            // below, where the loading stops and the error is shown.
+                            final String msg = json3.getString("msg");
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
                                     // Only the exact text "true" goes on to parse the item. Any
-                                    // other result leaves the screen as it was.
+                                    // other result stops the loading and shows msg.
                                     if (result.equals("true")) {
                                         try {
                                             // Every key read below must exist. One missing key
-                                            // throws JSONException, and the whole item is dropped,
-                                            // products included.
+                                            // throws JSONException, which stops the loading and
+                                            // shows the error; a missing product key drops the
+                                            // products only.
                                             JSONObject json = json3.getJSONObject("location_item");
                                             int id = json.getInt("location_id");
                                             String subject = json.getString("subject");
@@ -376,10 +383,10 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
 
                                                 int product_order_number = 0;
 
-                                                // order_number may come back as an empty string. In
-                                                // that case it stays 0 rather than going through
-                                                // getInt.
-                                                if (!order_number_str.equals("") && !order_number_str.equals(null)) {
+                                                // order_number may come back as an empty string or
+                                                // null. In that case it stays 0 rather than going
+                                                // through getInt.
+                                                if (!order_number_str.equals("") && !order_number_str.equals("null")) {
                                                     product_order_number = json4.getInt("order_number");
                                                 }
 
@@ -461,14 +468,21 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
 
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            stopBaseLoading();
+                                            Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_SHORT).show();
                                         }
+                                    } else {
+                                        stopBaseLoading();
+                                        Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopBaseLoading(StoreSettingActivity.this, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            stopBaseLoading(StoreSettingActivity.this, e);
                         }
                     }
                 });
@@ -630,13 +644,13 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
 
                 pager.setCurrentItem(page);
 
-                // The runnable reposts itself every 7000 ms on a fresh Handler, and nothing
-                // removes it. Each call to setLocationPhoto starts one more such loop.
-                new Handler().postDelayed(this, 7000);
+                // The runnable reposts itself every 7000 ms on h until onDestroy removes it. Each
+                // call to setLocationPhoto starts one more such loop.
+                h.postDelayed(this, 7000);
             }
         };
 
-        new Handler().postDelayed(Update, 7000);
+        h.postDelayed(Update, 7000);
     }
 
     //상품 데이터 세팅

@@ -2,9 +2,11 @@ package com.fenmero.partners;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,8 +24,14 @@ import com.fenmero.picture.PictureActivity;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.Test;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,14 +43,36 @@ public class PartnersTest extends AppTest {
     private PartnersActivity store() {
         MainActivity main = login("partners@fenmero.test", "partners1234");
         waitUntil(() -> !BaseCompatActivity.isAnim);
+        PartnersActivity store = open(main);
+        waitUntil(() -> !BaseCompatActivity.isAnim && text(store, R.id.shop_name).length() > 0);
+        return store;
+    }
+
+    private PartnersActivity open(MainActivity main) {
         ListView drawer = main.findViewById(R.id.drawer);
         assertEquals(6, drawer.getAdapter().getCount());
         View row = drawer.getAdapter().getView(5, null, drawer);
         assertEquals("PARTNERS", ((TextView) row.findViewById(R.id.menu_title)).getText().toString());
         drawer.performItemClick(row, 5, 5);
-        PartnersActivity store = next(main, PartnersActivity.class);
-        waitUntil(() -> !BaseCompatActivity.isAnim && text(store, R.id.shop_name).length() > 0);
-        return store;
+        return next(main, PartnersActivity.class);
+    }
+
+    private StoreSettingActivity setting(PartnersActivity store) {
+        store.findViewById(R.id.store_setting).performClick();
+        return next(store, StoreSettingActivity.class);
+    }
+
+    private JSONObject product(int id) throws Exception {
+        JSONArray products = server.data().getJSONArray("products");
+        for (int i = 0; ; i++) {
+            if (products.getJSONObject(i).getInt("product_id") == id) return products.getJSONObject(i);
+        }
+    }
+
+    /** The loading stops and a toast holding the text shows; the toast is then cleared for the next step. */
+    private void waitForError(String text) {
+        waitUntil(() -> !BaseCompatActivity.isAnim && String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
+        ShadowToast.reset();
     }
 
     /** The store tab as the code fills it, for the seeded location 16. */
@@ -109,12 +139,75 @@ public class PartnersTest extends AppTest {
     @Test
     public void storeSettingOpensFromTheStoreAndShowsTheSameLocation() {
         PartnersActivity store = store();
-        store.findViewById(R.id.store_setting).performClick();
-        StoreSettingActivity setting = next(store, StoreSettingActivity.class);
+        StoreSettingActivity setting = setting(store);
         waitUntil(() -> !BaseCompatActivity.isAnim && text(setting, R.id.shop_name).length() > 0);
         assertStoreTab(setting);
         assertPhotos(setting);
         assertMapOpens(setting);
         menuTab(setting);
+    }
+
+    @Test
+    public void aProductWithoutOrderNumberIsListedAndSelectionsStayWithTheirProducts() throws Exception {
+        product(161).put("order_number", JSONObject.NULL);
+        PartnersActivity store = store();
+        RecyclerView menu = menuTab(store);
+        menu.getChildAt(0).performClick();
+        waitUntil(() -> rows(menu).equals(Arrays.asList("Pizza-Main Dishes", "Margherita Pizza", "Pepperoni Pizza")));
+        menu.getChildAt(1).performClick(); // selects both pizzas
+        menu.getChildAt(2).performClick();
+        menu.getChildAt(0).performClick(); // closes them; their rows go back to be reused
+        waitUntil(() -> rows(menu).equals(Arrays.asList("Pizza-Main Dishes", "Dessert-Desserts", "Beverage-Drinks")));
+        menu.getChildAt(1).performClick(); // the dessert takes a pizza's row
+        waitUntil(() -> rows(menu).equals(Arrays.asList("Pizza-Main Dishes", "Dessert-Desserts", "Chocolate Brownie", "Beverage-Drinks")));
+        assertEquals(View.GONE, menu.getChildAt(2).findViewById(R.id.menu_selector).getVisibility());
+
+        StoreSettingActivity setting = setting(store);
+        waitUntil(() -> !BaseCompatActivity.isAnim && text(setting, R.id.shop_name).length() > 0);
+        menuTab(setting);
+    }
+
+    @Test
+    public void failedStoreRepliesStopTheLoadingAndSaySo() throws Exception {
+        MainActivity main = login("partners@fenmero.test", "partners1234");
+        waitUntil(() -> !BaseCompatActivity.isAnim);
+        server.location(16).put("location_id", 99); // the shop is gone
+        PartnersActivity store = open(main);
+        waitForError("No such location.");
+        setting(store);
+        waitForError("No such location.");
+
+        server.location(99).put("location_id", 16);
+        product(161).put("price", JSONObject.NULL);
+        open(main);
+        waitForError("price");
+        setting(store);
+        waitForError("price");
+
+        server.breakPath("locations/getLocationItem2");
+        open(main);
+        waitForError("<html>");
+        setting(store);
+        waitForError("<html>");
+    }
+
+    @Test
+    public void leftStoreScreensStopTheirPhotoSlides() {
+        PartnersActivity store = store();
+        StoreSettingActivity setting = setting(store);
+        waitUntil(() -> !BaseCompatActivity.isAnim && text(setting, R.id.shop_name).length() > 0);
+        List<Integer> slides = new ArrayList<>();
+        for (Activity screen : Arrays.asList(setting, store)) {
+            ((ViewPager) screen.findViewById(R.id.pager)).addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    slides.add(position);
+                }
+            });
+            screen.findViewById(R.id.top_back).performClick();
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+        assertEquals(new ArrayList<Integer>(), slides);
     }
 }

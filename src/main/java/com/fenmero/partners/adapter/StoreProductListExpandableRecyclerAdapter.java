@@ -32,7 +32,7 @@ import java.util.List;
 public class StoreProductListExpandableRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<ProductData> items;
-    static Context ctx;
+    Context ctx;
     private LayoutInflater mInflator;
     public RequestManager mGlideRequestManager;
     private SparseBooleanArray selectedItems;
@@ -222,6 +222,7 @@ public class StoreProductListExpandableRecyclerAdapter extends RecyclerView.Adap
                             .into(menus.menu_iv);
 
                     final RelativeLayout selector = menus.menu_selector;
+                    selector.setVisibility(item.getSelect() ? View.VISIBLE : View.GONE);
 
                     // control menu visibility
                     menus.item_menu.setOnClickListener(new View.OnClickListener() {
