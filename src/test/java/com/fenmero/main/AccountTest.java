@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.fenmero.AppTest;
-import com.fenmero.BaseCompatActivity;
 import com.fenmero.R;
 import com.fenmero.user.ProfileActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -118,16 +117,11 @@ public class AccountTest extends AppTest {
         SplashActivity splash = loginPanel();
         server.breakPath("auth/login");
         typeLogin(splash, "consumer@fenmero.test", "consumer1234");
-        unreadable();
+        waitForError("<html>");
         server.breakPath("auth/google_auth");
         google(splash, "g-1", "Aung Aung", "consumer@fenmero.test");
-        unreadable();
+        waitForError("<html>");
         assertNull(shadowOf(splash).getNextStartedActivity());
-    }
-
-    private void unreadable() {
-        waitUntil(() -> !BaseCompatActivity.isAnim && ShadowToast.getTextOfLatestToast().contains("<html>"));
-        ShadowToast.reset();
     }
 
     @Test

@@ -6,21 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -150,11 +144,11 @@ public class SessionTest extends AppTest {
         UserNumberDialog dialog = numberDialog();
         server.breakPath("riders/updateRiderInfo");
         enterNumber(dialog, "09420066666");
-        unreadable();
+        waitForError("<html>");
         assertTrue(dialog.isShowing());
         server.breakPath("users/getUserInfoByUserId");
         openDrawer(main);
-        unreadable();
+        waitForError("<html>");
     }
 
     @Test
@@ -171,29 +165,7 @@ public class SessionTest extends AppTest {
         server.breakPath("banners/getAllBanners");
         pull(srl);
         waitUntil(() -> frame(promo) && !srl.isRefreshing());
-        unreadable();
-    }
-
-    /** Draws one frame, as the display does: the pull's animation, which starts the refresh, ends on a drawn frame. */
-    private static boolean frame(Activity a) {
-        View decor = a.getWindow().getDecorView();
-        ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        return true;
-    }
-
-    /** A finger pulls the list down. */
-    private static void pull(SwipeRefreshLayout srl) {
-        long t = SystemClock.uptimeMillis();
-        srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 30; y <= 1000; y += 20) srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-        srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1000, 0));
-        assertTrue(srl.isRefreshing());
-    }
-
-    private void unreadable() {
-        waitUntil(() -> !BaseCompatActivity.isAnim && ShadowToast.getTextOfLatestToast().contains("<html>"));
-        ShadowToast.reset();
+        waitForError("<html>");
     }
 
     @Test

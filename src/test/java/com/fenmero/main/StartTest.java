@@ -12,11 +12,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.fenmero.AppTest;
-import com.fenmero.BaseCompatActivity;
 import com.fenmero.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +59,7 @@ public class StartTest extends AppTest {
         server.breakPath("app/vcheck.php");
         device(16.82571, 96.158999);
         launch();
-        waitUntil(() -> !BaseCompatActivity.isAnim && ShadowToast.getTextOfLatestToast().contains("<html>"));
+        waitForError("<html>");
     }
 
     private void sentToTheMarket() {

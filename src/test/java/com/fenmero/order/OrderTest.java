@@ -451,12 +451,6 @@ public class OrderTest extends AppTest {
         assertEquals("Please select a rating.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Waits until a reply that isn't JSON has stopped the loading and shown its error. */
-    void unreadable() {
-        waitUntil(() -> !BaseCompatActivity.isAnim && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Value <html>"));
-        ShadowToast.reset();
-    }
-
     @Test
     public void unreadableOrderingRepliesStopTheLoading() {
         OrderActivity order = ready();
@@ -466,25 +460,25 @@ public class OrderTest extends AppTest {
         server.breakPath("users/updateUserContactNumberByUserId");
         order.findViewById(R.id.buy).performClick();
         press("Update your Phone Number to User Infomation?", OK);
-        unreadable();
+        waitForError("<html>");
         type(order, R.id.et_phone, "09420011111");
         server.breakPath("orders/setOrder");
         order.findViewById(R.id.buy).performClick();
         press(null, OK);
-        unreadable();
+        waitForError("<html>");
         server.breakPath("orders/getDeliveryCharge2");
         pickAgain(order);
         setLocation(order);
-        unreadable();
+        waitForError("<html>");
         server.breakPath("maps/api/distancematrix/json");
         pickAgain(order);
         setLocation(order);
-        unreadable();
+        waitForError("<html>");
         server.breakPath("maps/api/place/textsearch/json");
         pickAgain(order);
         type(map, R.id.search_et, "Yankin");
         map.findViewById(R.id.search_iv).performClick();
-        unreadable();
+        waitForError("<html>");
         assertFalse(order.isFinishing());
     }
 
@@ -504,17 +498,17 @@ public class OrderTest extends AppTest {
         server.breakPath("reviews/addReview");
         write.findViewById(R.id.write).performClick();
         press("Write a review?", OK);
-        unreadable();
+        waitForError("<html>");
         assertFalse(write.isFinishing());
 
         server.breakPath("orders/getOrderItemByOrderId2");
         OrderListActivity list = c.resume().get();
         orderRow(list, 105).findViewById(R.id.read).performClick();
         next(list, OrderDetailActivity.class);
-        unreadable();
+        waitForError("<html>");
         orderRow(list, 106).findViewById(R.id.review).performClick();
         WriteReviewActivity failed = next(list, WriteReviewActivity.class);
-        unreadable();
+        waitForError("<html>");
         ((RatingBar) failed.findViewById(R.id.rating_bar)).setRating(4);
         type(failed, R.id.et_comment, "Crispy and hot.");
         failed.findViewById(R.id.write).performClick();
@@ -524,7 +518,7 @@ public class OrderTest extends AppTest {
         SwipeRefreshLayout srl = list.findViewById(R.id.srl);
         srl.setRefreshing(true); // a pull to refresh, then a filter that loads again
         filter(list, 2);
-        unreadable();
+        waitForError("<html>");
         assertFalse(srl.isRefreshing());
     }
 

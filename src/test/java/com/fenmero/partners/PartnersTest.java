@@ -29,7 +29,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,12 +66,6 @@ public class PartnersTest extends AppTest {
         for (int i = 0; ; i++) {
             if (products.getJSONObject(i).getInt("product_id") == id) return products.getJSONObject(i);
         }
-    }
-
-    /** The loading stops and a toast holding the text shows; the toast is then cleared for the next step. */
-    private void waitForError(String text) {
-        waitUntil(() -> !BaseCompatActivity.isAnim && String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
-        ShadowToast.reset();
     }
 
     /** The store tab as the code fills it, for the seeded location 16. */

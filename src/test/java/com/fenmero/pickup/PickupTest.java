@@ -35,7 +35,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The pickup shop (issue 11, job 3): PickupDetailActivity, started by its intent with the int extra "id". */
 // Instrumented so that MyanmarTime reads the clock the test sets.
@@ -115,12 +114,6 @@ public class PickupTest extends AppTest {
                 new Intent(RuntimeEnvironment.getApplication(), PickupDetailActivity.class).putExtra("id", id)).setup();
     }
 
-    /** Waits until the loading has stopped and a toast starting with the text is shown. */
-    private void stoppedWith(String toast) {
-        waitUntil(() -> !BaseCompatActivity.isAnim && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(toast));
-        ShadowToast.reset();
-    }
-
     /** The live product record. */
     private JSONObject product(int id) throws Exception {
         JSONArray products = server.data().getJSONArray("products");
@@ -138,16 +131,16 @@ public class PickupTest extends AppTest {
         PickupDetailActivity shop = open(15).get();
         waitUntil(() -> !BaseCompatActivity.isAnim && ((RecyclerView) shop.findViewById(R.id.rv_menu)).getAdapter() != null);
         shop.findViewById(R.id.favorite).performClick();
-        stoppedWith("Value <html>");
+        waitForError("Value <html>");
 
         product(151).put("price", JSONObject.NULL); // the menu can't be built
         open(15);
-        stoppedWith("Value null at price");
+        waitForError("Value null at price");
         open(99);
-        stoppedWith("No such location.");
+        waitForError("No such location.");
         server.breakPath("locations/getLocationItem2");
         open(15);
-        stoppedWith("Value <html>");
+        waitForError("Value <html>");
     }
 
     @Test

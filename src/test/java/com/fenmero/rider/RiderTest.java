@@ -217,21 +217,21 @@ public class RiderTest extends AppTest {
     public void unreadableRiderRepliesStopTheLoadingAndShowTheError() {
         server.breakPath("riders/getRiderInfoByRiderId");
         RiderActivity home = riderHome();
-        waitForError();
+        waitForError("<html>");
         server.breakPath("riders/toggleDeliverable");
         home.findViewById(R.id.toggle).performClick();
-        waitForError();
+        waitForError("<html>");
 
         home.findViewById(R.id.rider_menu).performClick();
         home.findViewById(R.id.rider_profile).performClick();
         RiderInfoActivity info = next(home, RiderInfoActivity.class);
-        waitForError();
+        waitForError("<html>");
         info.findViewById(R.id.change_tel).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_contact_number)).setText("09427777777");
         server.breakPath("riders/updateRiderInfo");
         dialog.findViewById(R.id.update).performClick();
-        waitForError();
+        waitForError("<html>");
     }
 
     @Test
@@ -243,17 +243,17 @@ public class RiderTest extends AppTest {
         server.breakPath("orders/getOrderItemByOrderId2");
         detail.findViewById(R.id.button).performClick();
         DeliveryFinishActivity finish = next(detail, DeliveryFinishActivity.class);
-        waitForError();
+        waitForError("<html>");
         server.breakPath("push/setOrderComplete");
         finish.findViewById(R.id.finish).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForError();
+        waitForError("<html>");
 
         // Back on the detail, the reload fails: the cleared product list shows no rows.
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(detail);
         instrumentation.callActivityOnResume(detail);
-        waitForError();
+        waitForError("<html>");
         assertEquals(0, products.getChildCount());
 
         server.breakPath("images/upload_bill");
@@ -264,27 +264,21 @@ public class RiderTest extends AppTest {
         Uri picked = Uri.parse("content://media/external/images/media/42");
         shadowOf(detail.getContentResolver()).registerInputStreamSupplier(picked, () -> open(image));
         shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        waitForError();
+        waitForError("<html>");
 
         server.breakPath("Push_ver2/startDelivering");
         DeliveryDetailActivity other = read(list, 2);
-        waitForError();
+        waitForError("<html>");
         other.findViewById(R.id.button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForError();
+        waitForError("<html>");
 
         // Back on the list, its reload fails too and the cleared list shows no rows.
         server.breakPath("orders/getOrderListByRiderId");
         instrumentation.callActivityOnPause(list);
         instrumentation.callActivityOnResume(list);
-        waitForError();
+        waitForError("<html>");
         assertEquals(0, ((RecyclerView) list.findViewById(R.id.rv_delivery_list)).getChildCount());
-    }
-
-    /** The loading stops and a toast shows the stand-in's error page; the toast is then cleared for the next step. */
-    private void waitForError() {
-        waitUntil(() -> !BaseCompatActivity.isAnim && String.valueOf(ShadowToast.getTextOfLatestToast()).contains("<html>"));
-        ShadowToast.reset();
     }
 
     /** The rider logs in and opens DELIVERY, the sixth drawer row. */

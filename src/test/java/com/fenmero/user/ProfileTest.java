@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.fenmero.AppTest;
 import com.fenmero.BaseCompatActivity;
@@ -230,15 +229,15 @@ public class ProfileTest extends AppTest {
         ProfileActivity profile = profile(card);
         server.breakPath("users/updateUserInfo");
         profile.findViewById(R.id.update).performClick();
-        unreadable();
+        waitForError("<html>");
         server.breakPath("auth/DestroyfcmTokenByUserId");
         profile.findViewById(R.id.logout).performClick();
-        unreadable();
+        waitForError("<html>");
 
         PhotoActivity photo = photo(profile);
         server.breakPath("images/delUserProfilePhoto");
         photo.findViewById(R.id.delete).performClick();
-        unreadable();
+        waitForError("<html>");
         server.breakPath("images/updateUserProfilePhoto");
         Intent pick = change(photo, PackageManager.PERMISSION_GRANTED);
         File file = new File(photo.getCacheDir(), "picked.png");
@@ -248,20 +247,15 @@ public class ProfileTest extends AppTest {
         Uri uri = Uri.parse("content://media/external/images/media/8");
         shadowOf(photo.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
         shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        unreadable();
+        waitForError("<html>");
 
         server.breakPath("users/getUserInfoByUserId");
         card.findViewById(R.id.edit_profile_ll).performClick();
         next(card, ProfileActivity.class);
-        unreadable();
+        waitForError("<html>");
         Robolectric.buildActivity(MyCardActivity.class, card.getIntent()).setup(); // My card opened again
-        unreadable();
+        waitForError("<html>");
         assertFalse(profile.isFinishing() || photo.isFinishing());
-    }
-
-    private void unreadable() {
-        waitUntil(() -> !BaseCompatActivity.isAnim && ShadowToast.getTextOfLatestToast().contains("<html>"));
-        ShadowToast.reset();
     }
 
     private static int shown(Activity a, int id) {
