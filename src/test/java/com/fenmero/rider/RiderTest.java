@@ -160,14 +160,7 @@ public class RiderTest extends AppTest {
         detail.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
-        Intent pick = shadowOf(detail).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        // The gallery answers with a content URI of a real image.
-        File image = File.createTempFile("receipt", ".png");
-        ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "png", image);
-        Uri picked = Uri.parse("content://media/external/images/media/41");
-        shadowOf(detail.getContentResolver()).registerInputStreamSupplier(picked, () -> open(image));
-        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        pickImage(detail, 41);
 
         waitForToast("Upload Success");
         String name = server.order(103).getString("bill_img");
@@ -258,12 +251,7 @@ public class RiderTest extends AppTest {
 
         server.breakPath("images/upload_bill");
         detail.findViewById(R.id.bill_tv).performClick();
-        Intent pick = shadowOf(detail).getNextStartedActivity();
-        File image = File.createTempFile("receipt", ".png");
-        ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "png", image);
-        Uri picked = Uri.parse("content://media/external/images/media/42");
-        shadowOf(detail.getContentResolver()).registerInputStreamSupplier(picked, () -> open(image));
-        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        pickImage(detail, 42);
         waitForError("<html>");
 
         server.breakPath("Push_ver2/startDelivering");
@@ -328,6 +316,17 @@ public class RiderTest extends AppTest {
         assertEquals(CustomMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(lat, map.getDoubleExtra("lat", 0), 1e-9);
         assertEquals(lng, map.getDoubleExtra("lng", 0), 1e-9);
+    }
+
+    /** The gallery picker that the screen started answers with a content URI of a real image. */
+    private static void pickImage(Activity screen, int mediaId) throws Exception {
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File image = File.createTempFile("receipt", ".png");
+        ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "png", image);
+        Uri picked = Uri.parse("content://media/external/images/media/" + mediaId);
+        shadowOf(screen.getContentResolver()).registerInputStreamSupplier(picked, () -> open(image));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     private static FileInputStream open(File file) {
