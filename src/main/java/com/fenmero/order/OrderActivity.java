@@ -749,11 +749,11 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
         // The discount counts only while its row is visible; setDistance2 makes it visible only
         // for free-delivery shops.
         if(free_delivery_ll.getVisibility() == View.VISIBLE) {
-            free_price = Integer.valueOf(free_delivery_price.getText().toString().replace("ks", "").replace(",", "").trim());
+            free_price = Integer.valueOf(free_delivery_price.getText().toString().replaceAll("[^-\\p{Nd}]", ""));
         }
-        coo_price = Integer.valueOf(cooperation_price.getText().toString().replace("ks", "").replace(",", "").trim());
+        coo_price = Integer.valueOf(cooperation_price.getText().toString().replaceAll("[^-\\p{Nd}]", ""));
 
-        total += Integer.valueOf(delivery_price.getText().toString().replace("ks", "").replace(",", "").trim());
+        total += Integer.valueOf(delivery_price.getText().toString().replaceAll("[^-\\p{Nd}]", ""));
         total += free_price;
         total += coo_price;
 
@@ -1005,12 +1005,12 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
                 order_product_list = order_product_list.substring(0, Math.max(0, order_product_list.length() - 2));
                 builder.add("order_product_list", order_product_list);
 
-                int dev_price = Integer.valueOf(delivery_price.getText().toString().replace("ks", "").replace(",", ""));
+                int dev_price = Integer.valueOf(delivery_price.getText().toString().replaceAll("[^-\\p{Nd}]", ""));
                 free_price = 0;
                 // Unlike rePrice, this also needs isFree. free_price is reset first so a value
                 // from an earlier rePrice is not reused.
                 if(isFree && free_delivery_ll.getVisibility() == View.VISIBLE) {
-                    free_price = Integer.valueOf(free_delivery_price.getText().toString().replace("ks", "").replace(",", ""));
+                    free_price = Integer.valueOf(free_delivery_price.getText().toString().replaceAll("[^-\\p{Nd}]", ""));
                 }
 
                 // 배달비
@@ -1026,7 +1026,7 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
                 builder.add("cur_free_delivery_state", "" + (isFree ? "true" : "false"));
 
                 // 현재 무료배달비
-                builder.add("cur_free_delivery_price", "" + free_delivery_price.getText().toString().replace("ks", "").replace(",", "").replace("-", ""));
+                builder.add("cur_free_delivery_price", "" + free_delivery_price.getText().toString().replaceAll("\\P{Nd}", ""));
 
                 // 현재 일반배달비
                 builder.add("cur_delivery_price", "" + dev_price);

@@ -226,10 +226,10 @@ public class OrderDetailActivity extends BaseCompatActivity implements View.OnCl
         // The discount counts only while the free-delivery row is visible. Otherwise it is 0,
         // whatever text the label holds.
         if(free_delivery_ll.getVisibility()==View.VISIBLE)
-            free_delivery_discount= Integer.valueOf(free_delivery_price.getText().toString().replace("ks","").replace(",","").replace("-",""));
-        int cooperation_charge = Integer.valueOf(cooperation_price.getText().toString().replace("ks","").replace(",",""));
+            free_delivery_discount= Integer.valueOf(free_delivery_price.getText().toString().replaceAll("\\P{Nd}", ""));
+        int cooperation_charge = Integer.valueOf(cooperation_price.getText().toString().replaceAll("[^-\\p{Nd}]", ""));
 
-        order_price += Integer.valueOf(delivery_price.getText().toString().replace("ks","").replace(",","")) - free_delivery_discount + cooperation_charge;
+        order_price += Integer.valueOf(delivery_price.getText().toString().replaceAll("[^-\\p{Nd}]", "")) - free_delivery_discount + cooperation_charge;
 
         formatter = new DecimalFormat("#,###");
         String total_price_str = formatter.format(order_price);

@@ -407,9 +407,9 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
         int free_delivery_price2=0;
         if(free_delivery_ll.getVisibility()==View.VISIBLE){
             // The free-delivery amount is read back from the label text, so it is counted only
-            // while its row is visible. A label like "-1,000ks" loses "ks", "," and "-" and parses
-            // to 1000.
-            free_delivery_price2 = Integer.valueOf(free_delivery_price.getText().toString().replace("ks", "").replace(",", "").replace("-", ""));
+            // while its row is visible. A label like "-1,000ks" keeps only its digits, whatever
+            // the locale's grouping, and parses to 1000.
+            free_delivery_price2 = Integer.valueOf(free_delivery_price.getText().toString().replaceAll("\\P{Nd}", ""));
         }
         // Cuts the trailing comma, so at least one product must be listed by now. Example:
         // "Rice,Tea," becomes "Rice,Tea", the value sent as order_product_list in write().
@@ -417,7 +417,7 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
         // The delivery fee is parsed from the label getOrderItem filled with the "#,###" pattern
         // plus "ks". A change to that label's format must be matched here, or Integer.valueOf
         // throws.
-        int delivery_price2 = Integer.valueOf(delivery_price.getText().toString().replace("ks", "").replace(",", ""));
+        int delivery_price2 = Integer.valueOf(delivery_price.getText().toString().replaceAll("[^-\\p{Nd}]", ""));
         total -= free_delivery_price2;
         total += delivery_price2;
 

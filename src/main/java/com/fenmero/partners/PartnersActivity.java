@@ -457,9 +457,9 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
     }
 
     /**
-     * Fills the store tab and sets the static lat and lng read by the map click. Each time string
-     * must have at least 5 characters, because substring(0,5) keeps "HH:mm", turning "09:30:00"
-     * into "09:30". A shorter string throws.
+     * Fills the store tab and sets the static lat and lng read by the map click. substring(0,5)
+     * keeps "HH:mm", turning "09:30:00" into "09:30"; a pair with a shorter time text, such as ""
+     * or "null" for a store without those hours, shows "-".
      */
     public void setData(LocationData _data, ArrayList<String> location_photo, float rating)
     {
@@ -479,9 +479,9 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
         Glide.with(ctx).load(strMapUrl).thumbnail(0.1f).into(iv_map);
         shop_name.setText(_data.getSubject());
 
-        String weekday_time = _data.getWeekdayStartTime().substring(0,5)+"~"+_data.getWeekdayEndTime().substring(0,5);
-        String weekend_time = _data.getWeekendStartTime().substring(0,5)+"~"+_data.getWeekendEndTime().substring(0,5);
-        String breaktime_time = _data.getBreakTimeStart().substring(0,5)+"~"+_data.getBreakTimeEnd().substring(0,5);
+        String weekday_time = _data.getWeekdayStartTime().length() < 5 || _data.getWeekdayEndTime().length() < 5 ? "-" : _data.getWeekdayStartTime().substring(0,5)+"~"+_data.getWeekdayEndTime().substring(0,5);
+        String weekend_time = _data.getWeekendStartTime().length() < 5 || _data.getWeekendEndTime().length() < 5 ? "-" : _data.getWeekendStartTime().substring(0,5)+"~"+_data.getWeekendEndTime().substring(0,5);
+        String breaktime_time = _data.getBreakTimeStart().length() < 5 || _data.getBreakTimeEnd().length() < 5 ? "-" : _data.getBreakTimeStart().substring(0,5)+"~"+_data.getBreakTimeEnd().substring(0,5);
 
         time_weekday.setText("WeekDay "+weekday_time);
         time_weekend.setText("WeekEnd "+weekend_time);

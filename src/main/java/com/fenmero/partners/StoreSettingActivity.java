@@ -528,20 +528,11 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
 
         shop_name.setText(_data.getSubject());
 
-        // Each time string must be at least 5 characters long, for example "09:00:00" becomes
-        // "09:00". A shorter string throws StringIndexOutOfBoundsException.
-        String w_start_hour_min = _data.getWeekdayStartTime().substring(0, 5);
-        String w_end_hour_min = _data.getWeekdayEndTime().substring(0, 5);
-
-        String we_start_hour_min = _data.getWeekendStartTime().substring(0, 5);
-        String we_end_hour_min = _data.getWeekendEndTime().substring(0, 5);
-
-        String b_start_hour_min = _data.getBreakTimeStart().substring(0, 5);
-        String b_end_hour_min = _data.getBreakTimeEnd().substring(0, 5);
-
-        String weekday = w_start_hour_min + "~" + w_end_hour_min;
-        String weekend = we_start_hour_min + "~" + we_end_hour_min;
-        String break_time = b_start_hour_min + "~" + b_end_hour_min;
+        // Each time string is cut to hours and minutes, for example "09:00:00" becomes "09:00". A
+        // pair with a shorter time text, such as "" or "null" for a shop without those hours, shows "-".
+        String weekday = _data.getWeekdayStartTime().length() < 5 || _data.getWeekdayEndTime().length() < 5 ? "-" : _data.getWeekdayStartTime().substring(0, 5) + "~" + _data.getWeekdayEndTime().substring(0, 5);
+        String weekend = _data.getWeekendStartTime().length() < 5 || _data.getWeekendEndTime().length() < 5 ? "-" : _data.getWeekendStartTime().substring(0, 5) + "~" + _data.getWeekendEndTime().substring(0, 5);
+        String break_time = _data.getBreakTimeStart().length() < 5 || _data.getBreakTimeEnd().length() < 5 ? "-" : _data.getBreakTimeStart().substring(0, 5) + "~" + _data.getBreakTimeEnd().substring(0, 5);
 
         time_weekday.setText("WeekDay " + weekday);
         time_weekend.setText("WeekEnd " +  weekend);

@@ -941,20 +941,11 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
             rate_tv.setText(rating +"");
         }
         rating_bar.setRating(rating);
-        // Time strings are cut to their first five characters, so "09:30:00" becomes "09:30". Each
-        // value must have at least five characters.
-        String s_weekday = data.getWeekdayStartTime().substring(0, 5);
-        String e_weekday = data.getWeekdayEndTime().substring(0, 5);
-
-        String s_weekend = data.getWeekendStartTime().substring(0, 5);
-        String e_weekend = data.getWeekendEndTime().substring(0, 5);
-
-        String s_break = data.getBreakTimeStart().substring(0, 5);
-        String e_break = data.getBreakTimeEnd().substring(0, 5);
-
-        String weekday = s_weekday + "~" + e_weekday;
-        String weekend = s_weekend + "~" + e_weekend;
-        String break_time = s_break + "~" + e_break;
+        // Time strings are cut to their first five characters, so "09:30:00" becomes "09:30". A pair
+        // with a shorter time text, such as "" or "null" for a shop without those hours, shows "-".
+        String weekday = data.getWeekdayStartTime().length() < 5 || data.getWeekdayEndTime().length() < 5 ? "-" : data.getWeekdayStartTime().substring(0, 5) + "~" + data.getWeekdayEndTime().substring(0, 5);
+        String weekend = data.getWeekendStartTime().length() < 5 || data.getWeekendEndTime().length() < 5 ? "-" : data.getWeekendStartTime().substring(0, 5) + "~" + data.getWeekendEndTime().substring(0, 5);
+        String break_time = data.getBreakTimeStart().length() < 5 || data.getBreakTimeEnd().length() < 5 ? "-" : data.getBreakTimeStart().substring(0, 5) + "~" + data.getBreakTimeEnd().substring(0, 5);
 
         time_weekday.setText("WeekDay " + weekday);
         time_weekend.setText("WeekEnd " + weekend);

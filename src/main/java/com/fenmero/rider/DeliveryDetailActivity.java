@@ -245,13 +245,13 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
         // The free-delivery discount counts only while its row is shown. getOrderItem shows the
         // row only when cur_free_delivery_state is true, so a hidden row subtracts nothing.
         if(free_delivery_ll.getVisibility() == View.VISIBLE){
-            String tmp = free_delivery_price.getText().toString().replaceAll("[^0-9]", "");
+            String tmp = free_delivery_price.getText().toString().replaceAll("\\P{Nd}", "");
             delivery_free = Integer.valueOf(tmp);
         }
 
-        int cooperation = Integer.valueOf(cooperation_price.getText().toString().replaceAll("[^0-9]", ""));;
+        int cooperation = Integer.valueOf(cooperation_price.getText().toString().replaceAll("\\P{Nd}", ""));;
 
-        int tmp = Integer.valueOf(delivery_price.getText().toString().replaceAll("[^0-9]", ""));
+        int tmp = Integer.valueOf(delivery_price.getText().toString().replaceAll("\\P{Nd}", ""));
 
         // Delivery and cooperation charges are added and the free-delivery amount is subtracted.
         // The "-" was stripped above, so delivery_free is positive here.

@@ -438,20 +438,21 @@ public class DeliveryFinishActivity extends BaseCompatActivity implements View.O
             // The discount is read back from the label that getOrderItem wrote. Only its digits are
             // kept, dropping "ks", the locale's grouping separator and the leading minus, so
             // "-3,000ks" becomes 3000, which is subtracted below.
-            String free_delivery_price_string = free_delivery_price.getText().toString().replaceAll("[^0-9]", "");
+            String free_delivery_price_string = free_delivery_price.getText().toString().replaceAll("\\P{Nd}", "");
             free_delivery_price_int = Integer.valueOf(free_delivery_price_string);
         }else{
             free_delivery_price_int=0;
         }
 
         // Same parsing as the delivery label. "0ks" from a cooperation shop parses to 0.
-        String cooperation_price_string = cooperation_price.getText().toString().replaceAll("[^0-9]", "");
+        String cooperation_price_string = cooperation_price.getText().toString().replaceAll("\\P{Nd}", "");
         int cooperation_price_int = Integer.valueOf(cooperation_price_string);
 
-        // "12,500ks" (or "12.500ks" where the locale groups with a dot) becomes 12500.
+        // "12,500ks" (or "12.500ks" where the locale groups with a dot, or the same in the
+        // locale's own digits) becomes 12500.
         // Integer.valueOf throws NumberFormatException for a label with no digits, so rePrice must
         // run only after getOrderItem has filled these labels.
-        String delivery_price_string = delivery_price.getText().toString().replaceAll("[^0-9]", "");
+        String delivery_price_string = delivery_price.getText().toString().replaceAll("\\P{Nd}", "");
         int delivery_price_int = Integer.valueOf(delivery_price_string);
 
         // For example, items 2 × 4,000 + 1 × 1,500 = 9,500, plus delivery 2,000 and pickup 500,

@@ -554,9 +554,9 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
                     order_intent.putExtra("free", free_delivery);
                     order_intent.putExtra("cooperation", cooperation_state);
                     // The minimum price is read back from the displayed text that setData wrote.
-                    // For example, "12,000ks" becomes 12000. Changing that format in setData also
-                    // changes what this parses.
-                    order_intent.putExtra("min_price", Integer.valueOf(min_order_price.getText().toString().replace(",","").replace("ks","").replace(" ","").trim()));
+                    // Only its digits are kept, so "12,000ks" becomes 12000 whatever the locale's
+                    // grouping. Changing that format in setData also changes what this parses.
+                    order_intent.putExtra("min_price", Integer.valueOf(min_order_price.getText().toString().replaceAll("\\P{Nd}", "")));
                     order_intent.putExtra("shop_lat", lat);
                     order_intent.putExtra("shop_lng", lng);
 
@@ -1529,10 +1529,12 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
     protected void onDestroy() {
         super.onDestroy();
         // Removes everything posted on h: r, r2, which re-posts itself until a location is found,
-        // and the photo slide runnable.
+        // and the photo slide runnable. A poll that never found a location also takes down the
+        // loading it put up.
         if(r != null){
             if(h != null){
                 h.removeCallbacksAndMessages(null);
+                if (!isFirstMap) stopBaseLoading();
             }
         }
 

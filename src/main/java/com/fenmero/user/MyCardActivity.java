@@ -225,7 +225,8 @@ public class MyCardActivity extends BaseCompatActivity implements View.OnClickLi
                             final JSONObject jobj = new JSONObject(str_res);
                             final String result = jobj.getString("result");
                             // The value is unused, but getString throws when "msg" is missing.
-                            // Such a response is dropped as unparseable and no view is touched.
+                            // Such a response stops the loading and shows the error, as an
+                            // unparseable one does.
                             jobj.getString("msg");
 
                             // save preferences

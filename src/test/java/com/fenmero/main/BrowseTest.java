@@ -438,6 +438,21 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
+    public void leavingTheShopBeforeALocationFixStopsThePollAndItsLoading() {
+        device(16.82571, 96.158999);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        ActivityController<DetailActivity> screen = Robolectric.buildActivity(DetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("id", 11)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(BaseCompatActivity.isAnim);
+        screen.pause().stop().destroy();
+        assertFalse(BaseCompatActivity.isAnim);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(java.time.Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // nothing polls on
+    }
+
+    @Test
     public void aShopTheServerRefusesOrSendsBrokenStopsTheLoadingAndSaysWhy() throws Exception {
         restaurants();
         // The shop is gone from the server, one of its reviews lacks a field, then the replies are error pages.

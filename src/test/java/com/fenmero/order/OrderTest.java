@@ -233,6 +233,26 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
+    public void aGermanDeviceOrdersAndReadsItsTotalsGroupedWithADot() throws Exception {
+        OrderActivity order = ready();
+        row(order.findViewById(R.id.rv_order_menu), "Mohinga").findViewById(R.id.count_right).performClick();
+        assertEquals("SubTotal : 7.000ks", text(order, R.id.total_price));
+        type(order, R.id.et_address, "Near Kandawgyi Lake");
+        order.findViewById(R.id.buy).performClick();
+        press(null, OK);
+        press("Success Order!", OK);
+        assertEquals(2000, server.order(110).getInt("cur_free_delivery_price"));
+        OrderListActivity list = next(next(order, MainActivity.class), OrderListActivity.class);
+        OrderDetailActivity detail = next(list, OrderDetailActivity.class);
+        waitUntil(() -> "SubTotal : 7.000ks".equals(text(detail, R.id.total_price)));
+        ActivityController<OrderListActivity> again = Robolectric.buildActivity(OrderListActivity.class, list.getIntent()).setup();
+        waitUntil(() -> ids(again.get()).contains(110));
+        WriteReviewActivity write = reviewScreen(again);
+        assertEquals("SubTotal : 19.500ks", text(write, R.id.total_price));
+    }
+
+    @Test
     public void aPointPastTheTariffIsTooFar() {
         OrderActivity order = orderScreen();
         searchAndTap("Mingaladon", "Mingaladon Bakery");

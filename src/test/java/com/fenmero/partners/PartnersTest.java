@@ -141,9 +141,11 @@ public class PartnersTest extends AppTest {
     }
 
     @Test
-    public void aProductWithoutOrderNumberIsListedAndSelectionsStayWithTheirProducts() throws Exception {
+    public void aStoreWithoutSomeHoursOrOrderNumbersIsListedAndSelectionsStayWithTheirProducts() throws Exception {
         product(161).put("order_number", JSONObject.NULL);
+        server.location(16).put("weekend_start_time", "").put("break_time_start", JSONObject.NULL).put("break_time_end", JSONObject.NULL);
         PartnersActivity store = store();
+        assertEquals("WeekEnd - | BreakTime -", text(store, R.id.time_weekend) + " | " + text(store, R.id.time_break));
         RecyclerView menu = menuTab(store);
         menu.getChildAt(0).performClick();
         waitUntil(() -> rows(menu).equals(Arrays.asList("Pizza-Main Dishes", "Margherita Pizza", "Pepperoni Pizza")));
@@ -157,6 +159,7 @@ public class PartnersTest extends AppTest {
 
         StoreSettingActivity setting = setting(store);
         waitUntil(() -> !BaseCompatActivity.isAnim && text(setting, R.id.shop_name).length() > 0);
+        assertEquals("WeekEnd - | BreakTime -", text(setting, R.id.time_weekend) + " | " + text(setting, R.id.time_break));
         menuTab(setting);
     }
 

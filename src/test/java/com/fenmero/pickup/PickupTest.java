@@ -124,8 +124,12 @@ public class PickupTest extends AppTest {
     public void shopRepliesThatCantBeShownStopTheLoading() throws Exception {
         device(16.82571, 96.158999);
         product(151).put("order_number", JSONObject.NULL); // listed all the same
-        RecyclerView menu = open(15).get().findViewById(R.id.rv_menu);
+        server.location(15).put("weekend_start_time", "").put("break_time_start", JSONObject.NULL).put("break_time_end", JSONObject.NULL);
+        PickupDetailActivity lacking = open(15).get();
+        RecyclerView menu = lacking.findViewById(R.id.rv_menu);
         waitUntil(() -> !BaseCompatActivity.isAnim && rows(menu).size() == 3);
+        assertEquals("WeekEnd -", ((TextView) lacking.findViewById(R.id.time_weekend)).getText().toString());
+        assertEquals("BreakTime -", ((TextView) lacking.findViewById(R.id.time_break)).getText().toString());
 
         server.breakPath("favorites/toggleFavoriteState");
         PickupDetailActivity shop = open(15).get();

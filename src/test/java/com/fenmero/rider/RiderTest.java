@@ -207,6 +207,17 @@ public class RiderTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "my-rMM")
+    public void anOrderShowsItsTotalsOnADeviceThatWritesItsOwnDigits() {
+        DeliveryDetailActivity detail = loaded(read(deliveryList(), 1), "Delivering");
+        // 5,000 in Myanmar digits, as the labels' formatter writes them there.
+        waitUntil(() -> "SubTotal : \u1045,\u1040\u1040\u1040ks".equals(text(detail, R.id.total_price)));
+        detail.findViewById(R.id.button).performClick();
+        DeliveryFinishActivity finish = next(detail, DeliveryFinishActivity.class);
+        waitUntil(() -> "SubTotal : \u1045,\u1040\u1040\u1040ks".equals(text(finish, R.id.total_price)));
+    }
+
+    @Test
     public void unreadableRiderRepliesStopTheLoadingAndShowTheError() {
         server.breakPath("riders/getRiderInfoByRiderId");
         RiderActivity home = riderHome();
