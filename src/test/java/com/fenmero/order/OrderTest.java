@@ -538,8 +538,9 @@ public class OrderTest extends AppTest {
         SwipeRefreshLayout srl = list.findViewById(R.id.srl);
         srl.setRefreshing(true); // a pull to refresh, then a filter that loads again
         filter(list, 2);
+        // The spinner stops in a post of its own, after the error's.
+        waitUntil(() -> !srl.isRefreshing());
         waitForError("<html>");
-        assertFalse(srl.isRefreshing());
     }
 
     @Test
