@@ -128,8 +128,8 @@ public class PickupTest extends AppTest {
         PickupDetailActivity lacking = open(15).get();
         RecyclerView menu = lacking.findViewById(R.id.rv_menu);
         waitUntil(() -> !BaseCompatActivity.isAnim && rows(menu).size() == 3);
-        assertEquals("WeekEnd -", ((TextView) lacking.findViewById(R.id.time_weekend)).getText().toString());
-        assertEquals("BreakTime -", ((TextView) lacking.findViewById(R.id.time_break)).getText().toString());
+        assertEquals("WeekEnd -", text(lacking, R.id.time_weekend));
+        assertEquals("BreakTime -", text(lacking, R.id.time_break));
 
         server.breakPath("favorites/toggleFavoriteState");
         PickupDetailActivity shop = open(15).get();
