@@ -86,9 +86,9 @@ public class MyCardActivity extends BaseCompatActivity implements View.OnClickLi
         a = this;
         ctx = this;
 
-        // Mode 0 is MODE_PRIVATE. PhotoActivity reads user_id from this same "login" file, and the
+        // PhotoActivity reads user_id from this same "login" file, and the
         // response handler below writes fields back into it.
-        sp_login = getSharedPreferences("login", 0);
+        sp_login = getSharedPreferences("login", MODE_PRIVATE);
 
         // Runs after ctx is set, because init() passes ctx to Glide.
         init();

@@ -149,7 +149,7 @@ public class PhotoActivity extends BaseCompatActivity implements View.OnClickLis
             case R.id.change: {
                 // From API 23, storage access needs a runtime grant. Older versions grant it at
                 // install time.
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ted();
                 }else {
                     getImage();
@@ -266,7 +266,7 @@ public class PhotoActivity extends BaseCompatActivity implements View.OnClickLis
                 OkHttpClient client = new OkHttpClient();
 
                 // user_id
-                SharedPreferences sp_login = getSharedPreferences("login", 0);
+                SharedPreferences sp_login = getSharedPreferences("login", MODE_PRIVATE);
                 // Same "login" preferences that MyCardActivity fills.
                 final String user_id = sp_login.getString("user_id", "");
 
@@ -392,7 +392,7 @@ public class PhotoActivity extends BaseCompatActivity implements View.OnClickLis
         startBaseLoading();
 
         // user_id
-        SharedPreferences sp_login = getSharedPreferences("login", 0);
+        SharedPreferences sp_login = getSharedPreferences("login", MODE_PRIVATE);
         final String user_id = sp_login.getString("user_id", "");
 
         Handler handler = new Handler();

@@ -78,8 +78,8 @@ public class ProfileActivity extends BaseCompatActivity implements View.OnClickL
         ctx = this;
         mGlideRequestManager = Glide.with(ctx);
 
-        // Mode 0 is Context.MODE_PRIVATE. getUserInfo and logOut rewrite this same "login" file.
-        sp_login = getSharedPreferences("login", 0);
+        // getUserInfo and logOut rewrite this same "login" file.
+        sp_login = getSharedPreferences("login", MODE_PRIVATE);
 
         init();
     }
@@ -577,7 +577,7 @@ public class ProfileActivity extends BaseCompatActivity implements View.OnClickL
                                 public void run() {
                                     stopBaseLoading();
                                     if (result.equals("true")){
-                                        sp_login = getSharedPreferences("login", 0);
+                                        sp_login = getSharedPreferences("login", MODE_PRIVATE);
                                         sp_login.edit().putString("autologin", "false").commit();
                                         sp_login.edit().putString("logintype", "").commit();
                                         sp_login.edit().putString("user_grade", "").commit();

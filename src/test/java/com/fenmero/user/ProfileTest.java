@@ -48,7 +48,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Profile jobs (issue 7): edit profile, profile photo, my card. */
+/** Profile screens: edit profile, profile photo, my card. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ProfileTest.RealGetBitmap.class)
 public class ProfileTest extends AppTest {
