@@ -77,7 +77,7 @@ public class ProductData implements Serializable {
     public String getDescription() { return description; }
 
     public int getOrderNumber() { return order_number; }
-    public boolean getActiveSate() { return active_state; }
+    public boolean getActiveState() { return active_state; }
 
     public String getCreated() { return created; }
     public boolean getSelect() { return select; }

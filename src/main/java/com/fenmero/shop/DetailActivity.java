@@ -228,7 +228,7 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
 
         // API 23 added View.setOnScrollChangeListener. Older devices fall back to onTouch, which
         // fades the toolbar only on ACTION_MOVE.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             sv.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -460,10 +460,10 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
 
                                             // Only rows[0].elements[0] is read, because there is
                                             // exactly one origin and one destination.
-                                            JSONObject deistance_ojb = json_res.getJSONArray("rows").getJSONObject(0).getJSONArray("elements").getJSONObject(0);
+                                            JSONObject distance_obj = json_res.getJSONArray("rows").getJSONObject(0).getJSONArray("elements").getJSONObject(0);
                                             double km_value = 0.00;
-                                            if(deistance_ojb.getString("status").equals("OK")){
-                                                JSONObject distance_value = deistance_ojb.getJSONObject("distance");
+                                            if(distance_obj.getString("status").equals("OK")){
+                                                JSONObject distance_value = distance_obj.getJSONObject("distance");
                                                 String distance_str = distance_value.getString("text");
                                                 // Distance text ends in " km" or " m". Its
                                                 // second-to-last character is 'k' only for km: "12.3
@@ -795,7 +795,7 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
                                                 String break_time_end = location_object.getString("break_time_end");
                                                 String holiday = location_object.getString("holiday");
                                                 free_delivery = location_object.getBoolean("free_delivery");
-                                                double distance = Double.valueOf(location_object.getDouble("distance"));
+                                                double distance = location_object.getDouble("distance");
                                                 double lat = Double.valueOf(location_object.getString("lat"));
                                                 double lng = Double.valueOf(location_object.getString("lng"));
                                                 String created = location_object.getString("created");
@@ -873,7 +873,7 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
                                                     JSONObject product_obj = product_list.getJSONObject(i2);
 
                                                     int product_id = product_obj.getInt("product_id");
-                                                    int location_id2 = product_obj.getInt("location_id");
+                                                    int product_location_id = product_obj.getInt("location_id");
                                                     int product_category_id = product_obj.getInt("product_category_id");
                                                     int product_type_id = product_obj.getInt("product_type_id");
                                                     String img = product_obj.getString("img");
@@ -881,26 +881,26 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
                                                     // Separators are stripped before parsing. For
                                                     // example, "1,500" becomes 1500.
                                                     int price = Integer.valueOf(product_obj.getString("price").replace(",", "").replace(".","").trim());
-                                                    String description2 = product_obj.getString("description");
-                                                    String order_number2 = product_obj.getString("order_number");
+                                                    String product_description = product_obj.getString("description");
+                                                    String order_number_str = product_obj.getString("order_number");
                                                     int order_number = 0;
                                                     // An empty or null order_number counts as 0,
                                                     // because getInt would fail on it.
-                                                    if (order_number2.trim().equals("") || order_number2.equals("null")) {
+                                                    if (order_number_str.trim().equals("") || order_number_str.equals("null")) {
                                                         order_number = 0;
                                                     } else {
                                                         order_number = product_obj.getInt("order_number");
                                                     }
 
-                                                    boolean active_state2 = product_obj.getBoolean("active_state");
-                                                    String created2 = product_obj.getString("created");
+                                                    boolean product_active_state = product_obj.getBoolean("active_state");
+                                                    String product_created = product_obj.getString("created");
                                                     String product_category_name = product_obj.getString("product_category_name");
                                                     String product_type_name = product_obj.getString("product_type_name");
                                                     String popup_message = product_obj.getString("popup_message");
 
                                                     // Item rows use 1 as the first constructor argument,
                                                     // while the group rows built below use 0.
-                                                    tmp_productData.add(new ProductData(1, product_id, location_id2, product_category_id, product_type_id, img, 0, name, price, description2, order_number, active_state2, created2, false, 1, product_category_name, product_type_name, popup_message));
+                                                    tmp_productData.add(new ProductData(1, product_id, product_location_id, product_category_id, product_type_id, img, 0, name, price, product_description, order_number, product_active_state, product_created, false, 1, product_category_name, product_type_name, popup_message));
 
                                                 }
 
@@ -1358,7 +1358,7 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
             int scrollY = sv.getScrollY();
 
 
-            if(Build.VERSION.SDK_INT < 23){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 
                 if(motionEvent.getAction() == MotionEvent.ACTION_MOVE){
 

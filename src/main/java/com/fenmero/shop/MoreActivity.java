@@ -94,7 +94,7 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
     public static int curItemCount = 0;
     public static boolean isLoadMore = false;
 
-    static String product_category_id = "", township_id = "";
+    static String product_category_id = "", township = "";
     private static GoogleMap mMap;
 
     ProgressBar loadmore_progress;
@@ -119,16 +119,16 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_more);
         a = this;
         ctx = this;
-        sp_login = getSharedPreferences("login", 0);
+        sp_login = getSharedPreferences("login", MODE_PRIVATE);
         google_key = getResources().getString(R.string.google_maps_key);
 
-        TextView tmp_tv1 = (TextView) findViewById(R.id.top_title);
-        TextView tmp_tv2 = (TextView) findViewById(R.id.popular_title);
+        TextView top_title_tv = (TextView) findViewById(R.id.top_title);
+        TextView popular_title_tv = (TextView) findViewById(R.id.popular_title);
         total_count = (TextView) findViewById(R.id.total_count);
         // createFromAsset throws if the font file is missing from assets.
         Typeface tf = Typeface.createFromAsset(ctx.getAssets(), "FiraSans-Regular.ttf");
-        tmp_tv1.setTypeface(tf);
-        tmp_tv2.setTypeface(tf);
+        top_title_tv.setTypeface(tf);
+        popular_title_tv.setTypeface(tf);
         total_count.setTypeface(tf);
 
         popular_ll = (LinearLayout) findViewById(R.id.popular_ll);
@@ -373,9 +373,9 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     if (ar_item != null) {
-                        TownshipDialog categoryDialog = new TownshipDialog(a, ctx, spinner_tv2.getText().toString(), ar_item2);
-                        categoryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        categoryDialog.show();
+                        TownshipDialog townshipDialog = new TownshipDialog(a, ctx, spinner_tv2.getText().toString(), ar_item2);
+                        townshipDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        townshipDialog.show();
                     }
                 }
             });
@@ -747,13 +747,13 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
                     break;
             }
 
-            township_id = "";
+            township = "";
             // The township is sent as the displayed label text itself. Only the two "ALL" labels
             // send an empty town.
             if (spinner_tv2.getText().toString().equals("ALL") || spinner_tv2.getText().toString().equals("ALL AREA(TOWNSHIP)")) {
-                township_id = "";
+                township = "";
             } else {
-                township_id = "" + spinner_tv2.getText().toString();
+                township = "" + spinner_tv2.getText().toString();
             }
 
             String tmp_free_deli = "";
@@ -770,7 +770,7 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
                     .add("limit", "500")
                     .add("subject", "")
                     .add("location_type_id", "" + tmp_location_type_id)
-                    .add("town", township_id)
+                    .add("town", township)
                     .add("order_type", "distance")
                     .add("cur_lat", String.valueOf(cur_lat))
                     .add("cur_lng", String.valueOf(cur_lng))

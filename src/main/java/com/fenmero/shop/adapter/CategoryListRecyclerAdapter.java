@@ -127,8 +127,6 @@ public class CategoryListRecyclerAdapter extends RecyclerView.Adapter<CategoryLi
         //now, we use only text type.
         TextView tv = new TextView(ctx);
 
-        ItemViewHolder itemViewHolder = new TextViewHolder(tv);
-
-        return itemViewHolder;
+        return new TextViewHolder(tv);
     }
 }

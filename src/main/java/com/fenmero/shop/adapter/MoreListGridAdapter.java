@@ -173,9 +173,7 @@ public class MoreListGridAdapter extends RecyclerView.Adapter<MoreListGridAdapte
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shop_grid, parent, false);
 
-        ItemViewHolder vh= new LocationSimpleViewHolder(v);
-
-        return vh;
+        return new LocationSimpleViewHolder(v);
     }
 
     /**

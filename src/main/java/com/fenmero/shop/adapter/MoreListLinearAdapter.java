@@ -175,9 +175,7 @@ public class MoreListLinearAdapter extends RecyclerView.Adapter<MoreListLinearAd
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shop_linear_vertical, parent, false);
 
         new LocationSimpleViewHolder(v);
-        ItemViewHolder vh= new LocationSimpleViewHolder(v);
-
-        return vh;
+        return new LocationSimpleViewHolder(v);
     }
 
     /**

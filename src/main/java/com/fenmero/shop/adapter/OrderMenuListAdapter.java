@@ -199,10 +199,10 @@ public class OrderMenuListAdapter extends RecyclerView.Adapter<OrderMenuListAdap
 
                                 TextView mTextView = (TextView) alert.findViewById(android.R.id.message);
 
-                                Typeface tf_reg        = Typeface.createFromAsset(ctx.getAssets(),"FiraSans-Light.ttf");
-                                alert.getButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE).setTypeface(tf_reg);
-                                alert.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE).setTypeface(tf_reg);
-                                mTextView     .setTypeface(tf_reg);
+                                Typeface tf_light = Typeface.createFromAsset(ctx.getAssets(),"FiraSans-Light.ttf");
+                                alert.getButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE).setTypeface(tf_light);
+                                alert.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE).setTypeface(tf_light);
+                                mTextView     .setTypeface(tf_light);
                                 mTextView     .setTextColor(Color.rgb(0, 0, 0));
                             }
                         });

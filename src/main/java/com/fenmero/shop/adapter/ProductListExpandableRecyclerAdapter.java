@@ -84,9 +84,7 @@ public class ProductListExpandableRecyclerAdapter extends RecyclerView.Adapter<R
      */
     @Override
     public int getItemViewType(int position) {
-        int isHeader = items.get(position).getHeader();
-
-        return isHeader;
+        return items.get(position).getHeader();
     }
     public ProductListExpandableRecyclerAdapter(Context ctx, ArrayList<ProductData> items) {
         if (items == null) {
@@ -153,7 +151,7 @@ public class ProductListExpandableRecyclerAdapter extends RecyclerView.Adapter<R
                                     // stopping at the next header or the end. Example: [H0, C1,
                                     // C2, H3] collapsing H0 gives invisibleChildren [C1, C2] and
                                     // items [H0, H3].
-                                    while (items.size() > pos + 1 && items.get(pos + 1).getHeader() == 1) {
+                                    while (items.size() > pos + 1 && items.get(pos + 1).getHeader() == CHILD) {
                                         item.invisibleChildren.add(items.remove(pos + 1));
                                     }
 
@@ -282,10 +280,10 @@ public class ProductListExpandableRecyclerAdapter extends RecyclerView.Adapter<R
             public void onShow(DialogInterface arg0) {
                 alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ctx.getResources().getColor(R.color.orange));
                 TextView tv  = (TextView) alert.findViewById(android.R.id.message);
-                Typeface tf_lightKai = Typeface.createFromAsset(ctx.getAssets(), "FiraSans-Light.ttf");
+                Typeface tf_lightFira = Typeface.createFromAsset(ctx.getAssets(), "FiraSans-Light.ttf");
                 Typeface tf = Typeface.createFromAsset(ctx.getAssets(), "FiraSans-Regular.ttf");
                 alert.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(tf);
-                tv.setTypeface(tf_lightKai);
+                tv.setTypeface(tf_lightFira);
                 tv.setTextColor(Color.rgb(0,0,0));
                 alert.getWindow().setBackgroundDrawable(new ColorDrawable(ctx.getResources().getColor(R.color.blue_lightest)));
             }
@@ -325,7 +323,7 @@ public class ProductListExpandableRecyclerAdapter extends RecyclerView.Adapter<R
      * 180° marks expanded and 0° marks collapsed. The icon is left unchanged below API 11.
      */
     public void setExpanded(boolean expanded, ImageView img) {
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             if (expanded) {
                 img.setRotation(ROTATED_POSITION);
             } else {
@@ -339,7 +337,7 @@ public class ProductListExpandableRecyclerAdapter extends RecyclerView.Adapter<R
      * from 180° to 0°. fillAfter keeps the final angle.
      */
     public void onExpansionToggled(boolean expanded, ImageView img) {
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             RotateAnimation rotateAnimation;
             if (expanded) {
                 rotateAnimation = new RotateAnimation(INITIAL_POSITION,

@@ -160,11 +160,11 @@ public class ServiceListExpandableRecyclerAdapter
                                     // stale.
                                     int pos = items.indexOf(itemController.productData);
 
-                                    // Children are the contiguous rows with header 1 after their
+                                    // Children are the contiguous CHILD rows after their
                                     // header. Removal stops at the next header or at the end of
                                     // the list. For example, with [H, c1, c2, H2] and pos 0, index
                                     // 1 is removed twice, leaving [H, H2] with c1 and c2 hidden.
-                                    while (items.size() > pos+1 && items.get(pos + 1).getHeader() == 1) {
+                                    while (items.size() > pos+1 && items.get(pos + 1).getHeader() == CHILD) {
                                         item.invisibleChildren.add(items.remove(pos + 1));
                                     }
                                     //rotate arrow
