@@ -457,8 +457,7 @@ public class GetLocationFromMapActivity extends BaseCompatActivity implements On
         Intent intent = new Intent();
         intent.putExtra("lat", lat);
         intent.putExtra("lng", lng);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

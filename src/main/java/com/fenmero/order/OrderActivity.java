@@ -465,7 +465,7 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
                 String url = getResources().getString(R.string.google_api_server) + "/maps/api/distancematrix/json?origins=" + shop_lat + "," + shop_lng + "&destinations=" + my_lat + "," + my_lng + "&mode=" + mode + "&language=en&key=" + google_key;
 
                 Request request = new Request.Builder()
-                        .url(url += "")
+                        .url(url)
                         .build();
 
                 client.newCall(request).enqueue(new Callback() {
@@ -518,7 +518,7 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
                                                     walking_distance = Double.valueOf(distance.replace(",", "").replace(" ", "").replace("km", ""));
                                                 } else {
                                                     walking_distance = Double.valueOf(distance.replace(",", "").replace(" ", "").replace("m", ""));
-                                                    walking_distance = (double)walking_distance/1000; // m -> km
+                                                    walking_distance = walking_distance/1000; // m -> km
                                                 }
 
                                                 // Loading is shown again because stopBaseLoading

@@ -104,7 +104,7 @@ public class OrderDetailActivity extends BaseCompatActivity implements View.OnCl
 
         // sp_login and rm must exist before init(), because init() may start getOrderItem, whose
         // delayed task reads sp_login and whose response loads images through rm.
-        sp_login = getSharedPreferences("login", 0);
+        sp_login = getSharedPreferences("login", MODE_PRIVATE);
         google_key = this.getResources().getString(R.string.google_maps_key);
         rm = Glide.with(activity);
         init();
@@ -370,7 +370,7 @@ public class OrderDetailActivity extends BaseCompatActivity implements View.OnCl
 
                                                     String rider_id = order_list.getString("rider_id");
                                                     String rider_main_photo = order_list.getString("rider_main_photo");
-                                                    String rider_profil_nametitude = order_list.getString("rider_profile_name");
+                                                    String rider_profile_name = order_list.getString("rider_profile_name");
                                                     // getString returns the text "null" for a JSON null,
                                                     // so an order without a rider hides the rider row.
                                                     if(rider_id.equals("null")){
@@ -380,7 +380,7 @@ public class OrderDetailActivity extends BaseCompatActivity implements View.OnCl
                                                     }else{
                                                         String rider_profil_photo_url = img_url+"static/uploaded/profile_photo/"+rider_main_photo;
                                                         rm.load(rider_profil_photo_url).into(rider_iv);
-                                                        rider_name.setText(rider_profil_nametitude);
+                                                        rider_name.setText(rider_profile_name);
 
                                                     }
 
@@ -519,13 +519,13 @@ public class OrderDetailActivity extends BaseCompatActivity implements View.OnCl
                                                         int count = order_product.getInt("amount"); //갯수
                                                         String description = order_product.getString("description"); //상품 설명
                                                         String main_photo = order_product.getString("product_photo"); //메인사진
-                                                        String created2 = order_product.getString("created"); //주문한 시간
+                                                        String product_created = order_product.getString("created"); //주문한 시간
                                                         boolean selected=true;
                                                         // Only product id, photo, name, price, description,
                                                         // created time, selected flag and count carry
                                                         // response data. The other constructor arguments are
                                                         // fixed values.
-                                                        ProductData pd = new ProductData(1,product_id,0,0,0,main_photo,0,product_name,price,description,0,true,created2,selected,count,"","","");
+                                                        ProductData pd = new ProductData(1,product_id,0,0,0,main_photo,0,product_name,price,description,0,true,product_created,selected,count,"","","");
                                                         productData.add(pd);
                                                     }
 

@@ -247,8 +247,8 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
                                             String lat2 = order_list.getString("shop_lat");//shop 위도
                                             String lng2 = order_list.getString("shop_lng");//shop 경도
                                             if(!lat.equals("null") && !lng.equals("null")){
-                                                double rider_lat = Double.valueOf(lat);
-                                                double rider_lng = Double.valueOf(lng);
+                                                double order_lat = Double.valueOf(lat);
+                                                double order_lng = Double.valueOf(lng);
                                             }
                                             if(!lat2.equals("null") && !lng2.equals("null")){
                                                 shop_lat = Double.valueOf(lat2);
@@ -276,7 +276,7 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
                                             }
                                             int cur_delivery_price = order_list.getInt("cur_delivery_price");
                                             String cur_free_delivery_state = order_list.getString("cur_free_delivery_state");
-                                            int free_delivery_charge2 = order_list.getInt("cur_free_delivery_price");
+                                            int cur_free_delivery_price = order_list.getInt("cur_free_delivery_price");
                                             String cur_cooperation_state = order_list.getString("cur_cooperation_state");
                                             delivery_price.setText(myFormatter.format(cur_delivery_price)+"ks");
 
@@ -303,7 +303,7 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
                                                 // order_list, not the top-level free_delivery_charge
                                                 // read above. The leading "-" is stripped again in
                                                 // rePrice().
-                                                free_delivery_price.setText("-"+myFormatter.format(free_delivery_charge2)+"ks");
+                                                free_delivery_price.setText("-"+myFormatter.format(cur_free_delivery_price)+"ks");
                                             }
                                             //픽업가격 설정
                                             int pickup_price = order_list.getInt("pickup_price");
@@ -324,11 +324,11 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
                                             for (int j = 0; j < order_state_info_list.length(); j++) {
                                                 JSONObject order_state = order_state_info_list.getJSONObject(j);
                                                 int order_state_id = order_state.getInt("order_state_id");
-                                                int order_id2 = order_state.getInt("order_id");
-                                                String cur_state2 = order_state.getString("cur_state");
-                                                int request_user_id2 = order_state.getInt("request_user_id");
+                                                int info_order_id = order_state.getInt("order_id");
+                                                String info_cur_state = order_state.getString("cur_state");
+                                                int request_user_id = order_state.getInt("request_user_id");
                                                 String request_user_name = order_state.getString("request_user_name");
-                                                String created2 = order_state.getString("created");
+                                                String state_created = order_state.getString("created");
 
                                             }
 
@@ -336,19 +336,19 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
                                             for (int i = 0; i < order_product_list.length(); i++) {
                                                 JSONObject order_product = order_product_list.getJSONObject(i);
                                                 int order_product_id = order_product.getInt("order_product_id");
-                                                int order_id2 = order_product.getInt("order_id");
+                                                int product_order_id = order_product.getInt("order_id");
                                                 int product_id = order_product.getInt("product_id");
                                                 String product_name = order_product.getString("product_name");
                                                 int price = order_product.getInt("price");
                                                 int amount = order_product.getInt("amount");
                                                 String description = order_product.getString("description");
                                                 String order_product_photo_url = order_product.getString("product_photo");
-                                                String createdp = order_product.getString("created");
+                                                String product_created = order_product.getString("created");
                                                 // Each order line becomes a ProductData built from
                                                 // product_id, photo, name, price, description,
                                                 // created and amount. The other constructor
                                                 // arguments are fixed values.
-                                                productData.add(new ProductData(1, product_id, 0, 0,0, order_product_photo_url, 0, product_name, price, description, 0, true, createdp, true, amount, "", "",""));
+                                                productData.add(new ProductData(1, product_id, 0, 0,0, order_product_photo_url, 0, product_name, price, description, 0, true, product_created, true, amount, "", "",""));
                                             }
 
                                             // Runs only after every product is added, so the
@@ -404,12 +404,12 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
             total += pd.getCount()*pd.getPrice();
             order_product_list += pd.getName()+",";
         }
-        int free_delivery_price2=0;
+        int free_delivery_discount=0;
         if(free_delivery_ll.getVisibility()==View.VISIBLE){
             // The free-delivery amount is read back from the label text, so it is counted only
             // while its row is visible. A label like "-1,000ks" keeps only its digits, whatever
             // the locale's grouping, and parses to 1000.
-            free_delivery_price2 = Integer.valueOf(free_delivery_price.getText().toString().replaceAll("\\P{Nd}", ""));
+            free_delivery_discount = Integer.valueOf(free_delivery_price.getText().toString().replaceAll("\\P{Nd}", ""));
         }
         // Cuts the trailing comma, so at least one product must be listed by now. Example:
         // "Rice,Tea," becomes "Rice,Tea", the value sent as order_product_list in write().
@@ -417,9 +417,9 @@ public class WriteReviewActivity extends BaseCompatActivity implements View.OnCl
         // The delivery fee is parsed from the label getOrderItem filled with the "#,###" pattern
         // plus "ks". A change to that label's format must be matched here, or Integer.valueOf
         // throws.
-        int delivery_price2 = Integer.valueOf(delivery_price.getText().toString().replaceAll("[^-\\p{Nd}]", ""));
-        total -= free_delivery_price2;
-        total += delivery_price2;
+        int delivery_charge = Integer.valueOf(delivery_price.getText().toString().replaceAll("[^-\\p{Nd}]", ""));
+        total -= free_delivery_discount;
+        total += delivery_charge;
 
         DecimalFormat myFormatter = new DecimalFormat("#,###");
         total_price.setText("SubTotal : "+myFormatter.format(total)+"ks");

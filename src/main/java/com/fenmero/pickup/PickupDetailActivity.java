@@ -354,7 +354,7 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
                         + "&destinations=" + my_lat + "," + my_lng + "&mode=driving&language=en&key="
                         + google_key;
 
-                Request request = new Request.Builder().url(url + "").build();
+                Request request = new Request.Builder().url(url).build();
 
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -692,13 +692,13 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
                                                 // is [main, sub0, sub1].
                                                 al_path.add(0,img_server + "static/uploaded/main_photo/" + main_photo);
 
-                                                JSONArray j_ser_list = json_result.getJSONArray("sub_photo_list");
-                                                for (int j = 0; j < j_ser_list.length(); j++) {
-                                                    JSONObject j_category = j_ser_list.getJSONObject(j);
-                                                    int photo_id = j_category.getInt("photo_id");
-                                                    int s_location_id = j_category.getInt("location_id");
-                                                    int s_user_id = j_category.getInt("user_id");
-                                                    String s_name = j_category.getString("name");
+                                                JSONArray j_sub_photo_list = json_result.getJSONArray("sub_photo_list");
+                                                for (int j = 0; j < j_sub_photo_list.length(); j++) {
+                                                    JSONObject j_sub_photo = j_sub_photo_list.getJSONObject(j);
+                                                    int photo_id = j_sub_photo.getInt("photo_id");
+                                                    int s_location_id = j_sub_photo.getInt("location_id");
+                                                    int s_user_id = j_sub_photo.getInt("user_id");
+                                                    String s_name = j_sub_photo.getString("name");
                                                     al_path.add(j + 1,img_server + "static/uploaded/sub_photo/" + s_name);
                                                 }
 

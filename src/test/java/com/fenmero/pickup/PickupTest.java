@@ -36,7 +36,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The pickup shop (issue 11, job 3): PickupDetailActivity, started by its intent with the int extra "id". */
+/** The pickup shop: PickupDetailActivity, started by its intent with the int extra "id". */
 // Instrumented so that MyanmarTime reads the clock the test sets.
 @Config(instrumentedPackages = "com.fenmero.library")
 public class PickupTest extends AppTest {
