@@ -271,13 +271,13 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
                                                 boolean active_state = item.getBoolean("active_state");
 
                                                 int min_order_price = item.getInt("min_order_price");
-                                                String c_n_1 = item.getString("contact_number_1");
-                                                String c_n_2 = item.getString("contact_number_2");
-                                                String c_n_3 = item.getString("contact_number_3");
+                                                String contact_number_1 = item.getString("contact_number_1");
+                                                String contact_number_2 = item.getString("contact_number_2");
+                                                String contact_number_3 = item.getString("contact_number_3");
 
-                                                String mc_n_1 = item.getString("m_contact_number_1");
-                                                String mc_n_2 = item.getString("m_contact_number_2");
-                                                String mc_n_3 = item.getString("m_contact_number_3");
+                                                String m_contact_number_1 = item.getString("m_contact_number_1");
+                                                String m_contact_number_2 = item.getString("m_contact_number_2");
+                                                String m_contact_number_3 = item.getString("m_contact_number_3");
 
                                                 String town = item.getString("town");
                                                 String full_address = item.getString("full_address");
@@ -293,7 +293,7 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
 
                                                 free_delivery = item.getBoolean("free_delivery");
 
-                                                double distance = Double.valueOf(item.getDouble("distance"));
+                                                double distance = item.getDouble("distance");
                                                 // These locals shadow the static lat and lng, so the
                                                 // fields used by the map click are set only in
                                                 // setData. A non-numeric string throws
@@ -332,7 +332,8 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
 
                                                 // Before the product loop, which reuses created.
                                                 setData(new LocationData(location_id, subject, main_photo, reg_state, cooperation_state, active_state,
-                                                        min_order_price, c_n_1, c_n_2, c_n_3, mc_n_1, mc_n_2, mc_n_3, town, full_address, description,
+                                                        min_order_price, contact_number_1, contact_number_2, contact_number_3, m_contact_number_1, m_contact_number_2,
+                                                        m_contact_number_3, town, full_address, description,
                                                         s_description, weekday_start_time, weekday_end_time, weekend_start_time, weekend_end_time,
                                                         break_time_start, break_time_end, holiday, lat, lng, created, item.optBoolean("popular_state"),
                                                         item.optString("popular_description"), item.optString("popular_s_description"), item.optInt("popular_number")), al_path, avg_rating);
@@ -349,15 +350,15 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
                                                     String _name = temp.getString("name");
                                                     int price = temp.getInt("price");
                                                     String _description = temp.getString("description");
-                                                    String o_n = temp.getString("order_number");
+                                                    String order_number_str = temp.getString("order_number");
                                                     int order_number = 0;
                                                     // An empty or null order_number keeps the
                                                     // default 0. Otherwise getInt parses the value,
                                                     // including a numeric string.
-                                                    if (!o_n.equals("") && !o_n.equals("null")) {
+                                                    if (!order_number_str.equals("") && !order_number_str.equals("null")) {
                                                         order_number = temp.getInt("order_number");
                                                     }
-                                                    boolean active_state2 = temp.getBoolean("active_state");
+                                                    boolean product_active_state = temp.getBoolean("active_state");
                                                     created = temp.getString("created");
 
                                                     String product_category_name = temp.getString("product_category_name");
@@ -365,7 +366,7 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
 
                                                     // Product rows pass 1 as the first argument, while
                                                     // header rows built below pass 0.
-                                                    tmp_productData.add(new ProductData(1, product_id, _location_id, product_category_id, product_type_id, img, 0.0, _name, price, _description, order_number, active_state2, created, false, 1, product_category_name, product_type_name, ""));
+                                                    tmp_productData.add(new ProductData(1, product_id, _location_id, product_category_id, product_type_id, img, 0.0, _name, price, _description, order_number, product_active_state, created, false, 1, product_category_name, product_type_name, ""));
                                                 }
 
                                                 // category holds one "catId_typeId" key per header
@@ -536,8 +537,6 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
 
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-                final int idx = position;
-
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -547,7 +546,7 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
                         if (al_path.size() != 0) {
                             i.putExtra("name", data.getSubject());
                             i.putStringArrayListExtra("path", location_photo);
-                            i.putExtra("idx", idx);
+                            i.putExtra("idx", position);
                             startActivity(i);
                         }
                     }
@@ -666,8 +665,8 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
                 // click until the fade ends.
                 if(cur_tab.equals("store")) {
                     isAnim = true;
-                    Animation slideLeft = AnimationUtils.loadAnimation(ctx, R.anim.right);
-                    slideLeft.setAnimationListener(new Animation.AnimationListener() {
+                    Animation slideRight = AnimationUtils.loadAnimation(ctx, R.anim.right);
+                    slideRight.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
 
@@ -712,7 +711,7 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
                         }
                     });
 
-                    blue_bar_ll.startAnimation(slideLeft);
+                    blue_bar_ll.startAnimation(slideRight);
 
                     cur_tab = "menu";
                 }
@@ -742,8 +741,8 @@ public class PartnersActivity extends com.fenmero.BaseCompatActivity implements 
                             store_rl.setVisibility(View.VISIBLE);
                             store_rl.bringToFront();
 
-                            Animation slideRight = AnimationUtils.loadAnimation(ctx, R.anim.left);
-                            blue_bar_ll.startAnimation(slideRight);
+                            Animation slideLeft = AnimationUtils.loadAnimation(ctx, R.anim.left);
+                            blue_bar_ll.startAnimation(slideLeft);
 
                             store_title.setTextColor(getResources().getColor(R.color.colorAccent));
                         }

@@ -121,8 +121,8 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
         a = this;
         ctx = this;
 
-        // Mode 0 is Context.MODE_PRIVATE. The same "login" file supplies user_id for the request.
-        sp_login = getSharedPreferences("login", 0);
+        // The same "login" file supplies user_id for the request.
+        sp_login = getSharedPreferences("login", MODE_PRIVATE);
 
         alpha = AnimationUtils.loadAnimation(ctx, R.anim.alpha);
         disalpha = AnimationUtils.loadAnimation(ctx, R.anim.disalpha);
@@ -195,7 +195,7 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
     }
 
     //거래처 데이터 가져오기
-    public void getLocationData(final int location_id0) {
+    public void getLocationData(final int location_id) {
 
         startBaseLoading();
 
@@ -233,7 +233,7 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
 
                 // The current position is always sent as the text "0".
                 FormBody body = new FormBody.Builder()
-                        .add("location_id", "" + location_id0)
+                        .add("location_id", "" + location_id)
                         .add("user_id", user_id)
                         .add("cur_lat", "0")
                         .add("cur_lng", "0")
@@ -266,11 +266,11 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
                             // background thread before switching to the UI thread.
                             String str_res = response.body().string();
                             Log.d("str_res", "" + str_res);
-                            final JSONObject json3 = new JSONObject(str_res);
-                            final String result = json3.getString("result");
+                            final JSONObject jobj = new JSONObject(str_res);
+                            final String result = jobj.getString("result");
                             // A response without "result" or "msg" throws here and is caught
                             // below, where the loading stops and the error is shown.
-                            final String msg = json3.getString("msg");
+                            final String msg = jobj.getString("msg");
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -284,7 +284,7 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
                                             // throws JSONException, which stops the loading and
                                             // shows the error; a missing product key drops the
                                             // products only.
-                                            JSONObject json = json3.getJSONObject("location_item");
+                                            JSONObject json = jobj.getJSONObject("location_item");
                                             int id = json.getInt("location_id");
                                             String subject = json.getString("subject");
                                             String main_photo = json.getString("main_photo");
@@ -318,7 +318,7 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
                                             String holiday = json.getString("holiday");
                                             free_delivery = json.getBoolean("free_delivery");
 
-                                            double distance = Double.valueOf(json.getDouble("distance"));
+                                            double distance = json.getDouble("distance");
 
                                             double location_lat = Double.valueOf(json.getString("lat"));
                                             double location_lng = Double.valueOf(json.getString("lng"));
@@ -338,21 +338,21 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
                                             String img_server = getResources().getString(R.string.img_server);
 
                                             // The main photo always goes first, and each sub photo
-                                            // is inserted at i2 + 1 so they keep server order. For
+                                            // is inserted at i + 1 so they keep server order. For
                                             // main "a.jpg" and subs "b", "c" the list is
                                             // main/a.jpg, sub/b, sub/c.
                                             al_path.add(0, img_server + "static/uploaded/main_photo/" + main_photo);
 
-                                            JSONArray ar_json2 = json3.getJSONArray("sub_photo_list");
+                                            JSONArray sub_photo_list = jobj.getJSONArray("sub_photo_list");
 
-                                            for (int i2 = 0; i2 < ar_json2.length(); i2++) {
-                                                JSONObject json4 = ar_json2.getJSONObject(i2);
-                                                int photo_id = json4.getInt("photo_id");
-                                                int location_id = json4.getInt("location_id");
-                                                int user_id = json4.getInt("user_id");
-                                                String name = json4.getString("name");
+                                            for (int i = 0; i < sub_photo_list.length(); i++) {
+                                                JSONObject sub_photo = sub_photo_list.getJSONObject(i);
+                                                int photo_id = sub_photo.getInt("photo_id");
+                                                int location_id = sub_photo.getInt("location_id");
+                                                int user_id = sub_photo.getInt("user_id");
+                                                String name = sub_photo.getString("name");
 
-                                                al_path.add(i2 + 1, img_server + "static/uploaded/sub_photo/" + name);
+                                                al_path.add(i + 1, img_server + "static/uploaded/sub_photo/" + name);
                                             }
 
                                             setData(new LocationData(id, subject, main_photo, reg_state, cooperation_state, active_state, min_order_price,
@@ -362,24 +362,24 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
                                                     location_lat, location_lng, created, json.optBoolean("popular_state"), json.optString("popular_description"),
                                                     json.optString("popular_s_description"), json.optInt("popular_number")), al_path, star);
 
-                                            JSONArray ar_json = json3.getJSONArray("product_list");
+                                            JSONArray product_list = jobj.getJSONArray("product_list");
 
-                                            for(int i = 0; i < ar_json.length(); i++) {
-                                                JSONObject json4 = ar_json.getJSONObject(i);
+                                            for(int i = 0; i < product_list.length(); i++) {
+                                                JSONObject product = product_list.getJSONObject(i);
 
-                                                int i6 = json4.getInt("product_id");
-                                                int i7 = json4.getInt("location_id");
-                                                int i8 = json4.getInt("product_category_id");
-                                                int i9 = json4.getInt("product_type_id");
+                                                int product_id = product.getInt("product_id");
+                                                int location_id = product.getInt("location_id");
+                                                int product_category_id = product.getInt("product_category_id");
+                                                int product_type_id = product.getInt("product_type_id");
 
-                                                String product_img = json4.getString("img");
-                                                double product_rating = 0.0;
+                                                String product_img = product.getString("img");
+                                                double product_img_size = 0.0;
 
-                                                String product_name2 = json4.getString("name");
-                                                int product_price2 = json4.getInt("price");
-                                                String product_description2 = json4.getString("description");
+                                                String product_name = product.getString("name");
+                                                int product_price = product.getInt("price");
+                                                String product_description = product.getString("description");
 
-                                                String order_number_str = json4.getString("order_number");
+                                                String order_number_str = product.getString("order_number");
 
                                                 int product_order_number = 0;
 
@@ -387,18 +387,18 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
                                                 // null. In that case it stays 0 rather than going
                                                 // through getInt.
                                                 if (!order_number_str.equals("") && !order_number_str.equals("null")) {
-                                                    product_order_number = json4.getInt("order_number");
+                                                    product_order_number = product.getInt("order_number");
                                                 }
 
-                                                boolean product_active_state = json4.getBoolean("active_state");
-                                                String product_created = json4.getString("created");
-                                                String product_category_name = json4.getString("product_category_name");
-                                                String product_type_name = json4.getString("product_type_name");
+                                                boolean product_active_state = product.getBoolean("active_state");
+                                                String product_created = product.getString("created");
+                                                String product_category_name = product.getString("product_category_name");
+                                                String product_type_name = product.getString("product_type_name");
 
                                                 // The first constructor argument is 1 for product
                                                 // rows here, and 0 for the header rows built below.
-                                                tmp_productData.add(new ProductData(1, i6, i7, i8, i9, product_img, product_rating,
-                                                        product_name2, product_price2, product_description2, product_order_number,
+                                                tmp_productData.add(new ProductData(1, product_id, location_id, product_category_id, product_type_id, product_img, product_img_size,
+                                                        product_name, product_price, product_description, product_order_number,
                                                         product_active_state, product_created, false, 1, product_category_name,
                                                         product_type_name, ""));
 
@@ -431,32 +431,32 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
                                                 }
 
                                                 if (exist == 0) {
-                                                    ProductData ProductData = new ProductData(0, 0, 0, tmp_pd.getProductCategoryId(),
+                                                    ProductData header = new ProductData(0, 0, 0, tmp_pd.getProductCategoryId(),
                                                             tmp_pd.getProductTypeId(), "", 0.0, "", 0, "", 0, false, "", false, 0, tmp_pd.getProductCategoryName(),
                                                             tmp_pd.getProductTypeName(), "");
 
                                                     // Only header rows get invisibleChildren. The next
                                                     // loop fills it.
-                                                    ProductData.invisibleChildren = new ArrayList<>();
-                                                    productData.add(ProductData);
+                                                    header.invisibleChildren = new ArrayList<>();
+                                                    productData.add(header);
                                                     category.add(tmp_pd.getProductCategoryId() + "_" + tmp_pd.getProductTypeId());
                                                 }
                                             }
 
                                             //부모 안에 자식 넣기
-                                            for (int i4 = 0; i4 < tmp_productData.size(); i4++) {
+                                            for (int i = 0; i < tmp_productData.size(); i++) {
 
-                                                ProductData tmp_pd = tmp_productData.get(i4);
+                                                ProductData tmp_pd = tmp_productData.get(i);
 
                                                 // Headers are unique per category/type pair, so each
                                                 // product lands under exactly one header.
-                                                for (int j2 = 0; j2 < productData.size(); j2++) {
+                                                for (int j = 0; j < productData.size(); j++) {
 
-                                                    ProductData ProductData2 = productData.get(j2);
+                                                    ProductData header = productData.get(j);
 
-                                                    if (ProductData2.getProductCategoryId() == tmp_pd.getProductCategoryId() &&
-                                                            ProductData2.getProductTypeId() == tmp_pd.getProductTypeId()) {
-                                                        ProductData2.invisibleChildren.add(tmp_pd);
+                                                    if (header.getProductCategoryId() == tmp_pd.getProductCategoryId() &&
+                                                            header.getProductTypeId() == tmp_pd.getProductTypeId()) {
+                                                        header.invisibleChildren.add(tmp_pd);
                                                     }
                                                 }
                                             }

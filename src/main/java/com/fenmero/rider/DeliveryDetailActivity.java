@@ -130,9 +130,8 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
         ctx = this;
 
         mGlideRequestManager = Glide.with(ctx);
-        // Mode 0 is MODE_PRIVATE. user_id is read from this file for the upload and start-delivery
-        // requests.
-        sp_login = getSharedPreferences("login", 0);
+        // user_id is read from this file for the upload and start-delivery requests.
+        sp_login = getSharedPreferences("login", MODE_PRIVATE);
         google_key = getResources().getString(R.string.google_maps_key);
 
         init();
@@ -175,10 +174,9 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
         rider_ll = (LinearLayout)findViewById(R.id.rider_ll);
 
         rv_order_menu = (RecyclerView)findViewById(R.id.rv_order_menu);
-        // Vertical list despite the variable name. setHasFixedSize assumes the list's own size
-        // does not change with its contents.
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false);
-        rv_order_menu.setLayoutManager(horizontalLayoutManager);
+        // setHasFixedSize assumes the list's own size does not change with its contents.
+        LinearLayoutManager llm = new LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false);
+        rv_order_menu.setLayoutManager(llm);
         rv_order_menu.setHasFixedSize(true);
         rv_order_menu.setItemAnimator(new DefaultItemAnimator());
         rv_order_menu.addOnItemTouchListener(this);
@@ -251,11 +249,11 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
 
         int cooperation = Integer.valueOf(cooperation_price.getText().toString().replaceAll("\\P{Nd}", ""));;
 
-        int tmp = Integer.valueOf(delivery_price.getText().toString().replaceAll("\\P{Nd}", ""));
+        int delivery = Integer.valueOf(delivery_price.getText().toString().replaceAll("\\P{Nd}", ""));
 
         // Delivery and cooperation charges are added and the free-delivery amount is subtracted.
         // The "-" was stripped above, so delivery_free is positive here.
-        int final_price = products + tmp - delivery_free + cooperation;
+        int final_price = products + delivery - delivery_free + cooperation;
 
         // "#,###" groups thousands, e.g. 12345 → "12,345" and 0 → "0".
         DecimalFormat formatter = new DecimalFormat("#,###");
@@ -468,7 +466,7 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
             public void run() {
                 OkHttpClient client = new OkHttpClient();
 
-                SharedPreferences sp_login = getSharedPreferences("login", 0);
+                SharedPreferences sp_login = getSharedPreferences("login", MODE_PRIVATE);
                 String str_user_id = sp_login.getString("user_id", "");
 
                 RequestBody requestBody = new MultipartBody.Builder()
@@ -727,17 +725,17 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
                                             shop_lng = 0.0;
                                             String lat = order_list.getString("lat");
                                             String lng = order_list.getString("lng");
-                                            String shop_latt = order_list.getString("shop_lat");
-                                            String shop_lngg = order_list.getString("shop_lng");
+                                            String shop_lat_string = order_list.getString("shop_lat");
+                                            String shop_lng_string = order_list.getString("shop_lng");
 
                                             if(!lat.equals("null") && !lng.equals("null")) {
                                                 consumer_lat = Double.valueOf(lat);
                                                 consumer_lng = Double.valueOf(lng);
                                             }
 
-                                            if(!shop_latt.equals("null") && !shop_lngg.equals("null")) {
-                                                shop_lat = Double.valueOf(shop_latt);
-                                                shop_lng = Double.valueOf(shop_lngg);
+                                            if(!shop_lat_string.equals("null") && !shop_lng_string.equals("null")) {
+                                                shop_lat = Double.valueOf(shop_lat_string);
+                                                shop_lng = Double.valueOf(shop_lng_string);
                                             }
 
                                             // Static map image, 600×300 at zoom 17, with one red
@@ -770,39 +768,39 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
                                             mGlideRequestManager.load(bill_image_path).into(bill_iv);
 
 
-                                            String str_d = order_list.getString("walking_distance");
+                                            String walking_distance = order_list.getString("walking_distance");
 
                                             // An empty distance shows "?km". Otherwise the
                                             // distance is rounded to one decimal place, e.g. 3.46
                                             // → "3.5km".
-                                            if(str_d.equals("")){
+                                            if(walking_distance.equals("")){
                                                 delivery_price_title.setText("Delivery Distance (?km)");
                                             }else{
-                                                double d = Double.valueOf(str_d);
+                                                double d = Double.valueOf(walking_distance);
                                                 delivery_price_title.setText("Delivery Distance (" + String.format("%.1f", d) + "km)");
                                             }
 
                                             int i_dp = order_list.getInt("delivery_price");
                                             DecimalFormat formatter = new DecimalFormat("#,###");
 
-                                            int i_ftf = jobj.getInt("free_delivery_charge");
-                                            int i_psmb = jobj.getInt("delivery_charge_by_distance");
+                                            int free_delivery_charge = jobj.getInt("free_delivery_charge");
+                                            int delivery_charge_by_distance = jobj.getInt("delivery_charge_by_distance");
 
-                                            int i_dpprn = order_list.getInt("cur_delivery_price");
+                                            int cur_delivery_price = order_list.getInt("cur_delivery_price");
                                             String cur_free_delivery_state = order_list.getString("cur_free_delivery_state");
                                             int cur_free_delivery_price = order_list.getInt("cur_free_delivery_price");
                                             String cur_cooperation_state = order_list.getString("cur_cooperation_state");
 
                                             // The delivery-price label shows cur_delivery_price,
                                             // and rePrice later parses it back.
-                                            delivery_price.setText(formatter.format(i_dpprn) + "ks");
+                                            delivery_price.setText(formatter.format(cur_delivery_price) + "ks");
 
                                             // Here the distance is parsed again with the empty
                                             // check used above; an empty walking_distance counts
                                             // as 0km.
                                             if(Boolean.valueOf(cur_free_delivery_state)){
                                                 free_delivery_ll.setVisibility(View.VISIBLE);
-                                                double v_distance = str_d.equals("") ? 0 : Double.valueOf(str_d);
+                                                double v_distance = walking_distance.equals("") ? 0 : Double.valueOf(walking_distance);
                                                 // 8km or more gets the "Over 8km" title, 6 up to 8km
                                                 // gets "Over 6km", and anything shorter gets the
                                                 // plain title. The amount shown is
@@ -821,17 +819,17 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
                                                 }
                                             }
 
-                                            int dpd = order_list.getInt("pickup_price");
+                                            int pickup_price = order_list.getInt("pickup_price");
                                             // A pickup price of zero marks a cooperation shop and
                                             // shows "0ks". Any other value is shown as a
                                             // non-cooperation charge, and rePrice adds it to the
                                             // subtotal.
-                                            if(dpd == 0){
+                                            if(pickup_price == 0){
                                                 cooperation_price_title.setText("Cooperation Shop");
                                                 cooperation_price.setText("" + 0 + "ks");
                                             }else{
                                                 cooperation_price_title.setText("Non-Cooperation Shop");
-                                                cooperation_price.setText(formatter.format(dpd) + "ks");
+                                                cooperation_price.setText(formatter.format(pickup_price) + "ks");
                                             }
 
                                             String created = order_list.getString("created");
@@ -842,10 +840,10 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
                                             created = created.substring(0, 16);
                                             order_time.setText(created);
 
-                                            JSONArray jArray = jobj.getJSONArray("order_state_info_list");
+                                            JSONArray order_state_info_list = jobj.getJSONArray("order_state_info_list");
 
-                                            for(int i = 0; i < jArray.length(); i++){
-                                                JSONObject jo = jArray.getJSONObject(i);
+                                            for(int i = 0; i < order_state_info_list.length(); i++){
+                                                JSONObject jo = order_state_info_list.getJSONObject(i);
                                                 int k_order_state_id = jo.getInt("order_state_id");
                                                 int k_order_id = jo.getInt("order_id");
                                                 String k_cur_state = jo.getString("cur_state");
@@ -854,10 +852,10 @@ public class DeliveryDetailActivity extends BaseCompatActivity implements View.O
                                                 String k_created = jo.getString("created");
                                             }
 
-                                            JSONArray jArray1 = jobj.getJSONArray("order_product_list");
+                                            JSONArray order_product_list = jobj.getJSONArray("order_product_list");
 
-                                            for(int i = 0; i < jArray1.length(); i++){
-                                                JSONObject jo = jArray1.getJSONObject(i);
+                                            for(int i = 0; i < order_product_list.length(); i++){
+                                                JSONObject jo = order_product_list.getJSONObject(i);
                                                 int k_order_product_id = jo.getInt("order_product_id");
                                                 int k_order_id = jo.getInt("order_id");
                                                 int k_product_id = jo.getInt("product_id");

@@ -230,10 +230,10 @@ public class DeliveryListActivity extends BaseCompatActivity implements View.OnC
 
                                     if (result.equals("true")) {
                                         try {
-                                            JSONArray register_array = jobj.getJSONArray("order_list");
+                                            JSONArray order_array = jobj.getJSONArray("order_list");
 
-                                            for(int i = 0; i < register_array.length(); i++){
-                                                JSONObject order_obj = register_array.getJSONObject(i);
+                                            for(int i = 0; i < order_array.length(); i++){
+                                                JSONObject order_obj = order_array.getJSONObject(i);
                                                 int order_id = order_obj.getInt("order_id");
                                                 String cur_state = order_obj.getString("cur_state");
                                                 int location_id = order_obj.getInt("location_id");

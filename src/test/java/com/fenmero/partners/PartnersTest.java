@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Partners' store and menu, and store settings (issue 11, jobs 1 and 2). */
+/** Partners' store and menu, and store settings. */
 public class PartnersTest extends AppTest {
 
     /** The partners account opens its store from the drawer's sixth row, titled PARTNERS. */

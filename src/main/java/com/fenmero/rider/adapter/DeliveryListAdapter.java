@@ -169,9 +169,8 @@ public class DeliveryListAdapter extends RecyclerView.Adapter<DeliveryListAdapte
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_order_list, parent, false);
-        final RecyclerView.ViewHolder viewHolder = new OrderListViewHolder(itemView);
         // getItemViewType is always 0, so this is the only holder type created.
-        return (OrderListViewHolder) viewHolder;
+        return new OrderListViewHolder(itemView);
     }
 
     @Override
