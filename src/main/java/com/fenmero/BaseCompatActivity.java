@@ -19,8 +19,8 @@ import android.widget.Toast;
 public class BaseCompatActivity extends AppCompatActivity {
     public static Context ctx;
     public static Activity currentActivity;
-    // a and activity are the names the screens use for currentActivity.
-    public static Activity a, activity;
+    // activity is the name the screens use for currentActivity.
+    public static Activity activity;
     public static String server, img_server;
     public static boolean isAnim = false;
     public static BaseLoadingDialog bld;
@@ -44,7 +44,7 @@ public class BaseCompatActivity extends AppCompatActivity {
         setGlobalFont((ViewGroup) findViewById(android.R.id.content));
 
         currentActivity = this;
-        a = activity = this;
+        activity = this;
         ctx = this;
 
         server = getResources().getString(R.string.server);
@@ -58,7 +58,7 @@ public class BaseCompatActivity extends AppCompatActivity {
         // Re-pointing on resume makes the loading dialog attach to the screen in front, not the
         // last one inflated.
         currentActivity = this;
-        a = activity = this;
+        activity = this;
         ctx = this;
     }
 

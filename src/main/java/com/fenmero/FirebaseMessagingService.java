@@ -208,7 +208,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * The popup is chosen by user grade alone. Consumers get the rider-assigned popup and riders
      * the delivery request. Partners and unknown grades get nothing.
      */
-    private void NNNNsendNotification(String order_id) {
+    private void sendNotificationByGrade(String order_id) {
 
         String userGrade = "";
         sp_login = getSharedPreferences("login", Activity.MODE_PRIVATE);

@@ -129,7 +129,7 @@ public class NNNFirebaseMessagingService extends com.google.firebase.messaging.F
             // The pattern is wait 100 ms, buzz 200, wait 100, buzz 200.
             chan.setVibrationPattern(new long[]{100, 200, 100, 200});
             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            NotificationManager manager = (NotificationManager)getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(chan);
         }
     }

@@ -136,7 +136,7 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        a = this;
+        activity = this;
         ctx = this;
         // sp_login is static and shared with the static helpers. goDeliveryList also reassigns it.
         sp_login = getSharedPreferences("login", Context.MODE_PRIVATE);
@@ -163,7 +163,7 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
     }
 
     public void init(){
-        final Typeface fira_bold = Typeface.createFromAsset(getAssets(), "FiraSans-Regular.ttf");
+        final Typeface fira_regular = Typeface.createFromAsset(getAssets(), "FiraSans-Regular.ttf");
 
 
 
@@ -247,7 +247,7 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        mDrawerToggle = new ActionBarDrawerToggle(a, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        mDrawerToggle = new ActionBarDrawerToggle(activity, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
             public void onDrawerClosed(View view) {
@@ -626,9 +626,9 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
                         String img_server = getResources().getString(R.string.img_server);
                         String url = img_server + "/static/uploaded/banners/" + banner.getImg();
 
-                        PopupAdDialog ad = new PopupAdDialog(a, ctx, url, banner.getLinkUrl(), banner.getLocationId());
+                        PopupAdDialog ad = new PopupAdDialog(activity, ctx, url, banner.getLinkUrl(), banner.getLocationId());
                         ad.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        if (a != null) {
+                        if (activity != null) {
                             ad.show();
                         } else {
                             Log.e("Main", "Activity is Null");
@@ -840,7 +840,7 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
     public static void onHeader(String type) {
         Intent i = new Intent(ctx, MoreActivity.class);
         i.putExtra("type", type);
-        a.startActivity(i);
+        activity.startActivity(i);
     }
 
 
@@ -916,7 +916,7 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
             public void run() {
                 Intent i = new Intent(ctx,DetailActivity.class);
                 i.putExtra("id",location_id);
-                a.startActivity(i);
+                activity.startActivity(i);
             }
         },100);
 
@@ -930,7 +930,7 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
             public void run() {
                 Intent i = new Intent(ctx, OrderListActivity.class);
                 i.putExtra("order_id", order_id);
-                a.startActivity(i);
+                activity.startActivity(i);
             }
         },100);
 
@@ -952,7 +952,7 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
                 if(type.equals("rider")){
                     Intent i = new Intent(ctx, DeliveryListActivity.class);
                     i.putExtra("order_id", order_id);
-                    a.startActivity(i);
+                    activity.startActivity(i);
                 }
 
 
@@ -968,7 +968,7 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                a.startActivity(new Intent(ctx, ProfileActivity.class));
+                activity.startActivity(new Intent(ctx, ProfileActivity.class));
             }
         },100);
     }
@@ -1060,7 +1060,7 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
                                                 // This is kept in the static und so that
                                                 // updateUserNumber can dismiss it after a successful
                                                 // save.
-                                                und = new UserNumberDialog(a, ctx, "");
+                                                und = new UserNumberDialog(activity, ctx, "");
                                                 und.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                                 und.show();
 
@@ -1256,13 +1256,13 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
                             Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             // startActivityForResult is used so that onActivityResult re-checks
                             // the providers when the settings screen closes.
-                            a.startActivityForResult(i, 5959);
+                            activity.startActivityForResult(i, 5959);
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
-                            a.finish();
+                            activity.finish();
                         }
                     });
 
@@ -1278,11 +1278,11 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
                     alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ctx.getResources().getColor(R.color.colorAccent));
                     TextView tv = (TextView) alert.findViewById(android.R.id.message);
 
-                    Typeface fira_bold = Typeface.createFromAsset(ctx.getAssets(), "FiraSans-Light.ttf");
+                    Typeface fira_light = Typeface.createFromAsset(ctx.getAssets(), "FiraSans-Light.ttf");
 
-                    alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(fira_bold);
-                    alert.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(fira_bold);
-                    tv.setTypeface(fira_bold);
+                    alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(fira_light);
+                    alert.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(fira_light);
+                    tv.setTypeface(fira_light);
                     tv.setTextColor(Color.rgb(0, 0, 0));
                 }
             });
@@ -1328,14 +1328,14 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
                         .add("contact_number", new_number)
                         .build();
 
-                String server = a.getResources().getString(R.string.server);
+                String server = activity.getResources().getString(R.string.server);
 
                 Request request = new Request.Builder().url(server+ "riders/updateRiderInfo").post(body).build();
 
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, final IOException e) {
-                        a.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 stopBaseLoading();
                                 Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -1356,7 +1356,7 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
                             final JSONObject jobj = new JSONObject(str_res);
                             final String result = jobj.getString("result");
                             String msg = jobj.getString("msg");
-                            a.runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
 
                                     stopBaseLoading();
@@ -1383,10 +1383,10 @@ public class MainActivity extends BaseCompatActivity implements OnMapReadyCallba
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
-                            stopBaseLoading(a, e);
+                            stopBaseLoading(activity, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            stopBaseLoading(a, e);
+                            stopBaseLoading(activity, e);
                         }
                     }
                 });

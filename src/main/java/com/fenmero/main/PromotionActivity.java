@@ -49,9 +49,9 @@ public class PromotionActivity extends BaseCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promotion);
-        // a and ctx are inherited fields; onResume points them back at this activity whenever it
-        // returns to the front.
-        a = this;
+        // activity and ctx are inherited fields; onResume points them back at this activity
+        // whenever it returns to the front.
+        activity = this;
         ctx = this;
         init();
     }
@@ -59,7 +59,7 @@ public class PromotionActivity extends BaseCompatActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        a = this;
+        activity = this;
         ctx = this;
     }
     public void init(){

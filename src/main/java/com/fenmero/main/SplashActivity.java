@@ -108,7 +108,7 @@ public class SplashActivity extends BaseCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        a = this;
+        activity = this;
         ctx = this;
         sp_login = getSharedPreferences("login", Context.MODE_PRIVATE);
 
@@ -118,7 +118,7 @@ public class SplashActivity extends BaseCompatActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        a = this;
+        activity = this;
         ctx = this;
     }
 
@@ -433,7 +433,7 @@ public class SplashActivity extends BaseCompatActivity implements View.OnClickLi
 
 
         // marshmallow에선 ted!
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ted();
         } else {
 
@@ -557,7 +557,7 @@ public class SplashActivity extends BaseCompatActivity implements View.OnClickLi
     public void facebook_login(){
 
         LoginManager.getInstance().logInWithReadPermissions
-                (a, Arrays.asList("public_profile", "email"));
+                (activity, Arrays.asList("public_profile", "email"));
 
         LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
@@ -771,7 +771,7 @@ public class SplashActivity extends BaseCompatActivity implements View.OnClickLi
                                             sp_login.edit().putString("user_id", user_id).commit();
                                             sp_login.edit().putString("user_grade", user_grade).commit();
 
-                                            switch ((user_grade)) {
+                                            switch (user_grade) {
                                                 case "consumer":
                                                     FirebaseMessaging.getInstance().subscribeToTopic("consumer");
                                                     break;
@@ -1317,7 +1317,7 @@ public class SplashActivity extends BaseCompatActivity implements View.OnClickLi
                     MainActivity.goProfileSetting();
                 }
             }, 300);
-            a.finish();
+            activity.finish();
         } else {
 
 
@@ -1340,7 +1340,7 @@ public class SplashActivity extends BaseCompatActivity implements View.OnClickLi
                 startActivity(new Intent(ctx, MainActivity.class));
             }
 
-            a.finish();
+            activity.finish();
         }
     }
 

@@ -42,7 +42,7 @@ public class RiderAssignedPopupActivity extends BaseCompatActivity implements Vi
         // These flags let the popup turn the screen on and appear above the keyguard.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager
                 .LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        a = this;
+        activity = this;
         ctx = this;
 
         sp_login = getSharedPreferences("login", MODE_PRIVATE);
@@ -56,7 +56,7 @@ public class RiderAssignedPopupActivity extends BaseCompatActivity implements Vi
     @Override
     protected void onResume(){
         super.onResume();
-        a = this;
+        activity = this;
         ctx = this;
     }
 

@@ -99,7 +99,7 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_order);
         // ctx is used by the static popup and by network callbacks, so it is pointed at this
         // instance again here, on resume and on activity result.
-        a = this; ctx = this;
+        activity = this; ctx = this;
 
         sp_login = getSharedPreferences("login", Activity.MODE_PRIVATE);
 
@@ -112,7 +112,7 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        a = this; ctx = this;
+        activity = this; ctx = this;
     }
 
     public void init() {
@@ -404,7 +404,7 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        a = this; ctx = this;
+        activity = this; ctx = this;
 
         // 8282 matches the request code used in goMap, so only the map picker's OK result is
         // handled. Any other result only stops the loading.
@@ -413,8 +413,8 @@ public class OrderActivity extends BaseCompatActivity implements View.OnClickLis
             // The popup message comes from the intent that launched this activity, not from the
             // map result. It is shown only if something remains after trimming and removing the
             // text "null", and only while isPopup is false.
-            if (a.getIntent().hasExtra("order_popup_message") && a.getIntent().getExtras().getString("order_popup_message").trim().replace("null", "").length() > 0 && !isPopup) {
-                popup("" + a.getIntent().getExtras().getString("order_popup_message"));
+            if (activity.getIntent().hasExtra("order_popup_message") && activity.getIntent().getExtras().getString("order_popup_message").trim().replace("null", "").length() > 0 && !isPopup) {
+                popup("" + activity.getIntent().getExtras().getString("order_popup_message"));
             }
 
             double lat = 0, lng = 0;

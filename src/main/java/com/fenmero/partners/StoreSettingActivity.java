@@ -116,9 +116,9 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_partners);
 
-        // a and ctx are fields of BaseCompatActivity. They are set again in onResume so they point
-        // at this instance when the screen returns.
-        a = this;
+        // activity and ctx are fields of BaseCompatActivity. They are set again in onResume so they
+        // point at this instance when the screen returns.
+        activity = this;
         ctx = this;
 
         // The same "login" file supplies user_id for the request.
@@ -138,7 +138,7 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
     protected void onResume() {
         super.onResume();
 
-        a = this;
+        activity = this;
         ctx = this;
 
     }
@@ -200,7 +200,7 @@ public class StoreSettingActivity extends BaseCompatActivity implements  View.On
         startBaseLoading();
 
         // Loading has already started when this check returns.
-        if (a == null) {
+        if (activity == null) {
             return;
         }
 

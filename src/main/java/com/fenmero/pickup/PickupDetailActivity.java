@@ -149,7 +149,7 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
         setContentView(R.layout.activity_pickup_detail);
 
 
-        a = this;
+        activity = this;
         ctx = this;
 
         sp_login = getSharedPreferences("login",MODE_PRIVATE);
@@ -173,7 +173,7 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
 
         // ctx is reassigned on resume so that static code such as checkMenu uses the activity now
         // in front.
-        a = this;
+        activity = this;
         ctx = this;
     }
 
@@ -270,13 +270,13 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
                                     Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                     // Request code 5959 is matched in onActivityResult, which
                                     // checks again when the user comes back from settings.
-                                    a.startActivityForResult(viewIntent,5959);
+                                    activity.startActivityForResult(viewIntent,5959);
                                 }
                             })
                     .setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener(){
                                 public void onClick(DialogInterface dialog, int id){
-                                    a.finish();
+                                    activity.finish();
                                 }
                             }
                     );
@@ -499,7 +499,7 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
                         // The dial intent only pre-fills the dialer. No call is placed without the
                         // user.
                         intent.setData(Uri.parse("tel://" + contact_number));
-                        a.startActivity(intent);
+                        activity.startActivity(intent);
                     }
                     else {
 
@@ -515,14 +515,14 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
                                 intent = new Intent(Intent.ACTION_DIAL);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                                 intent.setData(Uri.parse("tel://" + m_contact_number));
-                                a.startActivity(intent);
+                                activity.startActivity(intent);
                             }
                         }
                         else {
                             intent = new Intent(Intent.ACTION_DIAL);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                             intent.setData(Uri.parse("tel://" + contact_number));
-                            a.startActivity(intent);
+                            activity.startActivity(intent);
                         }
 
                     }
@@ -547,7 +547,7 @@ public class PickupDetailActivity extends BaseCompatActivity implements OnMapRea
 
         startBaseLoading();
 
-        if (a != null)
+        if (activity != null)
         {
             if (r != null) {
                 r = null;

@@ -56,7 +56,7 @@ public class DeliveryListActivity extends BaseCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delivery_list);
 
-        a = this;
+        activity = this;
         ctx = this;
 
         sp_login = getSharedPreferences("login", Context.MODE_PRIVATE);

@@ -44,7 +44,7 @@ public class RiderActivity extends BaseCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rider);
 
-        a = this;
+        activity = this;
         ctx = this;
 
         sp_login = getSharedPreferences("login", Context.MODE_PRIVATE);

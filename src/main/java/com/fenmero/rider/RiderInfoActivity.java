@@ -63,7 +63,7 @@ public class RiderInfoActivity extends BaseCompatActivity implements View.OnClic
         setContentView(R.layout.activity_rider_info);
 
         // Kept for the static updateRiderNumber, which posts its UI work and toasts through these.
-        a = this;
+        activity = this;
         ctx = this;
 
         sp_login = getSharedPreferences("login", MODE_PRIVATE);
@@ -99,7 +99,7 @@ public class RiderInfoActivity extends BaseCompatActivity implements View.OnClic
                 case R.id.change_tel:
                     // The dialog is prefilled with the number on screen. That is empty when the
                     // server sent "null".
-                    rnd = new RiderNumberDialog(a, ctx, "" + rider_contact_number.getText().toString());
+                    rnd = new RiderNumberDialog(activity, ctx, "" + rider_contact_number.getText().toString());
                     rnd.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     rnd.show();
                     break;
@@ -266,8 +266,8 @@ public class RiderInfoActivity extends BaseCompatActivity implements View.OnClic
     }
     /**
      * Static so RiderNumberDialog can call it without a reference to the activity. It relies on
-     * sp_login, a, ctx and rnd set by an earlier onCreate and onClick. On success it dismisses the
-     * dialog and recreates the activity, whose onResume reloads the profile with the new number.
+     * sp_login, activity, ctx and rnd set by an earlier onCreate and onClick. On success it dismisses
+     * the dialog and recreates the activity, whose onResume reloads the profile with the new number.
      */
     public static void updateRiderNumber(final String new_number){
         startBaseLoading();
@@ -290,7 +290,7 @@ public class RiderInfoActivity extends BaseCompatActivity implements View.OnClic
                         .build();
 
 
-                String server_url = a.getResources().getString(R.string.server);
+                String server_url = activity.getResources().getString(R.string.server);
 
                 final Request request = new Request.Builder()
                         .url(server_url+"riders/updateRiderInfo")
@@ -301,7 +301,7 @@ public class RiderInfoActivity extends BaseCompatActivity implements View.OnClic
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, final IOException e) {
-                        a.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 stopBaseLoading();
@@ -324,7 +324,7 @@ public class RiderInfoActivity extends BaseCompatActivity implements View.OnClic
                             final String result = jobj.getString("result");
                             jobj.getString("msg");
 
-                            a.runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     stopBaseLoading();
@@ -335,7 +335,7 @@ public class RiderInfoActivity extends BaseCompatActivity implements View.OnClic
                                         // appears on the next resume.
                                         if(rnd.isShowing()){
                                             rnd.dismiss();
-                                            a.recreate();
+                                            activity.recreate();
                                         }
                                     }else{
                                         Toast.makeText(ctx,"Update Failed.",Toast.LENGTH_SHORT).show();
@@ -346,10 +346,10 @@ public class RiderInfoActivity extends BaseCompatActivity implements View.OnClic
 
                         } catch (IOException e) {
                             e.printStackTrace();
-                            stopBaseLoading(a, e);
+                            stopBaseLoading(activity, e);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            stopBaseLoading(a, e);
+                            stopBaseLoading(activity, e);
                         }
                     }
                 });

@@ -172,7 +172,7 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
-        a = this;
+        activity = this;
         ctx = this;
         sp_login = getSharedPreferences("login", Context.MODE_PRIVATE);
 
@@ -322,7 +322,7 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             // Request code 5959 brings the user back to onActivityResult, which
                             // checks again. The dialog reappears until a provider is enabled.
-                            a.startActivityForResult(intent, 5959);
+                            activity.startActivityForResult(intent, 5959);
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -330,7 +330,7 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
 
                             // Declining closes the screen, because the rest of it needs a
                             // location.
-                            a.finish();
+                            activity.finish();
                         }
                     });
             final AlertDialog alert = builder.create();
@@ -596,7 +596,7 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
                     Intent j = new Intent(Intent.ACTION_DIAL);
                     j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     j.setData(Uri.parse("tel://" + contact_number));
-                    a.startActivity(j);
+                    activity.startActivity(j);
 
                 }else if(contact_number.length() > 0){
 
@@ -616,7 +616,7 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
                         Intent j2 = new Intent(Intent.ACTION_DIAL);
                         j2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                         j2.setData(Uri.parse("tel://" + m_contact_number));
-                        a.startActivity(j2);
+                        activity.startActivity(j2);
                     }
 
                 }else{
@@ -627,7 +627,7 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
                     Intent j = new Intent(Intent.ACTION_DIAL);
                     j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     j.setData(Uri.parse("tel://" + "09000000000"));
-                    a.startActivity(j);
+                    activity.startActivity(j);
 
                     Toast.makeText(ctx, "Sorry, Not exist Contact Number. Contact Orderly Service Center.", Toast.LENGTH_LONG).show();
 
@@ -673,7 +673,7 @@ public class DetailActivity extends BaseCompatActivity implements OnMapReadyCall
 
         startBaseLoading();
 
-        if (a != null) {
+        if (activity != null) {
 
             if(r != null){
                 r = null;

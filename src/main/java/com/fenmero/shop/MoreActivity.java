@@ -117,7 +117,7 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more);
-        a = this;
+        activity = this;
         ctx = this;
         sp_login = getSharedPreferences("login", MODE_PRIVATE);
         google_key = getResources().getString(R.string.google_maps_key);
@@ -261,14 +261,14 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
                             Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             // 5959 must match the request code checked in onActivityResult, which
                             // re-runs this check when the user comes back from Settings.
-                            a.startActivityForResult(viewIntent, 5959);
+                            activity.startActivityForResult(viewIntent, 5959);
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
                             // The dialog cannot be dismissed by other means, so declining always
                             // closes this screen.
-                            a.finish();
+                            activity.finish();
                         }
                     });
 
@@ -363,7 +363,7 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     if (ar_item != null) {
-                        CategoryDialog categoryDialog = new CategoryDialog(a, ctx, str, spinner_tv.getText().toString(), ar_item);
+                        CategoryDialog categoryDialog = new CategoryDialog(activity, ctx, str, spinner_tv.getText().toString(), ar_item);
                         categoryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         categoryDialog.show();
                     }
@@ -373,7 +373,7 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     if (ar_item != null) {
-                        TownshipDialog townshipDialog = new TownshipDialog(a, ctx, spinner_tv2.getText().toString(), ar_item2);
+                        TownshipDialog townshipDialog = new TownshipDialog(activity, ctx, spinner_tv2.getText().toString(), ar_item2);
                         townshipDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         townshipDialog.show();
                     }
@@ -800,7 +800,7 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
                 public void onFailure(Call call, final IOException e) {
                     // On a network failure both loading indicators are stopped and the exception
                     // message is shown.
-                    a.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             stopBaseLoading();
@@ -821,7 +821,7 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
                         final String result = jobj.getString("result");
                         jobj.getString("msg");
 
-                        a.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // "result" is compared as text. Any value other than "true" takes
@@ -1010,8 +1010,8 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        stopBaseLoading(a, e);
-                        a.runOnUiThread(new Runnable() {
+                        stopBaseLoading(activity, e);
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 onItemsLoadComplete();
@@ -1019,8 +1019,8 @@ public class MoreActivity extends BaseCompatActivity implements View.OnClickList
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
-                        stopBaseLoading(a, e);
-                        a.runOnUiThread(new Runnable() {
+                        stopBaseLoading(activity, e);
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 onItemsLoadComplete();

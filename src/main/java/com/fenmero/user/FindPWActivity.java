@@ -14,7 +14,7 @@ public class FindPWActivity extends BaseCompatActivity {
         // The layout must be set before init() so that view lookups there can find their views.
         setContentView(R.layout.activity_find_pw);
 
-        a = this;
+        activity = this;
         ctx = this;
 
         init();

@@ -83,7 +83,7 @@ public class MyCardActivity extends BaseCompatActivity implements View.OnClickLi
 
         setContentView(R.layout.activity_mycard);
 
-        a = this;
+        activity = this;
         ctx = this;
 
         // PhotoActivity reads user_id from this same "login" file, and the

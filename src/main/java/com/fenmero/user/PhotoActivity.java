@@ -76,7 +76,7 @@ public class PhotoActivity extends BaseCompatActivity implements View.OnClickLis
 
         setContentView(R.layout.activity_photo);
 
-        a = this;
+        activity = this;
         ctx = this;
         mGlideRequestManager = Glide.with(ctx);
 

@@ -74,7 +74,7 @@ public class ProfileActivity extends BaseCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        a = this;
+        activity = this;
         ctx = this;
         mGlideRequestManager = Glide.with(ctx);
 
@@ -88,7 +88,7 @@ public class ProfileActivity extends BaseCompatActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
 
-        a = this;
+        activity = this;
         ctx = this;
 
         // The fetch runs here rather than in onCreate, so the fields reload on every return to

@@ -28,7 +28,7 @@ public class SMSTestActivity extends BaseCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smstest);
-        a = this;
+        activity = this;
         ctx = this;
 
         init();
